@@ -1,0 +1,7 @@
+package com.velriro.source.qq
+
+/** qq中间实体类 */
+data class QqDirinfo(
+    val title: String = "",
+    val name: String = ""
+)

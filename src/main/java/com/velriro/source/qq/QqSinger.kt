@@ -1,0 +1,6 @@
+package com.velriro.source.qq
+
+/**
+ * A singer with no name in the response gets an empty string.
+ */
+data class QqSinger(val name: String = "")

@@ -1,0 +1,15 @@
+package com.velriro.ui
+
+///////////////////////////////////////////////////////////////////////////
+// Now Playing
+///////////////////////////////////////////////////////////////////////////
+internal class TogglePlayPauseAction(
+    private val viewModel: MainViewModel,
+) : () -> Unit {
+    /**
+     * Being a () -> Unit, this can be passed directly wherever a click callback is expected.
+     */
+    override fun invoke() {
+        viewModel.togglePlayPause()
+    }
+}

@@ -1,0 +1,44 @@
+package com.velriro.ui.discover;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class DiscoverViewModel_HiltModules {
+  private DiscoverViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds DiscoverViewModel to the ViewModel map under a class key that need not load the class
+     * until it is looked up.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(DiscoverViewModel.class)
+    public abstract ViewModel binds(DiscoverViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * The true value only marks DiscoverViewModel's key as present.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(DiscoverViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

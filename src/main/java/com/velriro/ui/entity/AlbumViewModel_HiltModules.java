@@ -1,0 +1,44 @@
+package com.velriro.ui.entity;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class AlbumViewModel_HiltModules {
+  private AlbumViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds AlbumViewModel to the ViewModel map under a class key that need not load the class
+     * until it is looked up.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(AlbumViewModel.class)
+    public abstract ViewModel binds(AlbumViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * The true value only marks AlbumViewModel's key as present.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(AlbumViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

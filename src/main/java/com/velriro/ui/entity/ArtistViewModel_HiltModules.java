@@ -1,0 +1,44 @@
+package com.velriro.ui.entity;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class ArtistViewModel_HiltModules {
+  private ArtistViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds ArtistViewModel to the ViewModel map under a class key that need not load the class
+     * until it is looked up.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(ArtistViewModel.class)
+    public abstract ViewModel binds(ArtistViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * The true value only marks ArtistViewModel's key as present.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(ArtistViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

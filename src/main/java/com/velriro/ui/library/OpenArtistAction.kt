@@ -1,0 +1,7 @@
+package com.velriro.ui.library
+
+/**
+ * The artist id is passed on as a string, as the callback expects.
+ */
+internal fun openArtistAction(onOpenArtist: (String) -> Unit, aid: Long): () -> Unit =
+    { onOpenArtist(aid.toString()) }

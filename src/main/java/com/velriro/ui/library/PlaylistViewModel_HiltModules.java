@@ -1,0 +1,43 @@
+package com.velriro.ui.library;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class PlaylistViewModel_HiltModules {
+  private PlaylistViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Puts PlaylistViewModel into the ViewModel map under its class key.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(PlaylistViewModel.class)
+    public abstract ViewModel binds(PlaylistViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * This entry only marks that the class is present, and its value is always true.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(PlaylistViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,35 @@
+package com.velriro.ui.theme
+
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * 비주얼 시스템 토큰. UI 세부 수치를 한 곳에서 관리한다.
+ */
+object UiTokens {
+    /**
+     * shapesFor maps these five radii in order to extraSmall through extraLarge, each multiplied
+     * by the corner style's scale.
+     */
+    val RadiusSmall = 12.dp
+    val RadiusMedium = 16.dp
+    val RadiusLarge = 20.dp
+    val RadiusXLarge = 24.dp
+    val RadiusCard = 28.dp
+
+    val SpaceS = 8.dp
+    val SpaceM = 12.dp
+    val SpaceL = 16.dp
+    val SpaceXL = 20.dp
+    val SpaceXXL = 24.dp
+
+    val TitleSize = 22.sp
+    val BodySize = 16.sp
+    val SubSize = 14.sp
+    val CaptionSize = 12.sp
+
+    /** 모션 지속 시간 토큰. */
+    const val MotionShort = 180
+    const val MotionStandard = 260
+    const val MotionEmphasized = 600
+}
