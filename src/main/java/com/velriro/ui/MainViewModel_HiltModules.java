@@ -3,9 +3,10 @@ package com.velriro.ui;
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
-import dagger.multibindings.LazyClassKey;
+import dagger.multibindings.ClassKey;
 
 public final class MainViewModel_HiltModules {
   private MainViewModel_HiltModules() {
@@ -17,12 +18,12 @@ public final class MainViewModel_HiltModules {
     }
 
     /**
-     * Adds MainViewModel to the ViewModel map under a class key that need not load the class until
-     * it is looked up.
+     * Adds MainViewModel to the ViewModel map under its class key.
      */
     @Binds
     @IntoMap
-    @LazyClassKey(MainViewModel.class)
+    @HiltViewModelMap
+    @ClassKey(MainViewModel.class)
     public abstract ViewModel binds(MainViewModel vm);
   }
 
@@ -36,7 +37,8 @@ public final class MainViewModel_HiltModules {
      */
     @Provides
     @IntoMap
-    @LazyClassKey(MainViewModel.class)
+    @HiltViewModelMap.KeySet
+    @ClassKey(MainViewModel.class)
     public static boolean provide() {
       return true;
     }

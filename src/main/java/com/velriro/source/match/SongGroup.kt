@@ -9,7 +9,7 @@ import com.velriro.model.Song
  */
 class SongGroup(
     var primary: Song,
-    val matches: List<Song>,
+    val matches: MutableList<Song>,
 ) {
     /**
      * Counts rows in matches, so two rows from one source count twice.

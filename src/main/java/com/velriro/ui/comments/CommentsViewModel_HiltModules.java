@@ -3,9 +3,10 @@ package com.velriro.ui.comments;
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
-import dagger.multibindings.LazyClassKey;
+import dagger.multibindings.ClassKey;
 
 public final class CommentsViewModel_HiltModules {
   private CommentsViewModel_HiltModules() {
@@ -17,12 +18,12 @@ public final class CommentsViewModel_HiltModules {
     }
 
     /**
-     * Adds CommentsViewModel to the ViewModel map under a class key that need not load the class
-     * until it is looked up.
+     * Adds CommentsViewModel to the ViewModel map under its class key.
      */
     @Binds
     @IntoMap
-    @LazyClassKey(CommentsViewModel.class)
+    @HiltViewModelMap
+    @ClassKey(CommentsViewModel.class)
     public abstract ViewModel binds(CommentsViewModel vm);
   }
 
@@ -36,7 +37,8 @@ public final class CommentsViewModel_HiltModules {
      */
     @Provides
     @IntoMap
-    @LazyClassKey(CommentsViewModel.class)
+    @HiltViewModelMap.KeySet
+    @ClassKey(CommentsViewModel.class)
     public static boolean provide() {
       return true;
     }

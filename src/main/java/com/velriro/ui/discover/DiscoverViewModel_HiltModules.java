@@ -3,9 +3,10 @@ package com.velriro.ui.discover;
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
-import dagger.multibindings.LazyClassKey;
+import dagger.multibindings.ClassKey;
 
 public final class DiscoverViewModel_HiltModules {
   private DiscoverViewModel_HiltModules() {
@@ -17,12 +18,12 @@ public final class DiscoverViewModel_HiltModules {
     }
 
     /**
-     * Adds DiscoverViewModel to the ViewModel map under a class key that need not load the class
-     * until it is looked up.
+     * Adds DiscoverViewModel to the ViewModel map under its class key.
      */
     @Binds
     @IntoMap
-    @LazyClassKey(DiscoverViewModel.class)
+    @HiltViewModelMap
+    @ClassKey(DiscoverViewModel.class)
     public abstract ViewModel binds(DiscoverViewModel vm);
   }
 
@@ -36,7 +37,8 @@ public final class DiscoverViewModel_HiltModules {
      */
     @Provides
     @IntoMap
-    @LazyClassKey(DiscoverViewModel.class)
+    @HiltViewModelMap.KeySet
+    @ClassKey(DiscoverViewModel.class)
     public static boolean provide() {
       return true;
     }

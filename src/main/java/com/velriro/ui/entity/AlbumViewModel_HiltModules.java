@@ -3,9 +3,10 @@ package com.velriro.ui.entity;
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
-import dagger.multibindings.LazyClassKey;
+import dagger.multibindings.ClassKey;
 
 public final class AlbumViewModel_HiltModules {
   private AlbumViewModel_HiltModules() {
@@ -17,12 +18,12 @@ public final class AlbumViewModel_HiltModules {
     }
 
     /**
-     * Adds AlbumViewModel to the ViewModel map under a class key that need not load the class
-     * until it is looked up.
+     * Adds AlbumViewModel to the ViewModel map under its class key.
      */
     @Binds
     @IntoMap
-    @LazyClassKey(AlbumViewModel.class)
+    @HiltViewModelMap
+    @ClassKey(AlbumViewModel.class)
     public abstract ViewModel binds(AlbumViewModel vm);
   }
 
@@ -36,7 +37,8 @@ public final class AlbumViewModel_HiltModules {
      */
     @Provides
     @IntoMap
-    @LazyClassKey(AlbumViewModel.class)
+    @HiltViewModelMap.KeySet
+    @ClassKey(AlbumViewModel.class)
     public static boolean provide() {
       return true;
     }

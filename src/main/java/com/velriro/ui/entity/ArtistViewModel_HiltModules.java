@@ -3,9 +3,10 @@ package com.velriro.ui.entity;
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
-import dagger.multibindings.LazyClassKey;
+import dagger.multibindings.ClassKey;
 
 public final class ArtistViewModel_HiltModules {
   private ArtistViewModel_HiltModules() {
@@ -17,12 +18,12 @@ public final class ArtistViewModel_HiltModules {
     }
 
     /**
-     * Adds ArtistViewModel to the ViewModel map under a class key that need not load the class
-     * until it is looked up.
+     * Adds ArtistViewModel to the ViewModel map under its class key.
      */
     @Binds
     @IntoMap
-    @LazyClassKey(ArtistViewModel.class)
+    @HiltViewModelMap
+    @ClassKey(ArtistViewModel.class)
     public abstract ViewModel binds(ArtistViewModel vm);
   }
 
@@ -36,7 +37,8 @@ public final class ArtistViewModel_HiltModules {
      */
     @Provides
     @IntoMap
-    @LazyClassKey(ArtistViewModel.class)
+    @HiltViewModelMap.KeySet
+    @ClassKey(ArtistViewModel.class)
     public static boolean provide() {
       return true;
     }

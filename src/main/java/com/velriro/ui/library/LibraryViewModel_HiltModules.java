@@ -3,9 +3,10 @@ package com.velriro.ui.library;
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
-import dagger.multibindings.LazyClassKey;
+import dagger.multibindings.ClassKey;
 
 public final class LibraryViewModel_HiltModules {
   private LibraryViewModel_HiltModules() {
@@ -21,7 +22,8 @@ public final class LibraryViewModel_HiltModules {
      */
     @Binds
     @IntoMap
-    @LazyClassKey(LibraryViewModel.class)
+    @HiltViewModelMap
+    @ClassKey(LibraryViewModel.class)
     public abstract ViewModel binds(LibraryViewModel vm);
   }
 
@@ -35,7 +37,8 @@ public final class LibraryViewModel_HiltModules {
      */
     @Provides
     @IntoMap
-    @LazyClassKey(LibraryViewModel.class)
+    @HiltViewModelMap.KeySet
+    @ClassKey(LibraryViewModel.class)
     public static boolean provide() {
       return true;
     }

@@ -3,9 +3,10 @@ package com.velriro.ui.library;
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
-import dagger.multibindings.LazyClassKey;
+import dagger.multibindings.ClassKey;
 
 public final class PlaylistViewModel_HiltModules {
   private PlaylistViewModel_HiltModules() {
@@ -21,7 +22,8 @@ public final class PlaylistViewModel_HiltModules {
      */
     @Binds
     @IntoMap
-    @LazyClassKey(PlaylistViewModel.class)
+    @HiltViewModelMap
+    @ClassKey(PlaylistViewModel.class)
     public abstract ViewModel binds(PlaylistViewModel vm);
   }
 
@@ -35,7 +37,8 @@ public final class PlaylistViewModel_HiltModules {
      */
     @Provides
     @IntoMap
-    @LazyClassKey(PlaylistViewModel.class)
+    @HiltViewModelMap.KeySet
+    @ClassKey(PlaylistViewModel.class)
     public static boolean provide() {
       return true;
     }

@@ -3,9 +3,10 @@ package com.velriro.ui.login;
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
-import dagger.multibindings.LazyClassKey;
+import dagger.multibindings.ClassKey;
 
 public final class LoginViewModel_HiltModules {
   private LoginViewModel_HiltModules() {
@@ -21,7 +22,8 @@ public final class LoginViewModel_HiltModules {
      */
     @Binds
     @IntoMap
-    @LazyClassKey(LoginViewModel.class)
+    @HiltViewModelMap
+    @ClassKey(LoginViewModel.class)
     public abstract ViewModel binds(LoginViewModel vm);
   }
 
@@ -35,7 +37,8 @@ public final class LoginViewModel_HiltModules {
      */
     @Provides
     @IntoMap
-    @LazyClassKey(LoginViewModel.class)
+    @HiltViewModelMap.KeySet
+    @ClassKey(LoginViewModel.class)
     public static boolean provide() {
       return true;
     }

@@ -3,9 +3,10 @@ package com.velriro.ui.login;
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
-import dagger.multibindings.LazyClassKey;
+import dagger.multibindings.ClassKey;
 
 public final class NeteaseLoginViewModel_HiltModules {
   private NeteaseLoginViewModel_HiltModules() {
@@ -21,7 +22,8 @@ public final class NeteaseLoginViewModel_HiltModules {
      */
     @Binds
     @IntoMap
-    @LazyClassKey(NeteaseLoginViewModel.class)
+    @HiltViewModelMap
+    @ClassKey(NeteaseLoginViewModel.class)
     public abstract ViewModel binds(NeteaseLoginViewModel vm);
   }
 
@@ -35,7 +37,8 @@ public final class NeteaseLoginViewModel_HiltModules {
      */
     @Provides
     @IntoMap
-    @LazyClassKey(NeteaseLoginViewModel.class)
+    @HiltViewModelMap.KeySet
+    @ClassKey(NeteaseLoginViewModel.class)
     public static boolean provide() {
       return true;
     }

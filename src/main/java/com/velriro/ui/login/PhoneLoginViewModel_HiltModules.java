@@ -3,9 +3,10 @@ package com.velriro.ui.login;
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
-import dagger.multibindings.LazyClassKey;
+import dagger.multibindings.ClassKey;
 
 public final class PhoneLoginViewModel_HiltModules {
   private PhoneLoginViewModel_HiltModules() {
@@ -21,7 +22,8 @@ public final class PhoneLoginViewModel_HiltModules {
      */
     @Binds
     @IntoMap
-    @LazyClassKey(PhoneLoginViewModel.class)
+    @HiltViewModelMap
+    @ClassKey(PhoneLoginViewModel.class)
     public abstract ViewModel binds(PhoneLoginViewModel vm);
   }
 
@@ -35,7 +37,8 @@ public final class PhoneLoginViewModel_HiltModules {
      */
     @Provides
     @IntoMap
-    @LazyClassKey(PhoneLoginViewModel.class)
+    @HiltViewModelMap.KeySet
+    @ClassKey(PhoneLoginViewModel.class)
     public static boolean provide() {
       return true;
     }

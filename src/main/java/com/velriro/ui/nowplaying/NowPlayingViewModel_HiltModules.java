@@ -3,9 +3,10 @@ package com.velriro.ui.nowplaying;
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
-import dagger.multibindings.LazyClassKey;
+import dagger.multibindings.ClassKey;
 
 /**
  * Registers NowPlayingViewModel in two maps under the same lazy class key.
@@ -21,7 +22,8 @@ public final class NowPlayingViewModel_HiltModules {
 
     @Provides
     @IntoMap
-    @LazyClassKey(NowPlayingViewModel.class)
+    @HiltViewModelMap.KeySet
+    @ClassKey(NowPlayingViewModel.class)
     public static boolean provide() {
       // Only the key's presence matters, and the value is always true.
       return true;
@@ -35,7 +37,8 @@ public final class NowPlayingViewModel_HiltModules {
 
     @Binds
     @IntoMap
-    @LazyClassKey(NowPlayingViewModel.class)
+    @HiltViewModelMap
+    @ClassKey(NowPlayingViewModel.class)
     public abstract ViewModel binds(NowPlayingViewModel vm);
   }
 }

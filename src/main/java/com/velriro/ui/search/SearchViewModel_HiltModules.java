@@ -3,9 +3,10 @@ package com.velriro.ui.search;
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
-import dagger.multibindings.LazyClassKey;
+import dagger.multibindings.ClassKey;
 
 /**
  * Registers SearchViewModel under its class key in both the key map and the ViewModel map.
@@ -21,7 +22,8 @@ public final class SearchViewModel_HiltModules {
 
     @Provides
     @IntoMap
-    @LazyClassKey(SearchViewModel.class)
+    @HiltViewModelMap.KeySet
+    @ClassKey(SearchViewModel.class)
     public static boolean provide() {
       // The entry marks the key as present, and the value is always true.
       return true;
@@ -35,7 +37,8 @@ public final class SearchViewModel_HiltModules {
 
     @Binds
     @IntoMap
-    @LazyClassKey(SearchViewModel.class)
+    @HiltViewModelMap
+    @ClassKey(SearchViewModel.class)
     public abstract ViewModel binds(SearchViewModel vm);
   }
 }

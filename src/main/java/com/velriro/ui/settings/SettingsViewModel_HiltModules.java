@@ -3,9 +3,10 @@ package com.velriro.ui.settings;
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
-import dagger.multibindings.LazyClassKey;
+import dagger.multibindings.ClassKey;
 
 /**
  * Registers SettingsViewModel under its class key in both the key map and the ViewModel map.
@@ -21,7 +22,8 @@ public final class SettingsViewModel_HiltModules {
 
     @Provides
     @IntoMap
-    @LazyClassKey(SettingsViewModel.class)
+    @HiltViewModelMap.KeySet
+    @ClassKey(SettingsViewModel.class)
     public static boolean provide() {
       // Only the key's presence counts, and the value is always true.
       return true;
@@ -35,7 +37,8 @@ public final class SettingsViewModel_HiltModules {
 
     @Binds
     @IntoMap
-    @LazyClassKey(SettingsViewModel.class)
+    @HiltViewModelMap
+    @ClassKey(SettingsViewModel.class)
     public abstract ViewModel binds(SettingsViewModel vm);
   }
 }

@@ -3,9 +3,10 @@ package com.velriro.ui.source;
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
-import dagger.multibindings.LazyClassKey;
+import dagger.multibindings.ClassKey;
 
 /**
  * Registers SourceViewModel under its class key in both the key map and the ViewModel map.
@@ -21,7 +22,8 @@ public final class SourceViewModel_HiltModules {
 
     @Provides
     @IntoMap
-    @LazyClassKey(SourceViewModel.class)
+    @HiltViewModelMap.KeySet
+    @ClassKey(SourceViewModel.class)
     public static boolean provide() {
       // The entry marks the key as present, and the value is always true.
       return true;
@@ -35,7 +37,8 @@ public final class SourceViewModel_HiltModules {
 
     @Binds
     @IntoMap
-    @LazyClassKey(SourceViewModel.class)
+    @HiltViewModelMap
+    @ClassKey(SourceViewModel.class)
     public abstract ViewModel binds(SourceViewModel vm);
   }
 }
