@@ -88,7 +88,7 @@ class MainActivity : ComponentActivity() {
                             userId     = result.profile?.userId?.toString() ?: "",
                             nickname   = result.profile?.nickname ?: "",
                             avatarUrl  = result.profile?.avatarUrl ?: "",
-                            cookieJson = result.cookie,
+                            cookie     = result.cookie,
                         )
                     )
                     Toast.makeText(

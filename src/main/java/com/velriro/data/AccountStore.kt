@@ -2,7 +2,7 @@ package com.velriro.data
 
 import android.content.Context
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.stringKey
+import androidx.datastore.preferences.core.stringPreferencesKey as stringKey
 import com.google.gson.Gson
 import com.velriro.model.Account
 import com.velriro.model.MusicSourceType

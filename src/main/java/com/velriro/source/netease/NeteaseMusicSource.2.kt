@@ -164,9 +164,9 @@ class NeteaseMusicSource @Inject constructor(
         val uid = (profile?.userId ?: res.account?.id)?.toString()
             ?: ""
         val acc = Account(
-            type = type,
+            source = type,
             userId = uid,
-            userName = profile?.nickname.orEmpty(),
+            nickname = profile?.nickname.orEmpty(),
             avatarUrl = profile?.avatarUrl.orEmpty(),
             cookie = res.cookie.orEmpty(),
             token = res.token.orEmpty(),

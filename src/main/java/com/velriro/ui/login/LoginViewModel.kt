@@ -125,12 +125,12 @@ class LoginViewModel @Inject constructor(
             } else {
                 accountStore.save(
                     Account(
-                        type = MusicSourceType.QQ,
-                        uid = result.musicid,
+                        source = MusicSourceType.QQ,
+                        userId = result.musicid,
                         cookie = result.cookie,
                         refreshKey = result.refreshKey,
                         refreshToken = result.refreshToken,
-                        expiresMs = result.expiresAt,
+                        credentialExpiresAt = result.expiresAt,
                     )
                 )
                 loggedIn = true

@@ -82,7 +82,7 @@ class PhoneLoginViewModel @Inject constructor(
                     cookie = result.cookie,
                     refreshKey = result.refreshKey,
                     refreshToken = result.refreshToken,
-                    expiresAt = result.expiresAt,
+                    credentialExpiresAt = result.expiresAt,
                 )
             )
             loggedIn = true
