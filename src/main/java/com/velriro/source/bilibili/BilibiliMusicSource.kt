@@ -46,7 +46,7 @@ class BilibiliMusicSource @Inject constructor(
      */
     private fun BiliVideo.toSong() = Song(
         source = MusicSourceType.BILIBILI,
-        sourceId = bvid,
+        id = bvid,
         title = title,
         artist = author.ifBlank { "B站UP主" },
         album = "哔哩哔哩",

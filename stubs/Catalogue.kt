@@ -1,0 +1,102 @@
+// The stand-in's catalogue (catalogue.json beside this file): songs per source, artists, albums, playlists,
+// users and comments, from which every stub endpoint computes its answers. Test data, not a real service.
+package com.velriro.stubs
+
+import com.google.gson.Gson
+import java.io.File
+
+data class CSong(
+    val key: String,
+    val title: String,
+    val artist: String,
+    val album: String,
+    val albumKey: String,
+    val artistKey: String,
+    val durationMs: Long,
+    val ids: Map<String, String>,
+    val noUrl: List<String>? = null,
+    val lrc: String? = null,
+    val tlrc: String? = null,
+) {
+    /** True when [source] has the song and gives a URL for it. */
+    fun playableOn(source: String): Boolean = source in ids && noUrl.orEmpty().none { it == source }
+}
+
+data class CArtist(val key: String, val id: String, val name: String, val briefDesc: String, val albumSize: Int, val musicSize: Int)
+
+data class CAlbum(val key: String, val id: String, val name: String, val artistKey: String, val publishTime: Long, val description: String)
+
+data class CPlaylist(
+    val source: String,
+    val id: String,
+    val name: String,
+    val toplist: String? = null,
+    val updateFrequency: String? = null,
+    val category: String? = null,
+    val tags: List<String>? = null,
+    val creator: String? = null,
+    val description: String? = null,
+    val playCount: Long = 0,
+    val subscribedCount: Long = 0,
+    val owner: String? = null,
+    val songs: List<String>,
+)
+
+data class CUser(
+    val source: String,
+    val id: String,
+    val nickname: String,
+    val phone: String? = null,
+    val password: String? = null,
+    val cookie: String? = null,
+    val openid: String? = null,
+    val daily: List<String>? = null,
+    val fm: List<String>? = null,
+    val liked: List<String>? = null,
+)
+
+data class CComment(
+    val source: String,
+    val song: String,
+    val id: String,
+    val userId: String,
+    val user: String,
+    val content: String,
+    val likedCount: Int,
+    val hot: Boolean,
+    val time: Long,
+    val ip: String,
+)
+
+class Catalogue(
+    val songs: List<CSong>,
+    val artists: List<CArtist>,
+    val albums: List<CAlbum>,
+    val playlists: List<CPlaylist>,
+    val categories: List<String>,
+    val users: List<CUser>,
+    val comments: List<CComment>,
+) {
+    fun song(key: String): CSong = songs.first { it.key == key }
+    fun artist(key: String): CArtist = artists.first { it.key == key }
+    fun album(key: String): CAlbum = albums.first { it.key == key }
+
+    /** The song whose id on [source] is [id]. */
+    fun bySourceId(source: String, id: String): CSong? = songs.firstOrNull { it.ids[source] == id }
+
+    /** Songs on [source] whose title, artist or album holds [keyword] (ignoring case), in catalogue order. */
+    fun search(source: String, keyword: String): List<CSong> {
+        val word = keyword.trim()
+        if (word.isEmpty()) return emptyList()
+        return songs.filter { s -> source in s.ids && listOf(s.title, s.artist, s.album).any { it.contains(word, true) } }
+    }
+
+    fun playlist(source: String, id: String): CPlaylist? = playlists.firstOrNull { it.source == source && it.id == id }
+
+    fun user(source: String, id: String): CUser? = users.firstOrNull { it.source == source && it.id == id }
+
+    companion object {
+        /** Read from stubs/catalogue.json; tests and the start command run in the project's directory. */
+        val data: Catalogue by lazy { Gson().fromJson(File("stubs/catalogue.json").readText(), Catalogue::class.java) }
+    }
+}

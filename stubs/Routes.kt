@@ -1,0 +1,15 @@
+// Stand-in routing: which stub service answers a request made through the proxy. Not a real service.
+package com.velriro.stubs
+
+import okhttp3.mockwebserver.MockResponse
+
+/** The endpoints of one stand-in service; null when the request is not one of its own. */
+fun interface Service {
+    fun answer(req: Req): MockResponse?
+}
+
+object Routes {
+    private val services: List<Service> = listOf(Media)
+
+    fun answer(req: Req): MockResponse? = services.firstNotNullOfOrNull { it.answer(req) }
+}
