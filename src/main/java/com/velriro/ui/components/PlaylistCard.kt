@@ -58,7 +58,7 @@ fun PlaylistGridCard(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .glassSurface(spec = spec(GlassLevel.CARD), shape = cardShape, defaultElevation = 3.dp)
+            .glassSurface(spec = spec(GlassLevel.CARD), shape = cardShape, elevation = 3.dp)
             .then(clickModifier)
             .staggerEnter(index)
             .padding(7.dp),

@@ -31,6 +31,9 @@ object Glass {
          */
         @Composable get() = if (isLightSurface) Color.White else MaterialTheme.colorScheme.surfaceContainerHigh
 
+    val panel: Color
+        @JvmName("panelAlias") @Composable get() = Panel
+
     // Emphasis fill.
     val PanelStrong: Color
         @Composable get() = if (isLightSurface) Color.White else MaterialTheme.colorScheme.surfaceContainerHighest
@@ -39,6 +42,9 @@ object Glass {
     // stays legible in both light and dark mode.
     val Border: Color
         @Composable get() = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.7f)
+
+    val border: Color
+        @JvmName("borderAlias") @Composable get() = Border
 
     /**
      * Uses outline rather than outlineVariant, at half alpha.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.layout.LayoutCoordinates
 
 // Guarda o LayoutCoordinates mais recente num state com neverEqualPolicy: toda atribuição notifica quem lê.
-private class PositionHolder {
+internal class PositionHolder {
     /**
      * Null until the first assignment, so readers must handle the unplaced case.
      */

@@ -23,6 +23,14 @@ object UiTokens {
     val SpaceXL = 20.dp
     val SpaceXXL = 24.dp
 
+    // The names most screens use for the same tokens.
+    @get:JvmName("spaceSAlias") val spaceS get() = SpaceS
+    @get:JvmName("spaceMAlias") val spaceM get() = SpaceM
+    @get:JvmName("spaceLAlias") val spaceL get() = SpaceL
+    @get:JvmName("radiusMediumAlias") val radiusMedium get() = RadiusMedium
+    @get:JvmName("radiusLargeAlias") val radiusLarge get() = RadiusLarge
+    @get:JvmName("radiusCardAlias") val radiusCard get() = RadiusCard
+
     val TitleSize = 22.sp
     val BodySize = 16.sp
     val SubSize = 14.sp
