@@ -84,11 +84,16 @@ class Catalogue(
     /** The song whose id on [source] is [id]. */
     fun bySourceId(source: String, id: String): CSong? = songs.firstOrNull { it.ids[source] == id }
 
-    /** Songs on [source] whose title, artist or album holds [keyword] (ignoring case), in catalogue order. */
+    /**
+     * Songs on [source] matching [keyword], in catalogue order: each of its words (split at spaces) is in the
+     * title, artist or album (ignoring case).
+     */
     fun search(source: String, keyword: String): List<CSong> {
-        val word = keyword.trim()
-        if (word.isEmpty()) return emptyList()
-        return songs.filter { s -> source in s.ids && listOf(s.title, s.artist, s.album).any { it.contains(word, true) } }
+        val words = keyword.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
+        if (words.isEmpty()) return emptyList()
+        return songs.filter { s ->
+            source in s.ids && words.all { w -> listOf(s.title, s.artist, s.album).any { it.contains(w, true) } }
+        }
     }
 
     fun playlist(source: String, id: String): CPlaylist? = playlists.firstOrNull { it.source == source && it.id == id }

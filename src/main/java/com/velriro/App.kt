@@ -8,8 +8,8 @@ import coil.disk.DiskCache
 import coil.memory.MemoryCache
 import dagger.hilt.android.HiltAndroidApp
 
-@HiltAndroidApp
-class App : Application(), ImageLoaderFactory {
+@HiltAndroidApp(Application::class)
+class App : Hilt_App(), ImageLoaderFactory {
     /**
      * Coil calls this to build the app-wide image loader, so these cache limits apply to every
      * image request that uses that loader.
