@@ -3,6 +3,8 @@ package com.velriro.ui.login
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.velriro.model.Account
+import com.velriro.source.qq.QqMusicSource.Companion.cookieField
+import com.velriro.source.qq.QqMusicSource.Companion.hash33
 import java.util.UUID
 import javax.inject.Inject
 import javax.inject.Named
@@ -341,13 +343,6 @@ class QqLoginManager @Inject constructor(
         Regex("\"(?:errMsg|errorMsg|msg)\"\\s*:\\s*\"([^\"]*)\"").find(json)?.groupValues?.get(1).orEmpty()
 
     /**
-     * The key must start the string or follow ';', so "xmusickey=" does not match. The first match
-     * wins, and the value runs to the next ';'. Example: "a=1; musickey=k" gives "k".
-     */
-    private fun cookieField(cookie: String, key: String): String =
-        Regex("(?:^|;)\\s*$key=([^;]*)").find(cookie)?.groupValues?.get(1).orEmpty()
-
-    /**
      * A repeated key keeps its first position but takes the last value. A segment with no '='
      * becomes a key with an empty value.
      */
@@ -416,18 +411,5 @@ class QqLoginManager @Inject constructor(
             i = end + 1
         }
         return result
-    }
-
-    companion object {
-        /**
-         * Folds each char into hash*33 + code, letting Int overflow wrap, then masks to 31 bits so
-         * the result is never negative. Example: "a" with h=0 gives 97; with h=5381 it gives
-         * 5381*33+97 = 177670.
-         */
-        fun hash33(s: String, h: Int = 0): Int {
-            var hash = h
-            for (c in s) hash = (hash shl 5) + hash + c.code
-            return hash and 0x7fffffff
-        }
     }
 }
