@@ -8,12 +8,14 @@ import com.velriro.model.Song
 import com.velriro.model.ThemeConfig
 import com.velriro.playback.PlayerManager
 import com.velriro.source.SourceRegistry
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
 
+@HiltViewModel
 class MainViewModel @Inject constructor(
     private val settingsStore: SettingsStore,
     sourceRegistry: SourceRegistry,

@@ -14,6 +14,7 @@ import com.velriro.source.netease.NeteaseComment
 import com.velriro.source.netease.NeteaseMusicSource
 import com.velriro.source.netease.PostResult
 import com.velriro.source.qq.QqComment
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -23,6 +24,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class CommentsViewModel @Inject constructor(
     savedStateHandle: SavedStateHandle,
     private val neteaseComment: NeteaseComment,
@@ -174,8 +176,8 @@ class CommentsViewModel @Inject constructor(
             comments = page.comments,
             loading = false,
             hasMore = page.more && page.comments.isNotEmpty(),
-            title = title,
-            artist = artist,
+            mappedTitle = title,
+            mappedArtist = artist,
             platform = platformLabel,
             canLike = canLikeNow(),
             canPost = canPostNow(),
@@ -490,8 +492,8 @@ class CommentsViewModel @Inject constructor(
             id = commentId,
             source = CommentSource.NETEASE,
             userName = me?.nickname?.ifBlank { "我" } ?: "我",
-            userAvatarUrl = me?.avatarUrl.orEmpty(),
-            text = text.trim(),
+            avatarUrl = me?.avatarUrl.orEmpty(),
+            content = text.trim(),
             createdMs = System.currentTimeMillis(),
             userId = me?.userId?.toLongOrNull() ?: 0L,
         )
@@ -529,11 +531,11 @@ class CommentsViewModel @Inject constructor(
         // Only non-blank parts are joined. A title "Song" with an empty artist gives "Song".
         val query = listOf(args.title, args.artist).filter { it.isNotBlank() }.joinToString(" ").trim()
         if (query.isBlank()) return null
-        var candidates = runCatching { neteaseSource.search(query, pageIndex = 0, pageSize = 12) }
+        var candidates = runCatching { neteaseSource.search(query, page = 0, limit = 12) }
             .getOrNull().orEmpty()
         // A title-only search is retried only if it would differ from the first query.
         if (candidates.isEmpty() && args.title.isNotBlank() && args.title != query) {
-            candidates = runCatching { neteaseSource.search(args.title, pageIndex = 0, pageSize = 12) }
+            candidates = runCatching { neteaseSource.search(args.title, page = 0, limit = 12) }
                 .getOrNull().orEmpty()
         }
         if (candidates.isEmpty()) return null

@@ -3,8 +3,8 @@ package com.velriro.ui.discover
 import com.velriro.model.Song
 
 data class DiscoverUiState(
-    val tab: DiscoverTab = DiscoverTab.RECOMMEND,
-    val loading: Boolean = false,
+    val selectedTab: DiscoverTab = DiscoverTab.RECOMMEND,
+    val isLoading: Boolean = false,
     val error: String? = null,
     val daily: List<Song> = emptyList(),
     val toplists: List<ToplistGroup> = emptyList(),

@@ -10,6 +10,7 @@ import com.velriro.source.netease.NeteaseDiscover
 import com.velriro.source.netease.NeteaseMusicSource
 import com.velriro.source.netease.NeteasePlaylistCard
 import com.velriro.source.netease.NeteaseToplist
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -19,6 +20,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 /** 发现页 ViewModel：拉取听歌页所需的聚合数据（纯读 API，不落本地库）。 */
+@HiltViewModel
 class DiscoverViewModel @Inject constructor(
     private val discover: NeteaseDiscover,
     private val netease: NeteaseMusicSource,
@@ -153,14 +155,14 @@ class DiscoverViewModel @Inject constructor(
             ).joinToString(" · ")
         },
     ) = cards.map { p ->
-        PlaylistTile(p.id.toString(), p.name, subtitleOf(p), p.coverUrl, navId = p.id.toString())
+        PlaylistTile(p.id.toString(), p.name, subtitleOf(p), p.coverUrl, kindRef = p.id.toString())
     }
 
     private fun toToplistTiles(
         toplists: List<NeteaseToplist>,
         subtitleOf: (NeteaseToplist) -> String,
     ) = toplists.map { t ->
-        PlaylistTile(t.id.toString(), t.name, subtitleOf(t), t.coverUrl, navId = t.id.toString())
+        PlaylistTile(t.id.toString(), t.name, subtitleOf(t), t.coverUrl, kindRef = t.id.toString())
     }
 
     fun play(song: Song, context: List<Song>) = playerManager.play(song, context)

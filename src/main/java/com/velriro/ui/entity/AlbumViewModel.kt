@@ -8,12 +8,14 @@ import com.velriro.model.Song
 import com.velriro.playback.PlayerManager
 import com.velriro.source.netease.NeteaseEntity
 import com.velriro.source.netease.neteaseSongToSong
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class AlbumViewModel @Inject constructor(
     private val entity: NeteaseEntity,
     private val accountStore: AccountStore,

@@ -6,12 +6,14 @@ import com.velriro.data.AccountStore
 import com.velriro.model.MusicSourceType
 import com.velriro.source.netease.ArtistAlbumPage
 import com.velriro.source.netease.NeteaseEntity
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class ArtistViewModel @Inject constructor(
     private val entity: NeteaseEntity,
     private val accountStore: AccountStore
@@ -39,7 +41,7 @@ class ArtistViewModel @Inject constructor(
                 albums = albumPage.albums,
                 hasMore = albumPage.more,
                 loading = false,
-                errorMessage = if (detail == null && albumPage.albums.isEmpty()) "\u6b4c\u624b\u8d44\u6599\u52a0\u8f7d\u5931\u8d25" else null
+                error = if (detail == null && albumPage.albums.isEmpty()) "\u6b4c\u624b\u8d44\u6599\u52a0\u8f7d\u5931\u8d25" else null
             )
         }
     }

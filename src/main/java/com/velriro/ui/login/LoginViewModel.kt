@@ -8,6 +8,7 @@ import androidx.lifecycle.viewModelScope
 import com.velriro.data.AccountStore
 import com.velriro.model.Account
 import com.velriro.model.MusicSourceType
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -22,6 +23,7 @@ import kotlinx.coroutines.launch
  * [QqLoginResult.refreshKey] + 续期令牌 + 过期）写入 [AccountStore]（QQ 账号）。
  * 二维码过期自动刷新，最多 [maxAutoRefresh] 次。
  */
+@HiltViewModel
 class LoginViewModel @Inject constructor(
     private val qqLogin: QqLoginManager,
     private val accountStore: AccountStore,

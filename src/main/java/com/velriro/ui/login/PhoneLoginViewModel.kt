@@ -8,9 +8,11 @@ import androidx.lifecycle.viewModelScope
 import com.velriro.data.AccountStore
 import com.velriro.model.Account
 import com.velriro.model.MusicSourceType
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class PhoneLoginViewModel @Inject constructor(
     private val qqLogin: QqLoginManager,
     private val accountStore: AccountStore,

@@ -18,6 +18,7 @@ import com.velriro.model.ThemeConfig
 import com.velriro.playback.PlayerManager
 import com.velriro.source.SourceRegistry
 import com.velriro.ui.components.saveBitmapAsJpeg
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
@@ -31,6 +32,7 @@ import kotlinx.coroutines.flow.stateIn
  * (the single source of truth); lyrics are fetched from the song's source whenever the current
  * track changes.
  */
+@HiltViewModel
 class NowPlayingViewModel @Inject constructor(
     @ApplicationContext private val context: Context,
     private val playerManager: PlayerManager,

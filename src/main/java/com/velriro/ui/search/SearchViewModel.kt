@@ -13,6 +13,7 @@ import com.velriro.source.SourceRegistry
 import com.velriro.source.match.SearchRelevance
 import com.velriro.source.match.SongGroup
 import com.velriro.source.match.SongMatcher
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -22,6 +23,7 @@ import kotlinx.coroutines.launch
 /**
  * 多源搜索页：未选定源时一次检索聚合所有源。
  */
+@HiltViewModel
 class SearchViewModel @Inject constructor(
     private val sourceRegistry: SourceRegistry,
     private val playerManager: PlayerManager,

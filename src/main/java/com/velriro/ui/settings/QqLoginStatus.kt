@@ -1,11 +1,11 @@
 package com.velriro.ui.settings
 
 /**
- * Defaults describe a logged-out state; valid is separate from loggedIn.
+ * Defaults describe a logged-out state; valid is separate from login.
  */
 data class QqLoginStatus(
-    val loggedIn: Boolean = false,
+    val login: Boolean = false,
     val valid: Boolean = false,
-    val text: String = "未登录（VIP 歌曲需登录）",
-    val error: String? = null,
+    val message: String = "未登录（VIP 歌曲需登录）",
+    val detail: String? = null,
 )

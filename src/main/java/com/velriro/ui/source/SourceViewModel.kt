@@ -105,7 +105,7 @@ class SourceViewModel @Inject constructor(
             Playlist(
                 id = QQ_FAVORITE_ID,
                 name = "我喜欢的",
-                sourceType = type,
+                source = type,
             ),
         ) + list
     }
