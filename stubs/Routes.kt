@@ -9,7 +9,7 @@ fun interface Service {
 }
 
 object Routes {
-    private val services: List<Service> = listOf(Media)
+    private val services: List<Service> = listOf(Media, NeteaseStub)
 
     fun answer(req: Req): MockResponse? = services.firstNotNullOfOrNull { it.answer(req) }
 }
