@@ -11,5 +11,8 @@ fun interface Service {
 object Routes {
     private val services: List<Service> = listOf(Media, NeteaseStub, QqStub, KuwoStub, KugouStub, MiguStub, QianqianStub, BilibiliStub)
 
-    fun answer(req: Req): MockResponse? = services.firstNotNullOfOrNull { it.answer(req) }
+    /** Hosts named in `state["down"]` answer 503, as a service in an outage would. */
+    fun answer(req: Req): MockResponse? =
+        if (req.host in (req.standIn.state["down"] as? Collection<*>).orEmpty()) MockResponse().setResponseCode(503)
+        else services.firstNotNullOfOrNull { it.answer(req) }
 }

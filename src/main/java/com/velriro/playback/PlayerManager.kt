@@ -441,7 +441,8 @@ class PlayerManager @Inject constructor(
                     queueSongs = queueSongs.map { if (it.mediaId == cur?.mediaId) sw.song else it }
                     pendingSwitchToast[sw.song.mediaId] = displayNameOf(sw.song.source.id)
                     android.util.Log.w("PlayerManager", "运行时错误跨源换源: ${curSong.source.id} -> ${sw.song.source.id}")
-                    c.setMediaItem(toMediaItem(sw.song, sw.url), 0L)
+                    // Only the failed item is replaced, so the rest of the queue stays.
+                    c.replaceMediaItem(c.currentMediaItemIndex, toMediaItem(sw.song, sw.url))
                     c.prepare(); c.play()
                 } else {
                     fallbackAfterPlayerError(c, reason)   // 兜底换下一首
@@ -454,7 +455,9 @@ class PlayerManager @Inject constructor(
             // current position and plays again as a retry.
             if (c.mediaItemCount > 0 && c.currentMediaItemIndex < c.mediaItemCount - 1) {
                 Toast.makeText(context, "播放失败（$reason），已自动切换下一首", Toast.LENGTH_SHORT).show()
+                // After an error the player is idle: moving to the next item alone would not start it.
                 c.seekToNextMediaItem()
+                c.prepare()
             } else {
                 Toast.makeText(context, "播放失败（$reason），正在重试", Toast.LENGTH_SHORT).show()
                 c.seekTo(c.currentPosition)
