@@ -1,5 +1,6 @@
 package com.velriro.ui.components
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -36,6 +37,7 @@ import com.velriro.ui.theme.staggerEnter
  * Grid card with a square cover, then a one-line name and a one-line subtitle. index is passed to
  * staggerEnter.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun PlaylistGridCard(
     name: String,
@@ -100,9 +102,9 @@ fun PlaylistGridCard(
             } else {
                 // Radius is 0 because the parent Box already clips to radiusMedium.
                 Cover(
-                    coverUrl = coverUrl,
+                    url = coverUrl,
                     modifier = Modifier.fillMaxSize(),
-                    radius = 0.dp
+                    cornerRadius = 0.dp
                 )
             }
         }

@@ -35,8 +35,8 @@ internal class LibraryPlaylistRow(
       horizontalArrangement = Arrangement.spacedBy(UiTokens.SpaceM),
       verticalAlignment = Alignment.Top,
     ) {
-      // Both cards pass three strings to onOpenPlaylist in this order: a short id, a key and the
-      // card title. For example, with 12 favorites the subtitle reads "12 首", and with an empty
+      // Both cards pass three strings to onOpenPlaylist in this order: the kind PlaylistViewModel
+      // loads as sourceId, a key as playlistId and the card title. For example, with 12 favorites the subtitle reads "12 首", and with an empty
       // list it reads "0 首".
       GradientEntryCard(
         title = "我喜欢的",
@@ -49,7 +49,7 @@ internal class LibraryPlaylistRow(
           ),
         ),
         modifier = Modifier.weight(1f),
-      ) { onOpenPlaylist("fav", "favorites", "我喜欢的") }
+      ) { onOpenPlaylist(KIND_FAVORITES, "favorites", "我喜欢的") }
       // The third argument repeats this card's title, matching the favorites card.
       GradientEntryCard(
         title = "播放历史",
@@ -62,7 +62,7 @@ internal class LibraryPlaylistRow(
           ),
         ),
         modifier = Modifier.weight(1f),
-      ) { onOpenPlaylist("hist", "history", "播放历史") }
+      ) { onOpenPlaylist(KIND_HISTORY, "history", "播放历史") }
     }
   }
 }

@@ -15,7 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -34,6 +34,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -80,166 +82,27 @@ fun LibraryScreen(
     onOpenPlayer: () -> Unit = {},
 ) {
     val viewModel: LibraryViewModel = hiltViewModel()
-    val accounts by viewModel.accounts.collectAsStateWithLifecycle()
-    val localPlaylists by viewModel.localPlaylists.collectAsStateWithLifecycle()
-    val favorites by viewModel.favorites.collectAsStateWithLifecycle()
-    val history by viewModel.history.collectAsStateWithLifecycle()
+    val accounts = viewModel.accounts.collectAsStateWithLifecycle()
+    val localPlaylists = viewModel.localPlaylists.collectAsStateWithLifecycle()
+    val favorites = viewModel.favorites.collectAsStateWithLifecycle()
+    val history = viewModel.history.collectAsStateWithLifecycle()
 
     // Both dialog flags live in the screen's composition. pendingDelete being non-null is what
-    // shows the delete confirmation.
-    var showCreateDialog by remember { mutableStateOf(false) }
-    var pendingDelete by remember { mutableStateOf<Playlist?>(null) }
+    // shows the delete confirmation. The list items get the state holders themselves.
+    val showCreateDialogState = remember { mutableStateOf(false) }
+    val pendingDeleteState = remember { mutableStateOf<Playlist?>(null) }
+    var showCreateDialog by showCreateDialogState
+    var pendingDelete by pendingDeleteState
 
     Box(Modifier.fillMaxSize()) {
         LazyColumn(
             Modifier.fillMaxSize(),
-            contentPadding = PaddingValues(bottom = 24.dp)
-        ) {
-            item {
-                SectionHeader("音乐库")
-            }
-
-            item {
-                SearchBar(
-                    Modifier.padding(horizontal = UiTokens.spaceL, vertical = UiTokens.spaceS),
-                    onClick = onSearch,
-                )
-            }
-
-            item {
-                Row(
-                    Modifier
-                        .fillMaxWidth()
-                        .padding(horizontal = UiTokens.spaceL, vertical = UiTokens.spaceS),
-                    horizontalArrangement = Arrangement.spacedBy(UiTokens.spaceS)
-                ) {
-                    // Every enum entry gets an equal-weight card in one row, so each added source
-                    // narrows all of them. The loop index drives the entry stagger.
-                    MusicSourceType.entries.forEachIndexed { index, type ->
-                        PlatformCard(
-                            title = type.name,
-                            subtitle = accounts[type]?.let { accountSubtitle(it) } ?: "未登录",
-                            icon = Icons.Filled.LibraryMusic,
-                            brush = Brush.linearGradient(
-                                listOf(MaterialTheme.colorScheme.secondary, MaterialTheme.colorScheme.primary)
-                            ),
-                            modifier = Modifier.weight(1f),
-                            index = index,
-                            onClick = { onOpenSource(type.name) },
-                        )
-                    }
-                }
-            }
-
-            item {
-                Row(
-                    Modifier
-                        .fillMaxWidth()
-                        .padding(horizontal = UiTokens.spaceL, vertical = UiTokens.spaceS),
-                    horizontalArrangement = Arrangement.spacedBy(UiTokens.spaceS)
-                ) {
-                    // Stagger indices restart at 0 for this row, independent of the source cards
-                    // above.
-                    GradientEntryCard(
-                        title = "我喜欢的音乐",
-                        subtitle = "${favorites.size} 首",
-                        icon = Icons.Filled.Favorite,
-                        brush = Brush.linearGradient(
-                            listOf(MaterialTheme.colorScheme.primary, MaterialTheme.colorScheme.tertiary)
-                        ),
-                        modifier = Modifier.weight(1f),
-                        index = 0,
-                        onClick = { onOpenPlaylist("favorites", "我喜欢的音乐", "") },
-                    )
-                    GradientEntryCard(
-                        title = "最近播放",
-                        subtitle = "${history.size} 首",
-                        icon = Icons.Filled.PlayArrow,
-                        brush = Brush.linearGradient(
-                            listOf(MaterialTheme.colorScheme.tertiary, MaterialTheme.colorScheme.secondary)
-                        ),
-                        modifier = Modifier.weight(1f),
-                        index = 1,
-                        onClick = { onOpenPlaylist("history", "最近播放", "") },
-                    )
-                }
-            }
-
-            // The horizontal strip is emitted only when history has songs. The entry card above
-            // still shows "0 首" when it is empty.
-            if (history.isNotEmpty()) {
-                item { SectionHeader("最近播放") }
-                item {
-                    LazyRow(
-                        contentPadding = PaddingValues(horizontal = UiTokens.spaceL),
-                        horizontalArrangement = Arrangement.spacedBy(UiTokens.spaceS)
-                    ) {
-                        itemsIndexed(history) { index, song ->
-                            RecentSongCard(song) {
-                                // The whole history list is handed over as the queue, with the
-                                // tapped song's position, before the player is opened.
-                                viewModel.play(history, index)
-                                onOpenPlayer()
-                            }
-                        }
-                    }
-                }
-            }
-
-            item {
-                SectionHeader("Playlists", Icons.Filled.Add, "添加歌单") { showCreateDialog = true }
-            }
-
-            if (localPlaylists.isEmpty()) {
-                item { EmptyHint("No playlists yet") }
-            } else {
-                // The 2-column grid is built as rows of at most two playlists. chunked never
-                // yields an empty row, so first() always has an element. A row's key is the id of
-                // its first playlist, so deleting one playlist re-pairs every later row and gives
-                // those rows new keys.
-                itemsIndexed(
-                    localPlaylists.chunked(2),
-                    key = { _, row -> "row:" + row.first().id }
-                ) { rowIndex, row ->
-                    Row(
-                        Modifier
-                            .fillMaxWidth()
-                            .padding(horizontal = UiTokens.spaceL, vertical = 4.dp),
-                        horizontalArrangement = Arrangement.spacedBy(UiTokens.spaceS)
-                    ) {
-                        row.forEachIndexed { column, p ->
-                            Box(Modifier.weight(1f)) {
-                                PlatformCard(
-                                    title = p.name,
-                                    subtitle = "",
-                                    icon = Icons.Filled.LibraryMusic,
-                                    brush = Brush.linearGradient(listOf(Color.Gray, Color.DarkGray)),
-                                    modifier = Modifier.fillMaxWidth(),
-                                    index = rowIndex * 2 + column,
-                                    onClick = { onOpenPlaylist(p.id, p.name, "") },
-                                )
-                                // Declared after the card inside the same Box, so it draws on top
-                                // and receives taps in the bottom-end corner before the card's
-                                // pressable does.
-                                IconButton(
-                                    onClick = { pendingDelete = p },
-                                    modifier = Modifier.align(Alignment.BottomEnd)
-                                ) {
-                                    Icon(Icons.Filled.Delete, contentDescription = "删除歌单")
-                                }
-                            }
-                        }
-                        // Keep a lone card at half width.
-                        if (row.size == 1) {
-                            // With five playlists, the last row holds one card. This weight-1
-                            // spacer fills the second column so that card keeps the same width as
-                            // the others.
-                            Spacer(Modifier.weight(1f))
-                        }
-                    }
-                }
-            }
-        }
+            contentPadding = PaddingValues(bottom = 24.dp),
+            content = LibraryScreenContentLambda(
+                onSearch, onOpenSource, localPlaylists, accounts, onOpenPlaylist, favorites, history,
+                viewModel, onOpenPlayer, showCreateDialogState, pendingDeleteState,
+            ),
+        )
     }
 
     if (showCreateDialog) {
@@ -261,8 +124,60 @@ fun LibraryScreen(
     }
 }
 
+/**
+ * The library list, top to bottom: title, search bar, source cards, favourites / history entries,
+ * the recent-songs strip (only with history), then the local playlists two per row. Called by
+ * [LibraryScreenContentLambda] when the list content runs, so every State is read there.
+ */
+internal fun libraryScreenContent(
+    onSearch: () -> Unit,
+    onOpenSource: (String) -> Unit,
+    localPlaylists: State<List<Playlist>>,
+    accounts: State<Map<MusicSourceType, Account?>>,
+    onOpenPlaylist: (String, String, String) -> Unit,
+    favorites: State<List<Song>>,
+    history: State<List<Song>>,
+    viewModel: LibraryViewModel,
+    onNavigate: () -> Unit,
+    showCreateDialog: MutableState<Boolean>,
+    pendingDelete: MutableState<Playlist?>,
+    scope: LazyListScope,
+) = with(scope) {
+    item {
+        SectionHeader("音乐库")
+    }
+    item { with(LibrarySearchItem(onSearch)) { Content() } }
+    item { with(LibrarySourceRow(onOpenSource, localPlaylists, accounts)) { Content() } }
+    item { with(LibraryPlaylistRow(onOpenPlaylist, favorites, history)) { Content() } }
+
+    // The horizontal strip is emitted only when history has songs. The entry card above
+    // still shows "0 首" when it is empty.
+    if (history.value.isNotEmpty()) {
+        item { SectionHeader("最近播放") }
+        item { with(RecentSongsItem(history, viewModel, onNavigate)) { invoke() } }
+    }
+
+    item { with(CreatePlaylistHeader(showCreateDialog)) { invoke() } }
+
+    if (localPlaylists.value.isEmpty()) {
+        item { EmptyHint("No playlists yet") }
+    } else {
+        // The 2-column grid is built as rows of at most two playlists. chunked never
+        // yields an empty row, so first() always has an element. A row's key is the id of
+        // its first playlist, so deleting one playlist re-pairs every later row and gives
+        // those rows new keys.
+        val rows = localPlaylists.value.chunked(2)
+        itemsIndexed(
+            rows,
+            key = { _, row -> "row:" + row.first().id }
+        ) { rowIndex, _ ->
+            PlaylistRowContent(rows, onOpenPlaylist, pendingDelete)(this, rowIndex)
+        }
+    }
+}
+
 @Composable
-private fun SearchBar(modifier: Modifier = Modifier, onClick: () -> Unit) {
+internal fun SearchBar(modifier: Modifier = Modifier, onClick: () -> Unit) {
     Box(
         modifier = modifier
             .fillMaxWidth()
@@ -292,13 +207,13 @@ private fun SearchBar(modifier: Modifier = Modifier, onClick: () -> Unit) {
 }
 
 @Composable
-private fun PlatformCard(
+internal fun PlatformCard(
     title: String,
     subtitle: String,
     icon: ImageVector,
     brush: Brush,
     modifier: Modifier = Modifier,
-    index: Int = 0,
+    cardIndex: Int = 0,
     onClick: () -> Unit,
 ) {
     Box(
@@ -308,7 +223,7 @@ private fun PlatformCard(
             .clip(RoundedCornerShape(UiTokens.radiusLarge))
             .background(brush)
             .pressable(0.94f, onClick = onClick)
-            .staggerEnter(index)
+            .staggerEnter(cardIndex)
     ) {
         Icon(
             icon,
@@ -337,7 +252,7 @@ private fun PlatformCard(
 }
 
 @Composable
-private fun GradientEntryCard(
+internal fun GradientEntryCard(
     title: String,
     subtitle: String,
     icon: ImageVector,
@@ -386,7 +301,7 @@ private fun GradientEntryCard(
 }
 
 @Composable
-private fun SectionHeader(
+internal fun SectionHeader(
     title: String,
     actionIcon: ImageVector? = null,
     actionContentDescription: String? = null,
@@ -415,7 +330,7 @@ private fun SectionHeader(
 }
 
 @Composable
-private fun RecentSongCard(song: Song, onClick: () -> Unit) {
+internal fun RecentSongCard(song: Song, onClick: () -> Unit) {
     Column(
         Modifier
             .width(124.dp)
@@ -502,4 +417,4 @@ private fun CreatePlaylistDialog(
     )
 }
 
-private fun accountSubtitle(acc: Account): String = acc.displayLabel()
+internal fun accountSubtitle(acc: Account?): String = acc.displayLabel()

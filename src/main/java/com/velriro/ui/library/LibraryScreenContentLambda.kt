@@ -17,14 +17,14 @@ internal class LibraryScreenContentLambda(
   private val onSearch: () -> Unit,
   private val onOpenSource: (String) -> Unit,
   private val localPlaylists: State<List<Playlist>>,
-  private val accounts: State<Map<MusicSourceType, Account>>,
+  private val accounts: State<Map<MusicSourceType, Account?>>,
   private val onOpenPlaylist: (String, String, String) -> Unit,
   private val favorites: State<List<Song>>,
   private val history: State<List<Song>>,
   private val viewModel: LibraryViewModel,
   private val onNavigate: () -> Unit,
-  private val searchState: MutableState<String>,
-  private val selectionState: MutableState<Set<String>>
+  private val showCreateDialog: MutableState<Boolean>,
+  private val pendingDelete: MutableState<Playlist?>
 ) : Function1<LazyListScope, Unit> {
   override fun invoke(scope: LazyListScope) {
     // Arguments must follow libraryScreenContent's parameter order, with the list scope passed
@@ -39,8 +39,8 @@ internal class LibraryScreenContentLambda(
       history,
       viewModel,
       onNavigate,
-      searchState,
-      selectionState,
+      showCreateDialog,
+      pendingDelete,
       scope,
     )
   }

@@ -27,7 +27,7 @@ import com.velriro.ui.theme.UiTokens
 internal class LibrarySourceRow(
   private val onOpenSource: (String) -> Unit,
   private val localPlaylists: State<List<Playlist>>,
-  private val accounts: State<Map<MusicSourceType, Account>>
+  private val accounts: State<Map<MusicSourceType, Account?>>
 ) {
   @Composable
   fun LazyItemScope.Content() {

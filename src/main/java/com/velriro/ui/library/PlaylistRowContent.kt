@@ -15,9 +15,9 @@ import com.velriro.model.Playlist
 import com.velriro.ui.components.PlaylistGridCard
 import com.velriro.ui.theme.UiTokens
 
-private class PlaylistRowContent(
+internal class PlaylistRowContent(
     private val items: List<List<Playlist>>,
-    private val onOpenPlaylist: (String, String, String?) -> Unit,
+    private val onOpenPlaylist: (String, String, String) -> Unit,
     private val pendingDelete: MutableState<Playlist?>,
 ) {
     /**
@@ -47,9 +47,9 @@ private class PlaylistRowContent(
                     subtitle = "${playlist.trackCount} 首",
                     coverUrl = playlist.coverUrl,
                     modifier = Modifier.weight(1f),
-                    animationIndex = index * 2 + offset,
-                    onOpen = { onOpenPlaylist(playlist.id, playlist.name, playlist.coverUrl) },
-                    onDelete = { pendingDelete.value = playlist },
+                    index = index * 2 + offset,
+                    onClick = OpenPlaylistClick(onOpenPlaylist, playlist),
+                    onLongClick = RequestDeletePlaylist(playlist, pendingDelete),
                 )
             }
             // A lone card keeps half the width.

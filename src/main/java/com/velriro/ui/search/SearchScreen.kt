@@ -62,14 +62,14 @@ import com.velriro.ui.theme.UiTokens
  */
 @Composable
 fun SearchScreen(
-    presetSourceId: String,
+    sourceId: String,
     onBack: () -> Unit,
-    onPlayed: () -> Unit = {},
+    onOpenNowPlaying: () -> Unit = {},
 ) {
     val vm: SearchViewModel = hiltViewModel()
-    // Keyed on presetSourceId, so presetSource runs once per distinct id rather than on every
+    // Keyed on sourceId, so presetSource runs once per distinct id rather than on every
     // recomposition.
-    LaunchedEffect(presetSourceId) { vm.presetSource(presetSourceId) }
+    LaunchedEffect(sourceId) { vm.presetSource(sourceId) }
 
     Column(Modifier.fillMaxSize()) {
         // 顶部：返回 + 标题
@@ -133,7 +133,7 @@ fun SearchScreen(
                     )
                 }
             }
-            else -> ResultList(vm, onPlayed, Modifier.weight(1f))
+            else -> ResultList(vm, onOpenNowPlaying, Modifier.weight(1f))
         }
     }
 }
@@ -218,6 +218,17 @@ private fun ResultList(vm: SearchViewModel, onPlayed: () -> Unit, modifier: Modi
     val strong = vm.playableRows()
     val weak = vm.weakPlayableRows()
     LazyColumn(modifier, contentPadding = PaddingValues(bottom = 16.dp)) {
+        // Sources that failed in an aggregate search are named above the others' results.
+        if (vm.failures.isNotEmpty()) {
+            item {
+                Text(
+                    vm.failures.joinToString("\n"),
+                    Modifier.padding(horizontal = UiTokens.spaceL, vertical = 8.dp),
+                    color = MaterialTheme.colorScheme.error,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+        }
         // Keys are mediaId, so strong rows must not repeat a mediaId.
         itemsIndexed(strong, key = { _, s -> s.mediaId }) { _, song ->
             ListItem(

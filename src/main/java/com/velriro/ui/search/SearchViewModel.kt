@@ -50,6 +50,8 @@ class SearchViewModel @Inject constructor(
     var showWeak by mutableStateOf(false)
     var loading by mutableStateOf(false)
     var error by mutableStateOf<String?>(null)
+    /** 聚合搜索里失败的源（"源名: 原因"），其余源有结果时列在结果上方。 */
+    var failures by mutableStateOf<List<String>>(emptyList())
 
     /** 预选播放源，空白 id 表示全部源。 */
     fun presetSource(id: String) {
@@ -68,6 +70,7 @@ class SearchViewModel @Inject constructor(
         viewModelScope.launch {
             loading = true
             error = null
+            failures = emptyList()
             // Each new search starts with the weak section collapsed.
             showWeak = false
             // Read once so that a source change while the search is suspended cannot switch this
@@ -83,6 +86,7 @@ class SearchViewModel @Inject constructor(
                 }
             } else {
                 val aggregate = sourceRegistry.searchAll(kw)
+                failures = aggregate.failures
                 // 聚合为空且有源返回失败 → 展示失败详情；纯无匹配时 error 保持 null。
                 if (aggregate.songs.isEmpty() && aggregate.failures.isNotEmpty()) {
                     // One failure per line.
@@ -130,6 +134,16 @@ class SearchViewModel @Inject constructor(
         // Set first, because search() reads keyword.
         keyword = word
         search()
+    }
+
+    /** 清空输入框；结果与历史不动。 */
+    fun clearKeyword() {
+        keyword = ""
+    }
+
+    /** 展开 / 收起弱相关结果。 */
+    fun toggleWeak() {
+        showWeak = !showWeak
     }
 
     /** 清空搜索历史。 */

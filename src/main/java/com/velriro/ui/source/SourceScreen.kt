@@ -15,11 +15,17 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -32,8 +38,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.velriro.model.Account
 import com.velriro.model.MusicSourceType
 import com.velriro.model.Playlist
+import com.velriro.ui.components.PlaylistGridCard
+import com.velriro.ui.components.displayLabel
 import com.velriro.ui.theme.UiTokens
 
 @Composable
@@ -135,6 +144,105 @@ private fun LazyListScope.gridItems(
             if (row.size == 1) Spacer(Modifier.weight(1f))
         }
         Spacer(Modifier.height(UiTokens.spaceM))
+    }
+}
+
+/** Top bar: back and the source's name; cloud sources also get a refresh button. */
+@Composable
+private fun SourceHeader(onBack: () -> Unit, sourceName: String, isLocal: Boolean, model: SourceViewModel) {
+    Row(
+        Modifier.fillMaxWidth().padding(start = 4.dp, top = UiTokens.spaceS, end = UiTokens.spaceS),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        IconButton(onClick = onBack) { Icon(Icons.Filled.ArrowBack, "返回") }
+        Text(
+            sourceName,
+            Modifier.weight(1f),
+            style = MaterialTheme.typography.headlineMedium,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+        // Local playlists are observed from the database; only cloud lists are fetched on demand.
+        if (!isLocal) IconButton(onClick = model::refresh) { Icon(Icons.Filled.Refresh, "刷新") }
+    }
+}
+
+/**
+ * The brand card. Its button signs in while signed out and signs out while signed in; sources
+ * without login (and local) show none.
+ */
+@Composable
+private fun SourceBody(
+    sourceName: String,
+    type: MusicSourceType,
+    isLocal: Boolean,
+    supportsLogin: Boolean,
+    account: Account?,
+    model: SourceViewModel,
+    onLogin: () -> Unit,
+    localPlaylists: List<Playlist>,
+) {
+    BrandHeader(
+        title = sourceName,
+        type = type,
+        subtitle = when {
+            isLocal -> "${localPlaylists.size} 个歌单"
+            !supportsLogin -> "无需登录"
+            else -> account.displayLabel()
+        },
+        actionLabel = when {
+            !supportsLogin -> null
+            account == null -> "登录"
+            else -> "退出登录"
+        },
+        onAction = { if (account == null) onLogin() else model.logout() },
+        modifier = Modifier.padding(horizontal = UiTokens.spaceL, vertical = UiTokens.spaceS),
+    )
+}
+
+@Composable
+private fun LocalPlaylistsTitle() = SectionTitle("本地歌单")
+
+@Composable
+private fun LocalPlaylistsEmpty() = Hint("还没有歌单，可在音乐库中新建")
+
+/** One grid card; opens the playlist under its own source's id. */
+@Composable
+private fun PlaylistCard(p: Playlist, index: Int, onOpenPlaylist: (String, String, String) -> Unit) {
+    PlaylistGridCard(
+        name = p.name,
+        subtitle = "${p.trackCount} 首",
+        coverUrl = p.coverUrl,
+        index = index,
+        onClick = { onOpenPlaylist(p.source.id, p.id, p.name) },
+    )
+}
+
+@Composable
+private fun UnsupportedHint(onSourceAction: () -> Unit) {
+    Column {
+        Hint("该音源没有云端歌单，可以直接搜索它的歌曲")
+        TextButton(onClick = onSourceAction, modifier = Modifier.padding(horizontal = UiTokens.spaceS)) { Text("去搜索") }
+    }
+}
+
+@Composable
+private fun LoginPrompt(sourceName: String, onLogin: () -> Unit) {
+    Column {
+        Hint("登录${sourceName}后即可查看你的云端歌单")
+        TextButton(onClick = onLogin, modifier = Modifier.padding(horizontal = UiTokens.spaceS)) { Text("去登录") }
+    }
+}
+
+@Composable
+private fun CloudAccount(model: SourceViewModel) = SectionTitle("${model.source?.displayName ?: ""}云端歌单")
+
+/** Nothing came back: the error (or a plain empty note) and a retry. */
+@Composable
+private fun CloudEmpty(model: SourceViewModel) {
+    Column {
+        Hint(model.error ?: "暂无云端歌单")
+        TextButton(onClick = model::refresh, modifier = Modifier.padding(horizontal = UiTokens.spaceS)) { Text("重试") }
     }
 }
 
