@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.velriro.model.Comment
 
 @Composable
-private fun LazyItemScope.CommentItem(
+internal fun LazyItemScope.CommentItem(
     index: Int,
     items: List<Comment>,
     myUid: Long,
@@ -25,7 +25,8 @@ private fun LazyItemScope.CommentItem(
     // changes, keeping callbacks stable across recompositions.
     val onLike = remember(viewModel, comment) { { viewModel.toggleLike(comment) } }
     val onDoubleTap = remember(viewModel, comment) { { viewModel.toggleLike(comment) } }
-    val onReply = remember(viewModel, comment) { { viewModel.setReplyTo(comment) } }
+    val onReply = remember(viewModel, comment) { { viewModel.toggleReply(comment) } }
+    val onDelete = remember(viewModel, comment) { { viewModel.deleteComment(comment) } }
 
     CommentCard(
         comment = comment,
@@ -34,6 +35,7 @@ private fun LazyItemScope.CommentItem(
         canPost = canPost,
         onLike = onLike,
         onDoubleTap = onDoubleTap,
-        onReply = onReply
+        onReply = onReply,
+        onDelete = onDelete
     )
 }

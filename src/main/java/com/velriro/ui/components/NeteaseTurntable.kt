@@ -70,7 +70,7 @@ fun NeteaseTurntable(
     modifier: Modifier = Modifier,
     onDominantColor: ((Color) -> Unit)? = null,
 ) {
-    val rotation = rememberCoverRotation(isPlaying = isPlaying)
+    val rotation = rememberCoverRotation(playing = isPlaying)
     // The arm sits on its own Canvas outside the rotating disc, so only needleAngle turns it.
     val needleAngle by animateFloatAsState(
         targetValue = if (isPlaying) NEEDLE_ANGLE_PLAYING else NEEDLE_ANGLE_PAUSED,

@@ -14,7 +14,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.toArgb
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.velriro.model.Song
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -49,27 +49,25 @@ internal class NowPlayingPagerContent(
         } else if (page == 1) {
             // Page 1's translation callback scrolls the pager back to page 0.
             LyricsPanel(
-                vm = vm,
-                lyrics = vm.lyrics.lines,
-                tintColor = coverColorDelegate.value,
+                model = vm,
+                lines = vm.lyrics.lines,
+                coverColor = coverColorDelegate.value,
                 showTranslation = showTranslationDelegate.value,
                 translation = vm.lyrics.translation,
-                onToggleTranslation = { pagerScope.launch { pagerState.animateScrollToPage(0) } },
+                onClick = { pagerScope.launch { scrollToFirstPage(pagerState) } },
             )
         } else {
+            // The disc's "more" badge follows the playback position (see MoreIconContent).
             DiscPage(
-                vm = vm,
+                model = vm,
                 song = songDelegate.value!!,
                 isPlaying = isPlayingDelegate.value,
-                tintColor = coverColorDelegate.value,
-                onColorExtracted = { color: Color ->
-                    coverColorRawDelegate.value = color
-                    onCoverColor(color.toArgb().toLong())
-                },
-                onComments = onComments,
-                onTranslationPage = { pagerScope.launch { pagerState.animateScrollToPage(1) } },
-                onPickCustomBg = { imagePicker.launch("image/*") },
-                customBgSet = !playerBgDelegate.value.isNullOrBlank(),
+                positionMs = vm.currentPosition.collectAsStateWithLifecycle().value,
+                onCoverColor = CoverColorCallback(onCoverColor, coverColorRawDelegate),
+                onSongAction = onComments,
+                onShowLyrics = { pagerScope.launch { scrollToSecondPage(pagerState) } },
+                onPickBackground = { imagePicker.launch("image/*") },
+                hasCustomBg = !playerBgDelegate.value.isNullOrBlank(),
             )
         }
     }
