@@ -1,18 +1,47 @@
 package com.velriro.ui.discover
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
+import com.velriro.ui.theme.UiTokens
 import com.velriro.ui.theme.pressable
+
+@Composable
+fun LazyItemScope.CategoryChipsItem(vm: DiscoverViewModel, state: State<DiscoverUiState>) {
+    // Reading state.value here recomposes this item whenever the UI state changes.
+    val s = state.value
+    CategoryChips(s.categories, s.selectedCategory, vm::selectCategory)
+}
+
+/** 广场分类条：“全部”在最前，其后是接口给出的分类。 */
+@Composable
+internal fun CategoryChips(categories: List<String>, selected: String, onSelect: (String) -> Unit) {
+    val items = listOf("全部") + categories
+    LazyRow(
+        contentPadding = PaddingValues(horizontal = UiTokens.spaceL, vertical = UiTokens.spaceS),
+        horizontalArrangement = Arrangement.spacedBy(UiTokens.spaceS),
+    ) {
+        // The label is the key, so the category names must be distinct.
+        items(
+            items.size,
+            key = CategoryChipsKey({ it }, items),
+            contentType = CategoryChipsContentType(CategoryChipsNullKey, items),
+        ) { i -> CategoryChipsItem(items, i, selected, onSelect) }
+    }
+}
 
 @Composable
 private fun LazyItemScope.CategoryChipsItem(

@@ -1,7 +1,7 @@
 package com.velriro.ui.discover
 
 // 按下标取出 item 后再计算 key。
-private class CategoryChipsKey(
+internal class CategoryChipsKey(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

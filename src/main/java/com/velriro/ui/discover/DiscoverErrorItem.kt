@@ -5,8 +5,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyItemScope.DiscoverErrorItem(msg: String, model: DiscoverViewModel) {
+internal fun LazyItemScope.DiscoverErrorItem(msg: String, model: DiscoverViewModel) {
     // Remembered per model so ErrorHint keeps one stable retry reference.
     val onRetry = remember(model) { model::refresh }
-    ErrorHint(msg = msg, retry = onRetry)
+    ErrorHint(error = msg, onRetry = onRetry)
 }

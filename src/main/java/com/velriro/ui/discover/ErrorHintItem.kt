@@ -7,5 +7,5 @@ import androidx.compose.runtime.State
 @Composable
 fun LazyItemScope.ErrorHintItem(vm: DiscoverViewModel, state: State<DiscoverUiState>) {
     // A null error shows fixed loading text; retry forces a fresh load.
-    ErrorHint(error = state.value.error ?: "歌单还在加载…", onRetry = { vm.loadSquare(force = true) })
+    ErrorHint(error = state.value.error ?: "歌单还在加载…", onRetry = { vm.loadSquare(reset = true) })
 }

@@ -3,7 +3,7 @@ package com.velriro.ui.discover
 /**
  * Keeps the given list, not a copy, so indexes follow its current contents.
  */
-private class PlaylistRowContentType(
+internal class PlaylistRowContentType(
     private val items: List<PlaylistTile>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

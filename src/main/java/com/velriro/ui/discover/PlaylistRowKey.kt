@@ -1,6 +1,6 @@
 package com.velriro.ui.discover
 
-private class PlaylistRowKey(
+internal class PlaylistRowKey(
     private val key: (Int, PlaylistTile) -> Any,
     private val items: List<PlaylistTile>,
 ) : (Int) -> Any {

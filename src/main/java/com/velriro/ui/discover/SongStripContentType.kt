@@ -2,7 +2,7 @@ package com.velriro.ui.discover
 
 import com.velriro.model.Song
 
-private class SongStripContentType(
+internal class SongStripContentType(
     private val contentType: (Song) -> Any?,
     private val items: List<Song>,
 ) : (Int) -> Any? {

@@ -28,7 +28,7 @@ import com.velriro.ui.theme.UiTokens
 import com.velriro.ui.theme.pressable
 
 /** One card of the horizontal song strip; tapping it plays the song within the whole strip. */
-private class SongStripItem(
+internal class SongStripItem(
     val items: List<Song>,
     val tint: Color,
     val onPlay: (Song, List<Song>) -> Unit,
@@ -49,11 +49,11 @@ private class SongStripItem(
                 .clip(RoundedCornerShape(UiTokens.radiusLarge))
                 .background(MaterialTheme.colorScheme.surface)
                 .border(1.dp, tint.copy(alpha = 0.35f), RoundedCornerShape(UiTokens.radiusLarge))
-                .pressable(scale = 0.95f, onClick = play)
+                .pressable(pressScale = 0.95f, onClick = play)
                 .padding(10.dp),
             horizontalAlignment = Alignment.Start,
         ) {
-            Cover(song.coverUrl, Modifier.fillMaxWidth().aspectRatio(1f), corners = 10.dp)
+            Cover(song.coverUrl, Modifier.fillMaxWidth().aspectRatio(1f), cornerRadius = 10.dp)
             Spacer(Modifier.height(8.dp))
             // One line with ellipsis keeps every card the same height whatever the title length.
             Text(song.title, style = MaterialTheme.typography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)

@@ -2,7 +2,7 @@ package com.velriro.ui.discover
 
 import com.velriro.model.Song
 
-private class SongStripKey(
+internal class SongStripKey(
     private val key: (Song) -> Any,
     private val items: List<Song>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package com.velriro.ui.discover
 /**
  * Ignores its argument, so every song shares one null content type.
  */
-private object SongStripNoContentType : (Any?) -> Any? {
+internal object SongStripNoContentType : (Any?) -> Any? {
     override fun invoke(song: Any?): Any? = null
 }

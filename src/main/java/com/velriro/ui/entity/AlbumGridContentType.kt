@@ -3,7 +3,7 @@ package com.velriro.ui.entity
 /**
  * 概述：Compose 相关文件，负责 界面展示。
  */
-private class AlbumGridContentType<Item>(
+internal class AlbumGridContentType<Item>(
     private val contentType: (Item) -> Any?,
     private val items: List<Item>,
 ) : (Int) -> Any? {

@@ -5,4 +5,4 @@ import com.velriro.source.netease.NeteaseAlbumCard
 /**
  * 概述：Compose 相关文件，负责 界面展示。
  */
-private val AlbumGridDefaultContentType: (NeteaseAlbumCard) -> Any? = { null }
+internal val AlbumGridDefaultContentType: (NeteaseAlbumCard) -> Any? = { null }

@@ -24,7 +24,7 @@ import com.velriro.ui.components.Cover
 /**
  * 概述：Compose 相关文件，负责 界面展示。
  */
-private class AlbumGridItem(
+internal class AlbumGridItem(
     private val items: List<NeteaseAlbumCard>,
     private val onOpenAlbum: (NeteaseAlbumCard) -> Unit,
 ) {

@@ -3,7 +3,7 @@ package com.velriro.ui.entity
 /**
  * 概述：Compose 相关文件，负责 界面展示。
  */
-private class AlbumGridKey<Item>(
+internal class AlbumGridKey<Item>(
     private val key: (Item) -> Any,
     private val items: List<Item>,
 ) : (Int) -> Any {

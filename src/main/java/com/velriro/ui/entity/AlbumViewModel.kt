@@ -26,10 +26,10 @@ class AlbumViewModel @Inject constructor(
     val state: StateFlow<AlbumUiState> = _state.asStateFlow()
     private var albumId = ""
 
-    fun load(id: String) {
-        // Skips blank ids and the id already loaded, so repeated calls don't refetch; the id stays
-        // recorded even when loading fails.
-        if (id.isBlank() || id == albumId) return
+    fun load(id: String, force: Boolean = false) {
+        // Skips blank ids and the id already loaded, so repeated calls don't refetch, unless forced
+        // (the reload button); the id stays recorded even when loading fails.
+        if (id.isBlank() || (id == albumId && !force)) return
         albumId = id
         _state.value = AlbumUiState(loading = true)
         viewModelScope.launch {

@@ -51,8 +51,9 @@ internal class ArtistHeaderItem(
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis
             )
-            // Reloads the artist id this item was built with.
-            IconButton(onClick = { vm.load(artistId) }) {
+            // Reloads the artist id this item was built with; force fetches it again although it is
+            // the id already loaded.
+            IconButton(onClick = { vm.load(artistId, force = true) }) {
                 Icon(Icons.Filled.Refresh, contentDescription = "刷新")
             }
         }

@@ -23,9 +23,9 @@ class ArtistViewModel @Inject constructor(
     val state: StateFlow<ArtistUiState> = _state.asStateFlow()
     private var artistId = ""
 
-    fun load(id: String) {
-        // A repeated id does not reload.
-        if (id.isBlank() || id == artistId) return
+    fun load(id: String, force: Boolean = false) {
+        // A repeated id does not reload unless forced (the refresh button).
+        if (id.isBlank() || (id == artistId && !force)) return
         artistId = id
         _state.value = ArtistUiState(loading = true)
         viewModelScope.launch {

@@ -1,7 +1,6 @@
 package com.velriro.ui.entity
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -16,18 +15,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.ExpandLess
 import androidx.compose.material.icons.rounded.Person
-import androidx.compose.material.icons.rounded.PlayArrow
-import androidx.compose.material.icons.rounded.Share
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -47,12 +42,12 @@ import com.velriro.source.netease.NeteaseAlbumCard
 import com.velriro.ui.theme.UiTokens
 import java.util.Calendar
 
-/** 歌手页 — 绑 [ArtistViewModel]；顶栏返回 · 分享；头像 · 名 · 专辑/单曲/出道信息；专辑网格（分页加载）。 */
+/** 歌手页 — 绑 [ArtistViewModel]；顶栏返回 · 刷新；头像 · 名 · 专辑/单曲信息；专辑网格（分页加载）。 */
 @Composable
 fun ArtistScreen(
     artistId: String,
-    onBack: () -> Unit,
-    onOpenAlbum: (String, String) -> Unit,
+    onNavigateBack: () -> Unit,
+    onNavigateToAlbum: (String, String) -> Unit,
     @Suppress("UNUSED_PARAMETER") onOpenSong: (String) -> Unit = {},
     @Suppress("UNUSED_PARAMETER") onShuffle: () -> Unit = {},
 ) {
@@ -66,17 +61,7 @@ fun ArtistScreen(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(bottom = 28.dp),
     ) {
-        item(key = "topbar") {
-            EntityTopBar(title = "", onBack = onBack, right = {
-                CircleIconButton(Icons.Rounded.Share, "分享") {
-                    // Before the detail arrives, the raw artistId is shared instead of the name.
-                    // If vm.sink or its onShare is null, the share text is dropped.
-                    vm.shareLink(
-                        info?.name ?: artistId,
-                    ) { text -> vm.sink?.onShare?.invoke(text) }
-                }
-            })
-        }
+        item(key = "topbar") { ArtistHeaderItem(onNavigateBack, info, vm, artistId)(this) }
         // 头像 + 名 + 元信息 + 收起简介
         item(key = "header") {
             Row(
@@ -84,7 +69,7 @@ fun ArtistScreen(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Box(
-                    Modifier.size(66.dp).clip(RoundedCornerShape(UiTokens.radiusL)).background(Color.White.copy(alpha = 0.12f)),
+                    Modifier.size(66.dp).clip(RoundedCornerShape(UiTokens.radiusLarge)).background(Color.White.copy(alpha = 0.12f)),
                     contentAlignment = Alignment.Center,
                 ) { Icon(Icons.Rounded.Person, null, tint = Color.White.copy(alpha = 0.7f), modifier = Modifier.size(34.dp)) }
                 Column(Modifier.weight(1f).padding(horizontal = 14.dp)) {
@@ -95,7 +80,7 @@ fun ArtistScreen(
                     )
                     Spacer(Modifier.height(4.dp))
                     Text(
-                        info?.let { "${it.albumCount}张专辑 · ${it.musicCount}首单曲 · 出道于${simpleYear(it.publishTime)}年" } ?: "— 专辑 · — 单曲",
+                        info?.let { "${it.albumCount}张专辑 · ${it.songCount}首单曲" } ?: "— 专辑 · — 单曲",
                         color = Color.White.copy(alpha = 0.65f), fontSize = 12.5.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
                     )
                     Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -126,18 +111,18 @@ fun ArtistScreen(
             else -> {
                 item(key = "albums") {
                     AlbumGrid(albums = state.albums) { album ->
-                        onOpenAlbum(album.id, album.name)
+                        onNavigateToAlbum(album.id.toString(), album.name)
                     }
                 }
-                // The button shows progress as offset/total, for example "加载更多 · 30/57张". It is
+                // The button shows progress as loaded/total, for example "加载更多 · 30/57张". It is
                 // rendered only while hasMore is true.
                 if (state.hasMore) item(key = "more") {
                     Box(
-                        Modifier.fillMaxWidth().padding(vertical = 4.dp).clip(RoundedCornerShape(UiTokens.radiusM)).background(Color.White.copy(alpha = 0.10f)).pointerInput(Unit) {
-                            detectTapGestures(onTap = { vm.loadMore() })
+                        Modifier.fillMaxWidth().padding(vertical = 4.dp).clip(RoundedCornerShape(UiTokens.radiusMedium)).background(Color.White.copy(alpha = 0.10f)).pointerInput(Unit) {
+                            detectTapGestures(onTap = { vm.loadMoreAlbums() })
                         }.padding(vertical = 10.dp),
                         contentAlignment = Alignment.Center,
-                    ) { Text("加载更多 · ${state.offset}/${state.total}张", color = Color.White.copy(alpha = 0.85f), fontSize = 12.sp, fontWeight = FontWeight.Bold) }
+                    ) { Text("加载更多 · ${state.albums.size}/${info?.albumCount ?: 0}张", color = Color.White.copy(alpha = 0.85f), fontSize = 12.sp, fontWeight = FontWeight.Bold) }
                 }
                 // This row can appear under the "more" button while the next page loads, because
                 // both conditions are checked separately.
@@ -166,21 +151,27 @@ private fun AlbumGrid(
     ) {
         // Lazy keys must be unique, so two cards with the same album id would fail at runtime. The
         // "al-" prefix keeps them apart from the outer list's string keys.
-        items(albums, key = { "al-${it.id}" }) { album -> AlbumCard(album, onAlbumClick) }
+        items(
+            albums.size,
+            key = AlbumGridKey({ "al-${it.id}" }, albums),
+            contentType = AlbumGridContentType(AlbumGridDefaultContentType, albums),
+        ) { AlbumGridItem(albums, onAlbumClick)(this, it) }
     }
 }
 
-/** 专辑页 — 绑 [AlbumViewModel]；顶栏返回 · 分享；专辑头（封面/名/可点击歌手链/播放全部）· 曲目列表。 */
+/** 专辑页 — 绑 [AlbumViewModel]；顶栏返回 · 刷新；专辑头（封面/名/可点击歌手链/播放）· 曲目列表。 */
 @Composable
 fun AlbumScreen(
     albumId: String,
-    onBack: () -> Unit,
-    onOpenArtist: (String, String) -> Unit = { _, _ -> },
+    onNavigateBack: () -> Unit,
+    onNavigateToArtist: (String, String) -> Unit = { _, _ -> },
     @Suppress("UNUSED_PARAMETER") onSongMore: (String, String) -> Unit = { _, _ -> },
-    onPlayAll: () -> Unit = {},
+    onNavigateToNowPlaying: () -> Unit = {},
 ) {
     val vm = hiltViewModel<AlbumViewModel>()
-    val state by vm.state.collectAsStateWithLifecycle()
+    // The header and error pieces read the State itself, so they recompose with it.
+    val stateHolder = vm.state.collectAsStateWithLifecycle()
+    val state by stateHolder
     LaunchedEffect(albumId) { vm.load(albumId) }
     val album = state.detail
 
@@ -188,84 +179,37 @@ fun AlbumScreen(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(bottom = 28.dp),
     ) {
-        item(key = "topbar") {
-            EntityTopBar(title = "", onBack = onBack, right = {
-                CircleIconButton(Icons.Rounded.Share, "分享") {
-                    // Falls back to albumId when the detail is not loaded yet. The share is
-                    // dropped if sink or onShare is null.
-                    vm.shareLink(album?.name ?: albumId) { text -> vm.sink?.onShare?.invoke(text) }
-                }
-            })
-        }
-        // 专辑头：封面 + 名 + 可点击歌手链 + 统计 + 全部播放
+        item(key = "topbar") { AlbumTopBarItem(onNavigateBack, album, vm, albumId)(this) }
+        // 专辑头：封面 + 名 + 可点击歌手链 + 统计 + 播放
         item(key = "header") {
-            Row(
-                Modifier.fillMaxWidth().padding(horizontal = UiTokens.spaceL, vertical = 8.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                GradientCover(
-                    seed = album?.id ?: "",
-                    style = CoverStyle.fromKey("soft"),
-                    corner = UiTokens.radiusL, modifier = Modifier.size(66.dp),
-                    label = album?.name ?: "", labelSize = 8.sp,
-                )
-                Column(Modifier.weight(1f).padding(horizontal = 14.dp)) {
-                    Text(
-                        album?.name ?: "专辑",
-                        color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold,
-                        maxLines = 2, overflow = TextOverflow.Ellipsis,
-                    )
-                    // 可点击歌手链
-                    Row(
-                        Modifier.padding(top = 3.dp).clickable {
-                            // Does nothing when there is no detail or no artistId. When the album
-                            // has no source, "netease" is passed as the source.
-                            album?.artistId?.let { onOpenArtist(album?.source ?: "netease", it) }
-                        },
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        Box(Modifier.size(UiTokens.spaceXS).clip(CircleShape).background(UiTokens.scarlet))
-                        Text(
-                            "  ${album?.artistName ?: "—"}  ∨  ",
-                            color = Color.White.copy(alpha = 0.95f), fontSize = 12.5.sp, fontWeight = FontWeight.Bold,
-                            maxLines = 1, overflow = TextOverflow.Ellipsis,
-                        )
-                    }
-                    Text(
-                        album?.let { listOf("-", simpleYear(it.publishTime)).joinToString(" ", postfix = " · ${it.musicCount}首") } ?: "—  · — 首",
-                        color = Color.White.copy(alpha = 0.60f), fontSize = 11.sp,
-                    )
-                    Spacer(Modifier.height(7.dp))
-                    Box(
-                        Modifier.height(28.dp).clip(RoundedCornerShape(14.dp))
-                            .background(Color.White.copy(alpha = 0.18f))
-                            .clickable {
-                                // Passes the songs held at click time, which is an empty list if
-                                // none have loaded. The caller's onPlayAll runs after vm.playAll.
-                                vm.playAll(state.songs)
-                                onPlayAll()
-                            }
-                            .padding(horizontal = 14.dp),
-                        contentAlignment = Alignment.Center,
-                    ) {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Icon(Icons.Rounded.PlayArrow, null, tint = Color.White, modifier = Modifier.size(16.dp))
-                            Text("播放全部", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-                        }
-                    }
-                }
-            }
+            with(AlbumHeaderItem(album, onNavigateToArtist, vm, onNavigateToNowPlaying, stateHolder)) { invoke() }
         }
         // 曲目列表
         when {
             state.loading && state.songs.isEmpty() -> item(key = "loading") { LoadingItem() }
-            state.songs.isEmpty() -> item(key = "empty") {
-                EntityEmpty("暂无曲目", sub = state.error)
-            }
-            else -> items(state.songs, key = { it.mediaId }) { song ->
-                AlbumSongItem(song = song, vm = vm, onPlayAll = onPlayAll)
-            }
+            state.songs.isEmpty() -> item(key = "empty") { AlbumErrorItem(stateHolder)(this) }
+            else -> items(
+                state.songs.size,
+                key = AlbumSongsKeyLambda({ it.mediaId }, state.songs),
+                contentType = AlbumSongsContentTypeLambda(AlbumSongsNullKey, state.songs),
+            ) { AlbumSongItemContent(state.songs, vm, onNavigateToNowPlaying)(this, it) }
         }
+    }
+}
+
+@Composable
+private fun LoadingItem() {
+    Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
+        Text("加载中…", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+    }
+}
+
+/** 空态：标题 + 可选的一行说明（如加载失败的原因）。 */
+@Composable
+private fun EntityEmpty(text: String, sub: String?) {
+    Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(text, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        if (!sub.isNullOrBlank()) Text(sub, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
     }
 }
 
@@ -273,7 +217,7 @@ fun AlbumScreen(
  * Reads ms as epoch milliseconds in the device's default time zone. For example, 0 yields "1970"
  * at UTC but "1969" in zones west of UTC.
  */
-private fun simpleYear(ms: Long): String {
+internal fun simpleYear(ms: Long): String {
     val cal = Calendar.getInstance()
     cal.timeInMillis = ms
     return cal.get(Calendar.YEAR).toString()

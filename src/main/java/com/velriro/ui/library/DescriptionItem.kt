@@ -19,7 +19,7 @@ internal class DescriptionItem(
     operator fun invoke(scope: LazyItemScope) {
         // At most the first 300 characters are shown, cut with no ellipsis. A shorter description
         // is shown whole, and an empty one gives an empty Text.
-        val description = detail.value.description.take(300)
+        val description = detail.value.description.take(DESC_MAX)
         Text(
             modifier = Modifier.padding(horizontal = UiTokens.spaceL, vertical = 6.dp),
             text = description,

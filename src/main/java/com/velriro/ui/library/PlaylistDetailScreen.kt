@@ -23,6 +23,7 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.filled.StarBorder
 import androidx.compose.material3.Icon
@@ -49,34 +50,39 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import coil.compose.AsyncImage
 import com.velriro.model.MusicSourceType
 import com.velriro.model.Song
+import com.velriro.source.netease.EXTRA_ALBUM_ID
+import com.velriro.source.netease.EXTRA_ARTIST_ID
 import com.velriro.ui.components.AddToPlaylistDialog
 import com.velriro.ui.components.Cover
+import com.velriro.ui.components.SongRow
 import com.velriro.ui.theme.UiTokens
 import com.velriro.ui.theme.pressable
 
-private const val DESC_MAX = 300
+internal const val DESC_MAX = 300
 
 @Composable
 fun PlaylistDetailScreen(
     sourceId: String,
     playlistId: String,
-    name: String,
-    onBack: () -> Unit,
-    onShare: () -> Unit = {},
-    onPlayAll: () -> Unit = {},
-    onSongMenu: (String) -> Unit = {},
-    onTagClick: (String) -> Unit = {}
+    playlistName: String,
+    onNavigateBack: () -> Unit,
+    onNavigateToNowPlaying: () -> Unit = {},
+    @Suppress("UNUSED_PARAMETER") onNavigateToNeteaseLogin: () -> Unit = {},
+    onNavigateToArtist: (String) -> Unit = {},
+    onNavigateToAlbum: (String) -> Unit = {}
 ) {
     val vm: PlaylistViewModel = hiltViewModel()
-    val detail by vm.detail.collectAsStateWithLifecycle()
+    val detailState = vm.detail.collectAsStateWithLifecycle()
+    val detail by detailState
     val favoriteIds by vm.favoriteIds.collectAsStateWithLifecycle()
     val localPlaylists by vm.localPlaylists.collectAsStateWithLifecycle()
-    var addTarget by remember { mutableStateOf<Song?>(null) }
+    val addTargetState = remember { mutableStateOf<Song?>(null) }
+    var addTarget by addTargetState
     val context = LocalContext.current
 
     // Reloads only when the source or playlist id changes. A new name alone does not trigger a
     // reload.
-    LaunchedEffect(sourceId, playlistId) { vm.load(sourceId, playlistId, name) }
+    LaunchedEffect(sourceId, playlistId) { vm.load(sourceId, playlistId, playlistName) }
     // Keyed on the hint value. Clearing it after the toast lets the same message fire again later,
     // because an unchanged key would not restart the effect.
     LaunchedEffect(detail.hint) {
@@ -94,31 +100,33 @@ fun PlaylistDetailScreen(
         contentPadding = PaddingValues(bottom = 28.dp)
     ) {
         // ---------- 顶栏 ----------
-        item(key = "topbar") { playlistDetailTopBar(onBack, isNetease, vm, detail, name) }
+        item(key = "topbar") { PlaylistNameRow(onNavigateBack, isNetease, vm, detailState, playlistName)(this) }
 
         // ---------- 头部（封面/标题/创建者/数据/播放按钮）----------
-        item(key = "header") { playlistDetailHeader(vm, isNetease, onShare, detail, name) }
+        item(key = "header") { PlaylistHeaderItem(vm, isNetease, onNavigateToNowPlaying, detailState, playlistName)(this) }
 
         // ---------- 标签（纯展示）----------
         if (detail.tags.isNotEmpty()) {
-            item(key = "tags") { playlistDetailTags(detail) }
+            item(key = "tags") { TagRowItem(detailState)(this) }
         }
 
         // ---------- 简介（纯展示）----------
         if (detail.description.isNotBlank()) {
-            item(key = "desc") { playlistDetailDescription(detail) }
+            item(key = "desc") { DescriptionItem(detailState)(this) }
         }
 
         // ---------- 列表 ----------
         when {
             vm.loading && vm.songs.isEmpty() -> {
-                item(key = "loading") { playlistDetailLoading() }
+                item(key = "loading") {
+                    Text("加载中…", Modifier.padding(horizontal = UiTokens.spaceL, vertical = 24.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                }
             }
             vm.error != null && vm.songs.isEmpty() -> {
-                item(key = "err") { playlistDetailError(vm) }
+                item(key = "err") { ErrorItem(vm)(this) }
             }
             vm.songs.isEmpty() -> {
-                item(key = "empty") { playlistDetailEmpty(vm) }
+                item(key = "empty", content = playlistEmptyText(vm))
             }
             else -> {
                 // Read once so the index and the list passed to each row come from the same
@@ -126,8 +134,17 @@ fun PlaylistDetailScreen(
                 val list = vm.songs
                 // Lazy list keys must be unique, so a repeated mediaId in the song list throws at
                 // composition.
-                itemsIndexed(list, key = { _, s -> s.mediaId }) { index, song ->
-                    playlistDetailSongItem(index, list, vm, onShare, favoriteIds, onSongMenu, onTagClick) { addTarget = it }
+                itemsIndexed(list, key = { _, s -> s.mediaId }) { _, song ->
+                    // Only NetEase songs carry artist/album ids; without one the line is not a link.
+                    val arId = song.extra[EXTRA_ARTIST_ID]?.toLongOrNull()?.takeIf { it > 0 }
+                    val alId = song.extra[EXTRA_ALBUM_ID]?.toLongOrNull()?.takeIf { it > 0 }
+                    SongRow(
+                        song,
+                        onClick = playAndOpenNowPlaying(vm, song, onNavigateToNowPlaying),
+                        onArtistClick = arId?.let { openArtistAction(onNavigateToArtist, it) },
+                        onAlbumClick = alId?.let { openAlbumAction(onNavigateToAlbum, it) },
+                        trailing = songActionButtons(vm, song, song.mediaId in favoriteIds, addTargetState),
+                    )
                 }
             }
         }
@@ -138,8 +155,8 @@ fun PlaylistDetailScreen(
         AddToPlaylistDialog(
             playlists = localPlaylists,
             onDismiss = { addTarget = null },
-            onPick = { pid -> vm.addToPlaylist(pid, song) },
-            onCreate = { title -> vm.createPlaylistWith(title, song) }
+            onAdd = { pid -> vm.addToPlaylist(pid, song) },
+            onCreateAndAdd = { title -> vm.createPlaylistWith(title, song) }
         )
     }
 }
@@ -179,7 +196,7 @@ internal fun PlaylistHeader(
         }
         Column {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Cover(coverUrl, Modifier.size(104.dp).aspectRatio(1f), radius = 12.dp)
+                Cover(coverUrl, Modifier.size(104.dp).aspectRatio(1f), cornerRadius = 12.dp)
                 Spacer(modifier = Modifier.width(UiTokens.spaceM))
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
@@ -310,4 +327,30 @@ private fun formatCount(n: Long): String = when {
     n < 10_000 -> "$n"
     n < 100_000_000 -> "${n / 10_000}万"
     else -> "${n / 100_000_000}亿"
+}
+
+/** 圆形“播放全部”按钮的内容。 */
+@Composable
+private fun PlayButtonContent() {
+    Row(
+        modifier = Modifier.padding(horizontal = 18.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Icon(Icons.Filled.PlayArrow, null, tint = MaterialTheme.colorScheme.onPrimary)
+        Spacer(Modifier.width(6.dp))
+        Text("播放全部", style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.onPrimary)
+    }
+}
+
+/** 一个标签小药丸。 */
+@Composable
+private fun TagChip(tag: String) {
+    Surface(shape = CircleShape, color = MaterialTheme.colorScheme.surfaceVariant) {
+        Text(
+            text = tag,
+            modifier = Modifier.padding(horizontal = 12.dp, vertical = 5.dp),
+            style = MaterialTheme.typography.labelMedium,
+            color = MaterialTheme.colorScheme.onSurfaceVariant
+        )
+    }
 }

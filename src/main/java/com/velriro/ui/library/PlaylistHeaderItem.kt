@@ -19,15 +19,15 @@ internal class PlaylistHeaderItem(
     PlaylistHeader(
       coverUrl = detail.value.coverUrl.ifBlank { model.songs.firstOrNull()?.coverUrl.orEmpty() },
       title = detail.value.name.ifBlank { name },
-      subtitle = detail.value.creatorName,
-      size = model.songs.size,
+      creator = detail.value.creatorName,
+      songCount = model.songs.size,
       playCount = detail.value.playCount,
-      subscribedCount = detail.value.subscribedCount,
-      isNetease = isNetease,
-      subscribed = detail.value.subscribed,
-      subscribing = detail.value.subscribing,
-      onSubscribe = remember(model) { TogglePlaylistSubscribed(model) },
-      onPlayAll = remember(model, onOpenNowPlaying) {
+      favoriteCount = detail.value.subscribedCount,
+      showFavorite = isNetease,
+      isFavorite = detail.value.subscribed,
+      favoriteLoading = detail.value.subscribing,
+      onFavoriteClick = remember(model) { model::toggleSubscribed },
+      onPlayClick = remember(model, onOpenNowPlaying) {
         {
           // Keyed on both model and onOpenNowPlaying, so a new callback replaces the old lambda.
           // Playback starts before now-playing opens.

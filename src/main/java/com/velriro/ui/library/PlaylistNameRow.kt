@@ -41,7 +41,7 @@ internal class PlaylistNameRow(
             if (isNetease) {
                 // Remembered per model, so recomposition reuses the same click handler and only a
                 // new model creates a new one.
-                IconButton(onClick = remember(model) { ReloadPlaylist(model) }, content = { Icon(Icons.Filled.Refresh, contentDescription = null) })
+                IconButton(onClick = remember(model) { model::reload }, content = { Icon(Icons.Filled.Refresh, contentDescription = null) })
             }
         }
     }

@@ -3,7 +3,9 @@ package com.velriro.ui.library
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -50,4 +52,14 @@ internal fun songActionButtons(
             IconButton(onClick = onSelectSong, content = simpleDropMenuIcon())
         }
     }
+}
+
+/** Icon of the remove button (favourites, history and local lists). */
+internal fun simpleDeleteIcon(): @Composable () -> Unit = {
+    Icon(Icons.Filled.Delete, contentDescription = "移除", tint = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+/** Icon of the button that opens the add-to-playlist dialog. */
+internal fun simpleDropMenuIcon(): @Composable () -> Unit = {
+    Icon(Icons.Filled.MoreVert, contentDescription = "添加到歌单", tint = MaterialTheme.colorScheme.onSurfaceVariant)
 }
