@@ -68,6 +68,13 @@ data class CComment(
     val ip: String,
 )
 
+/**
+ * [count] entries made from one template, for the paging jobs (more than one page of songs, albums or
+ * playlists): "%d" in the template's key, id(s) and name or title becomes 1..[count]. Songs made here are
+ * appended to the songs of the playlist whose id is [into].
+ */
+data class CBulk(val count: Int, val song: CSong? = null, val album: CAlbum? = null, val playlist: CPlaylist? = null, val into: String? = null)
+
 class Catalogue(
     val songs: List<CSong>,
     val artists: List<CArtist>,
@@ -76,6 +83,7 @@ class Catalogue(
     val categories: List<String>,
     val users: List<CUser>,
     val comments: List<CComment>,
+    val bulk: List<CBulk>? = null,
 ) {
     fun song(key: String): CSong = songs.first { it.key == key }
     fun artist(key: String): CArtist = artists.first { it.key == key }
@@ -100,8 +108,21 @@ class Catalogue(
 
     fun user(source: String, id: String): CUser? = users.firstOrNull { it.source == source && it.id == id }
 
+    /** This catalogue with its [bulk] entries made. */
+    private fun expanded(): Catalogue {
+        fun String.n(i: Int) = replace("%d", "$i")
+        val made = bulk.orEmpty()
+        val moreSongs = made.associateWith { b ->
+            b.song?.let { t -> (1..b.count).map { i -> t.copy(key = t.key.n(i), title = t.title.n(i), ids = t.ids.mapValues { it.value.n(i) }) } }.orEmpty()
+        }
+        val moreAlbums = made.flatMap { b -> b.album?.let { t -> (1..b.count).map { i -> t.copy(key = t.key.n(i), id = t.id.n(i), name = t.name.n(i)) } }.orEmpty() }
+        val morePlaylists = made.flatMap { b -> b.playlist?.let { t -> (1..b.count).map { i -> t.copy(id = t.id.n(i), name = t.name.n(i)) } }.orEmpty() }
+        val lists = playlists.map { p -> p.copy(songs = p.songs + made.filter { it.into == p.id }.flatMap { b -> moreSongs.getValue(b).map { it.key } }) }
+        return Catalogue(songs + moreSongs.values.flatten(), artists, albums + moreAlbums, lists + morePlaylists, categories, users, comments)
+    }
+
     companion object {
         /** Read from stubs/catalogue.json; tests and the start command run in the project's directory. */
-        val data: Catalogue by lazy { Gson().fromJson(File("stubs/catalogue.json").readText(), Catalogue::class.java) }
+        val data: Catalogue by lazy { Gson().fromJson(File("stubs/catalogue.json").readText(), Catalogue::class.java).expanded() }
     }
 }

@@ -136,7 +136,7 @@ class NeteaseSourceTest {
         val first = discover.squarePlaylists("华语", 2, 0, null)
         assertEquals(listOf("华语经典：周杰伦精选", "华语流行十年") to true, first.playlists.map { it.name } to first.more)
         assertEquals(listOf("夜晚的钢琴") to false, discover.squarePlaylists("华语", 2, 2, null).let { p -> p.playlists.map { it.name } to p.more })
-        assertEquals(5, discover.squarePlaylists("", 30, 0, null).playlists.size) // blank is "all"
+        assertEquals(30, discover.squarePlaylists("", 30, 0, null).playlists.size) // blank is "all": a full page
 
         val full = discover.playlistFull("3778678", null)!!
         assertEquals(Triple("星空听众", 6, 6), Triple(full.creatorName, full.trackCount, full.songs.size))
