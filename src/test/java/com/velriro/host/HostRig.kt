@@ -51,7 +51,7 @@ class HostRig : AutoCloseable {
      */
     fun step() {
         ShadowSystemClock.advanceBy(Duration.ofMillis(1))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS - 1))
         service.sessions.firstOrNull()?.let { shadowOf((it.player as ExoPlayer).playbackLooper).idle() }
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -72,5 +72,9 @@ class HostRig : AutoCloseable {
 
     override fun close() {
         serviceController.destroy()
+    }
+
+    companion object {
+        const val STEP_MS = 10L
     }
 }

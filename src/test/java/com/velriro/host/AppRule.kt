@@ -1,0 +1,93 @@
+package com.velriro.host
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import com.velriro.MainActivity
+import com.velriro.data.AccountStore
+import com.velriro.data.SettingsStore
+import com.velriro.model.Account
+import com.velriro.model.MusicSourceType
+import com.velriro.model.ThemeConfig
+import com.velriro.stubs.Catalogue
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+
+/**
+ * The app as a user starts it, under Robolectric: the host's part first (PlaybackService bound as Android
+ * binds it, the NetEase server setting pointed at the stand-in, the stores left by an earlier test emptied),
+ * then MainActivity launched under a compose test rule. Tests using it need
+ * `@Config(shadows = [ShadowPacedAudioTrack::class], instrumentedPackages = ["androidx.media3.common.util.SystemClock"])`.
+ */
+class AppRule<A : ComponentActivity>(
+    activity: Class<A>,
+    /** Sources whose stand-in user is signed in before the activity starts. */
+    private val signedIn: List<MusicSourceType> = emptyList(),
+) : TestRule {
+    lateinit var rig: HostRig
+        private set
+    val compose = createAndroidComposeRule(activity)
+    val standIn get() = rig.standIn
+    val app get() = rig.app
+
+    private val host = object : ExternalResource() {
+        override fun before() {
+            rig = HostRig()
+            // DataStore files outlive a test in this JVM: start each test from a new user's state
+            val settings = SettingsStore(app)
+            runBlocking {
+                MusicSourceType.entries.forEach { AccountStore(app).remove(it) }
+                settings.clearSearchHistory()
+                settings.setThemeConfig(ThemeConfig())
+                settings.setBackgroundImage(null)
+                settings.setPlayerBackground(null)
+                settings.setLyricTranslation(true)
+            }
+            rig.useStandInServer(settings)
+            signedIn.forEach(::signIn)
+        }
+
+        override fun after() = rig.close()
+    }
+
+    /**
+     * Compose's clock moves only with the host's time (in [until]): playing covers spin forever, so an
+     * auto-advancing clock would never let Compose become idle.
+     */
+    private val clock = object : ExternalResource() {
+        override fun before() {
+            compose.mainClock.autoAdvance = false
+        }
+    }
+
+    override fun apply(base: Statement, description: Description): Statement =
+        RuleChain.outerRule(host).around(compose).around(clock).apply(base, description)
+
+    /** Lets UI, playback and network time pass until [cond] holds; fails after 20 s of wall time. */
+    fun until(what: String, cond: () -> Boolean) = rig.runUntil(what) {
+        compose.mainClock.advanceTimeBy(HostRig.STEP_MS)
+        cond()
+    }
+
+    /** Stores the stand-in NetEase user's account, as a login would. */
+    fun signInNetease() = signIn(MusicSourceType.NETEASE)
+
+    /** Stores the stand-in QQ user's account, as a login would. */
+    fun signInQq() = signIn(MusicSourceType.QQ)
+
+    fun signIn(type: MusicSourceType) {
+        val user = Catalogue.data.users.first { it.source == type.id }
+        val accounts = AccountStore(app)
+        runBlocking {
+            accounts.save(Account(type, userId = user.id, nickname = user.nickname, cookie = user.cookie.orEmpty()))
+            accounts.accounts.first { type in it }
+        }
+    }
+}
+
+/** The app from its launcher activity. */
+fun AppRule(): AppRule<MainActivity> = AppRule(MainActivity::class.java)
