@@ -73,6 +73,12 @@ class AppRule<A : ComponentActivity>(
         cond()
     }
 
+    /** Lets [ms] of UI, playback and network time pass. */
+    fun runFor(ms: Long) {
+        val end = android.os.SystemClock.uptimeMillis() + ms
+        until("$ms ms") { android.os.SystemClock.uptimeMillis() >= end }
+    }
+
     /** Stores the stand-in NetEase user's account, as a login would. */
     fun signInNetease() = signIn(MusicSourceType.NETEASE)
 

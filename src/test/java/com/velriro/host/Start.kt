@@ -1,11 +1,12 @@
 package com.velriro.host
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.os.Handler
+import android.os.Looper
+import android.view.PixelCopy
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onRoot
 import java.io.File
@@ -32,7 +33,7 @@ class Start {
         app.until("the library with the bottom bar") {
             app.compose.onAllNodesWithContentDescription("音乐库").fetchSemanticsNodes().isNotEmpty()
         }
-        app.rig.runFor(1_000)
+        app.runFor(1_000)
         val texts = mutableListOf<String>()
         fun collect(node: SemanticsNode) {
             node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
@@ -42,8 +43,15 @@ class Start {
         collect(app.compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
         println("== ${app.compose.activity.title}: the first screen ==")
         texts.forEach(::println)
+        // the screen as the window shows it, rendered by Robolectric's native graphics
+        System.setProperty("robolectric.pixelCopyRenderMode", "hardware")
+        val window = app.compose.activity.window
+        val shot = Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888)
+        var copied = false
+        PixelCopy.request(window, shot, { copied = true }, Handler(Looper.getMainLooper()))
+        app.until("the screenshot") { copied }
         val png = File("target/start.png")
-        png.outputStream().use { app.compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        png.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: ${png.absolutePath}")
     }
 }
