@@ -20,11 +20,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The local data jobs (J10-J13, accounts, lyric cache) on a real Room database and DataStore. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class LocalDataTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val db = Room.inMemoryDatabaseBuilder(app, MusicDatabase::class.java).build()

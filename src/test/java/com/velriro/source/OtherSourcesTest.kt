@@ -24,11 +24,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Kuwo, Kugou, Migu, Qianqian and Bilibili against the stand-in: search, a URL that plays, lyrics. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class OtherSourcesTest {
     private val plain = AppModule_ProvidePlainOkHttpFactory.providePlainOkHttp()
 

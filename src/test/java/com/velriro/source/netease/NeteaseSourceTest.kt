@@ -22,11 +22,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The NetEase jobs (J14-J25) through the app's own classes against the stand-in of NetEase's hosts. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class NeteaseSourceTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val standIn = StandIn.install()

@@ -22,10 +22,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class QqMusicSourceTest {
     private val standIn = StandIn.install()
     private val plain = AppModule_ProvidePlainOkHttpFactory.providePlainOkHttp()
