@@ -2,6 +2,7 @@ package com.velriro.host
 
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import coil.Coil
 import com.velriro.MainActivity
 import com.velriro.data.AccountStore
 import com.velriro.data.SettingsStore
@@ -37,6 +38,7 @@ class AppRule<A : ComponentActivity>(
     private val host = object : ExternalResource() {
         override fun before() {
             rig = HostRig()
+            Coil.reset() // Coil keeps one loader per JVM: let this test's App build its own
             // DataStore files outlive a test in this JVM: start each test from a new user's state
             val settings = SettingsStore(app)
             runBlocking {
