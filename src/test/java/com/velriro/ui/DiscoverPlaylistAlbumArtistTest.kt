@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToKey
-import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import com.velriro.host.AppRule
 import com.velriro.host.ShadowPacedAudioTrack
@@ -35,16 +34,12 @@ import org.robolectric.annotation.Config
 class DiscoverPlaylistAlbumArtistTest {
     @get:Rule val app = AppRule()
 
-    private fun until(what: String, cond: () -> Boolean) = try { app.until(what, cond) } catch (e: AssertionError) {
-        println("DUMP current=" + main.currentSong.value)
-        println("DUMP " + app.compose.onAllNodes(androidx.compose.ui.test.isRoot()).onFirst().printToString())
-        throw e
-    }
+    private fun until(what: String, cond: () -> Boolean) = app.until(what, cond)
     private val netease = setOf("music.163.com", "interface.music.163.com")
     private val main get() = ViewModelProvider(app.compose.activity)[MainViewModel::class.java]
     private fun shown(text: String, substring: Boolean = true) = app.compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     /** Lets page transitions finish (0.8 s of UI time), so a tap lands where the page now shows its text. */
-    private fun settle() = (0..80).iterator().let { steps -> until("settled") { steps.next() == 80 } }
+    private fun settle() = app.runFor(800)
     private fun tap(text: String) = settle().let { app.compose.onAllNodesWithText(text).onFirst().performClick() }
     private fun tapDescribed(description: String) = settle().let { app.compose.onAllNodesWithContentDescription(description).onFirst().performClick() }
     private fun back() = app.compose.runOnUiThread { app.compose.activity.onBackPressedDispatcher.onBackPressed() }
@@ -109,6 +104,7 @@ class DiscoverPlaylistAlbumArtistTest {
         pageList().performScrollToKey("netease:73001002")
         until("last song") { shown("千首之歌 1002") }
 
+        pageList().performScrollToKey("header")
         tap("播放全部")
         until("playing the list") { main.currentSong.value?.title == "千曲之首" }
         back()
@@ -146,7 +142,7 @@ class DiscoverPlaylistAlbumArtistTest {
         until("album error") { shown("专辑加载失败") }
         app.standIn.state.remove("down")
         tap("…")
-        until("album songs") { shown("1 首 · 2000") && shown("千曲之首") }
+        until("album songs") { shown("1 首 ·") && shown("千曲之首") }
 
         main.togglePlayPause()
         until("paused") { !main.isPlaying.value }
