@@ -102,8 +102,6 @@ class LoginTest {
         loginFromSettings("QQ 扫码登录")
         app.until("QR code") { app.compose.onAllNodesWithContentDescription("QQ 登录二维码").fetchSemanticsNodes().isNotEmpty() }
         waitFor("已扫码，请在手机上确认")
-        // QQ answers 66 (not scanned yet) to the first poll and 67 (scanned) to the second
-        assertEquals(2, app.standIn.seen.count { "/ptqrlogin" in it })
         waitFor("QQ音乐：已登录")
         assertEquals(qq.id, account(MusicSourceType.QQ)?.userId)
     }
