@@ -37,7 +37,12 @@ import javax.net.ssl.X509ExtendedKeyManager
  * reach it with their code unchanged. The API server is the app's server-address setting: point it at
  * [apiBaseUrl].
  */
-class StandIn private constructor(private val servers: List<MockWebServer>, val apiBaseUrl: String) {
+class StandIn private constructor(
+    private val servers: List<MockWebServer>,
+    val apiBaseUrl: String,
+    /** Points the JVM's trust and proxy settings at this stand-in. */
+    private val pointJvmHere: () -> Unit,
+) {
     /** Every request the stand-in answered, as "METHOD url". */
     val seen = CopyOnWriteArrayList<String>()
 
@@ -49,9 +54,13 @@ class StandIn private constructor(private val servers: List<MockWebServer>, val 
     companion object {
         @Volatile private var installed: StandIn? = null
 
-        /** Idempotent per class loader (one per Robolectric sandbox); must run before the app builds its clients. */
+        /**
+         * Idempotent per class loader (one per Robolectric sandbox); must run before the app builds its clients.
+         * Each call points the JVM's settings at this sandbox's stand-in again: they are process-wide, and a test
+         * of another sandbox may have pointed them at its own stand-in since.
+         */
         @JvmStatic
-        fun install(): StandIn = synchronized(this) { installed ?: start().also { installed = it } }
+        fun install(): StandIn = synchronized(this) { (installed ?: start().also { installed = it }).also { it.pointJvmHere() } }
 
         /**
          * Robolectric puts Conscrypt first among the security providers, after which the JDK's own TLS cannot
@@ -82,24 +91,26 @@ class StandIn private constructor(private val servers: List<MockWebServer>, val 
             ks.setCertificateEntry("velriro-standin-ca", ca.certificate)
             val file = File.createTempFile("standin-trust", ".p12").apply { deleteOnExit() }
             file.outputStream().use { ks.store(it, "standin".toCharArray()) }
-            // read by every TrustManagerFactory.init(null as KeyStore?), i.e. by each OkHttp client built from now on
-            System.setProperty("javax.net.ssl.trustStore", file.absolutePath)
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
-            System.setProperty("javax.net.ssl.trustStorePassword", "standin")
-            // HttpsURLConnection (Media3's data source) caches its socket factory on first use: set it outright
             val tmf = TrustManagerFactory.getInstance("PKIX", tls).apply { init(ks) }
             val clientCtx = SSLContext.getInstance("TLS", tls).apply { init(null, tmf.trustManagers, null) }
-            SSLContext.setDefault(clientCtx)
-            HttpsURLConnection.setDefaultSSLSocketFactory(clientCtx.socketFactory)
+            val pointJvmHere: () -> Unit = {
+                // read by every TrustManagerFactory.init(null as KeyStore?), i.e. by each OkHttp client built from now on
+                System.setProperty("javax.net.ssl.trustStore", file.absolutePath)
+                System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+                System.setProperty("javax.net.ssl.trustStorePassword", "standin")
+                // HttpsURLConnection (Media3's data source) caches its socket factory on first use: set it outright
+                SSLContext.setDefault(clientCtx)
+                HttpsURLConnection.setDefaultSSLSocketFactory(clientCtx.socketFactory)
 
-            // read on every request by the JDK's proxy selector, which OkHttp and HttpURLConnection both use
-            System.setProperty("http.proxyHost", "127.0.0.1")
-            System.setProperty("http.proxyPort", plain.port.toString())
-            System.setProperty("https.proxyHost", "127.0.0.1")
-            System.setProperty("https.proxyPort", tunnel.port.toString())
-            System.setProperty("http.nonProxyHosts", "localhost|127.*|[::1]")
+                // read on every request by the JDK's proxy selector, which OkHttp and HttpURLConnection both use
+                System.setProperty("http.proxyHost", "127.0.0.1")
+                System.setProperty("http.proxyPort", plain.port.toString())
+                System.setProperty("https.proxyHost", "127.0.0.1")
+                System.setProperty("https.proxyPort", tunnel.port.toString())
+                System.setProperty("http.nonProxyHosts", "localhost|127.*|[::1]")
+            }
 
-            standIn = StandIn(listOf(tunnel, plain, api), "http://127.0.0.1:${api.port}")
+            standIn = StandIn(listOf(tunnel, plain, api), "http://127.0.0.1:${api.port}", pointJvmHere)
             return standIn
         }
     }

@@ -2,6 +2,7 @@ package com.velriro.host
 
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import coil.Coil
 import com.velriro.MainActivity
 import com.velriro.data.AccountStore
 import com.velriro.data.SettingsStore
@@ -51,7 +52,11 @@ class AppRule<A : ComponentActivity>(
             signedIn.forEach(::signIn)
         }
 
-        override fun after() = rig.close()
+        override fun after() {
+            // Coil keeps its image loader for the sandbox: the next test's Application builds its own
+            Coil.reset()
+            rig.close()
+        }
     }
 
     /**
