@@ -38,6 +38,7 @@ class AppRule<A : ComponentActivity>(
     private val host = object : ExternalResource() {
         override fun before() {
             rig = HostRig()
+            Coil.reset() // Coil keeps one loader per JVM: let this test's App build its own
             // DataStore files outlive a test in this JVM: start each test from a new user's state
             val settings = SettingsStore(app)
             runBlocking {
@@ -76,6 +77,12 @@ class AppRule<A : ComponentActivity>(
     fun until(what: String, cond: () -> Boolean) = rig.runUntil(what) {
         compose.mainClock.advanceTimeBy(HostRig.STEP_MS)
         cond()
+    }
+
+    /** Lets [ms] of UI, playback and network time pass. */
+    fun runFor(ms: Long) {
+        val end = android.os.SystemClock.uptimeMillis() + ms
+        until("$ms ms") { android.os.SystemClock.uptimeMillis() >= end }
     }
 
     /** Stores the stand-in NetEase user's account, as a login would. */
