@@ -1,6 +1,5 @@
 // Stand-in for Kugou (songsearch.kugou.com search, trackercdn.kugou.com play URL): not the real service.
-// Answers are computed from the catalogue and the request. `state["kugou.down"] = true` makes its search answer
-// HTTP 503, so a search of all sources meets one failing source.
+// Answers are computed from the catalogue and the request.
 package com.velriro.stubs
 
 import okhttp3.mockwebserver.MockResponse
@@ -10,7 +9,6 @@ object KugouStub : Service {
     override fun answer(req: Req): MockResponse? {
         val c = Catalogue.data
         return when {
-            req.host == "songsearch.kugou.com" && req.standIn.state["kugou.down"] == true -> MockResponse().setResponseCode(503)
             req.host == "songsearch.kugou.com" && req.path == "/song_search_v2" -> {
                 val hits = c.search("kugou", req.param("keyword").orEmpty())
                 val page = req.param("page")?.toIntOrNull() ?: 1

@@ -53,11 +53,7 @@ class AppRule<A : ComponentActivity>(
             signedIn.forEach(::signIn)
         }
 
-        override fun after() {
-            // Coil keeps its image loader for the sandbox: the next test's Application builds its own
-            Coil.reset()
-            rig.close()
-        }
+        override fun after() = rig.close()
     }
 
     /**
