@@ -51,7 +51,8 @@ class LibrarySourceSearchTest {
 
     @After
     fun kugouUpAgain() {
-        app.standIn.state.remove("kugou.down")
+        // the stand-in lives as long as the sandbox, across tests
+        app.standIn.state.remove("down")
     }
 
     @Test
@@ -108,7 +109,7 @@ class LibrarySourceSearchTest {
 
     @Test
     fun searchingFromTheBottomBarListsSourcesNamesAFailurePlaysAndKeepsHistory() {
-        app.standIn.state["kugou.down"] = true
+        app.standIn.state["down"] = setOf("songsearch.kugou.com")
         app.until("library") { shown("音乐库") }
         openSearch()
         val field = app.compose.onNode(hasSetTextAction())
@@ -119,18 +120,19 @@ class LibrarySourceSearchTest {
 
         field.performTextInput("晴天")
         field.performImeAction()
-        app.until("results") { count("晴天") >= 3 }
+        // a new query each time: a node collection keeps the nodes it found first
+        val rows = { app.compose.onAllNodes(hasText("晴天") and !hasSetTextAction()) }
+        app.until("results") { rows().fetchSemanticsNodes().isNotEmpty() }
+        // one row from each of QQ, NetEase, Kuwo, Qianqian and Migu; Kugou failed and is named; Bilibili is left out
+        assertEquals(5, rows().fetchSemanticsNodes().size)
         assertTrue(shown("酷狗音乐: ", substring = true))
+        assertTrue(app.standIn.seen.none { "api.bilibili.com" in it })
         // the accompaniment is a weak hit, listed only once the toggle opens
         assertTrue(!shown("晴天 (伴奏)"))
         tap("其它结果", substring = true)
         app.until("weak results") { shown("晴天 (伴奏)") }
-        // every other source answered the search
-        for (path in listOf("searchMusicBykeyWord", "search_all.do", "musicu.fcg", "/search")) {
-            assertTrue(path, app.standIn.seen.any { path in it })
-        }
 
-        app.compose.onAllNodes(hasText("晴天") and !hasSetTextAction()).onFirst().performClick()
+        rows().onFirst().performClick()
         val main = ViewModelProvider(app.compose.activity)[MainViewModel::class.java]
         app.until("playing") { main.isPlaying.value && described("喜欢") > 0 }
         assertEquals("晴天", main.currentSong.value?.title)
