@@ -110,13 +110,13 @@ class SettingsTest {
         val tabHeight = bottomBar("音乐库").fetchSemanticsNode().size.height
         choose("超大") { it.cornerStyle == CornerStyle.ROUNDED }
         val (light, roundCornerInCard) = appearanceCard()
-        assertTrue(light > 0.5f && !roundCornerInCard)
+        assertTrue("light $light, round corner $roundCornerInCard", light > 0.5f && !roundCornerInCard)
 
         choose("深色") { it.darkMode == DarkMode.DARK }
         choose("标准") { it.cornerStyle == CornerStyle.STANDARD }
         choose("紧凑") { it.layoutDensity == LayoutDensity.COMPACT }
         val (dark, squareCornerInCard) = appearanceCard()
-        assertTrue(dark < 0.5f && squareCornerInCard)
+        assertTrue("dark $dark, square corner $squareCornerInCard", dark < 0.5f && squareCornerInCard)
         // the bottom bar, outside the settings page, is laid out at the compact density; the library turns dark
         assertEquals((tabHeight * 0.92f).roundToInt(), bottomBar("音乐库").fetchSemanticsNode().size.height)
         bottomBar("音乐库").performClick()
