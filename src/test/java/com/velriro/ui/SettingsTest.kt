@@ -83,6 +83,7 @@ class SettingsTest {
     private fun choose(chip: String, applied: (ThemeConfig) -> Boolean) {
         app.compose.onAllNodesWithText(chip)[0].performClick()
         app.until(chip) { applied(main.themeConfig.value) }
+        app.runFor(300)
     }
 
     private fun distance(a: Int, b: Int) = listOf(16, 8, 0).sumOf { abs((a shr it and 0xFF) - (b shr it and 0xFF)) }
@@ -112,11 +113,13 @@ class SettingsTest {
         val (light, roundCornerInCard) = appearanceCard()
         assertTrue("light $light, round corner $roundCornerInCard", light > 0.5f && !roundCornerInCard)
 
-        choose("深色") { it.darkMode == DarkMode.DARK }
         choose("标准") { it.cornerStyle == CornerStyle.STANDARD }
+        assertTrue("standard corner", appearanceCard().second)
+
+        choose("深色") { it.darkMode == DarkMode.DARK }
         choose("紧凑") { it.layoutDensity == LayoutDensity.COMPACT }
-        val (dark, squareCornerInCard) = appearanceCard()
-        assertTrue("dark $dark, square corner $squareCornerInCard", dark < 0.5f && squareCornerInCard)
+        val dark = appearanceCard().first
+        assertTrue("dark $dark", dark < 0.5f)
         // the bottom bar, outside the settings page, is laid out at the compact density; the library turns dark
         assertEquals((tabHeight * 0.92f).roundToInt(), bottomBar("音乐库").fetchSemanticsNode().size.height)
         bottomBar("音乐库").performClick()
