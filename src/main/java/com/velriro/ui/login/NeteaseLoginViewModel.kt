@@ -17,6 +17,7 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
@@ -114,6 +115,7 @@ class NeteaseLoginViewModel @Inject constructor(
                 status = if (refreshes == 0) "正在获取二维码…" else "二维码已过期，正在刷新…"
                 val key = runCatching { auth.getUnikey() }.getOrNull()
                 if (key.isNullOrBlank()) {
+                    ensureActive() // a cancelled loop (another tab chosen) is not a missing key
                     status = "获取二维码失败"
                     error = "网易云接口未返回二维码 key，请改用「Cookie 导入」"
                     return@launch
@@ -152,9 +154,9 @@ class NeteaseLoginViewModel @Inject constructor(
                 }
                 refreshes++
             }
-            // This is reached only after the last code expired. Success, risk, error and
-            // cancellation all leave the coroutine before this point.
-            if (!loggedIn) {
+            // This is reached after the last code expired, or after a cancellation that a poll's
+            // runCatching swallowed; success, risk and error leave the coroutine before this point.
+            if (!loggedIn && isActive) {
                 status = "二维码已失效"
                 error = "长时间未扫码，请刷新重试或使用「Cookie 导入」"
             }
