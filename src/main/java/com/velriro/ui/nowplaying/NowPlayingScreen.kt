@@ -363,7 +363,7 @@ fun NowPlayingScreen(
     }
 }
 
-// DiscPage: the cover switcher, the favourite, add and more buttons, the more menu
+// DiscPage: the cover switcher, the favourite, comments and more buttons, the more menu
 // and the add-to-playlist dialog.
 @Composable
 internal fun DiscPage(
