@@ -69,11 +69,14 @@ data class CComment(
 )
 
 /**
- * [count] entries made from one template, for the paging jobs (more than one page of songs, albums or
- * playlists): "%d" in the template's key, id(s) and name or title becomes 1..[count]. Songs made here are
- * appended to the songs of the playlist whose id is [into].
+ * [count] entries made from one template, for the paging jobs (more than one page of songs, albums,
+ * playlists or comments): "%d" in the template's key, id(s) and name, title or content becomes 1..[count].
+ * Songs made here are appended to the songs of the playlist whose id is [into]; comment i is i ms newer.
  */
-data class CBulk(val count: Int, val song: CSong? = null, val album: CAlbum? = null, val playlist: CPlaylist? = null, val into: String? = null)
+data class CBulk(
+    val count: Int, val song: CSong? = null, val album: CAlbum? = null, val playlist: CPlaylist? = null, val into: String? = null,
+    val comment: CComment? = null,
+)
 
 class Catalogue(
     val songs: List<CSong>,
@@ -117,8 +120,9 @@ class Catalogue(
         }
         val moreAlbums = made.flatMap { b -> b.album?.let { t -> (1..b.count).map { i -> t.copy(key = t.key.n(i), id = t.id.n(i), name = t.name.n(i)) } }.orEmpty() }
         val morePlaylists = made.flatMap { b -> b.playlist?.let { t -> (1..b.count).map { i -> t.copy(id = t.id.n(i), name = t.name.n(i)) } }.orEmpty() }
+        val moreComments = made.flatMap { b -> b.comment?.let { t -> (1..b.count).map { i -> t.copy(id = t.id.n(i), content = t.content.n(i), time = t.time + i) } }.orEmpty() }
         val lists = playlists.map { p -> p.copy(songs = p.songs + made.filter { it.into == p.id }.flatMap { b -> moreSongs.getValue(b).map { it.key } }) }
-        return Catalogue(songs + moreSongs.values.flatten(), artists, albums + moreAlbums, lists + morePlaylists, categories, users, comments)
+        return Catalogue(songs + moreSongs.values.flatten(), artists, albums + moreAlbums, lists + morePlaylists, categories, users, comments + moreComments)
     }
 
     companion object {
