@@ -27,6 +27,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
@@ -59,16 +60,18 @@ fun ImageCropDialog(source: Bitmap, onDismiss: () -> Unit, onConfirm: (Bitmap) -
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Box(Modifier.fillMaxSize().background(Color.Black)) {
             Canvas(
-                Modifier.fillMaxSize().pointerInput(Unit) {
+                Modifier.fillMaxSize().onSizeChanged {
+                    // The frame follows the layout size, so 确定 is enabled once the dialog is laid out.
+                    val w = it.width * 0.8f
+                    frame = if (w / CROP_ASPECT > it.height * 0.75f) Size(it.height * 0.75f * CROP_ASPECT, it.height * 0.75f)
+                    else Size(w, w / CROP_ASPECT)
+                }.pointerInput(Unit) {
                     detectTransformGestures { _, move, gestureZoom, _ ->
                         zoom = (zoom * gestureZoom).coerceIn(1f, 5f)
                         pan = clampPan(pan + move)
                     }
                 },
             ) {
-                val w = size.width * 0.8f
-                frame = if (w / CROP_ASPECT > size.height * 0.75f) Size(size.height * 0.75f * CROP_ASPECT, size.height * 0.75f)
-                else Size(w, w / CROP_ASPECT)
                 val s = scale()
                 val drawn = Size(source.width * s, source.height * s)
                 val topLeft = center + pan - Offset(drawn.width / 2, drawn.height / 2)

@@ -15,7 +15,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.lifecycle.ViewModelProvider
 import com.velriro.host.AppRule
 import com.velriro.host.ShadowPacedAudioTrack
@@ -40,14 +41,18 @@ class CommentsScreenTest {
     private fun sent(api: String) = app.standIn.seen.any { api in it }
     private val main get() = ViewModelProvider(app.compose.activity)[MainViewModel::class.java]
 
-    /** Plays [song], opens now playing from the mini player and its comments. */
+    /** Waits for the bottom bar: the first start in a JVM loads Compose, which takes more wall time than a later wait. */
+    private fun started() = app.rig.runUntil("bottom bar", 60_000) { app.compose.mainClock.advanceTimeBy(10); described("搜索") }
+
+    /** Plays [song], opens now playing (from the mini player unless it is open already) and its comments. */
     private fun openComments(song: Song) {
-        app.until("bottom bar") { described("搜索") }
         main.play(song)
-        app.until("mini player") { shown(song.title) }
-        // the mini player sits in the bottom bar, after the page
-        app.compose.onAllNodesWithText(song.title).onLast().performClick()
-        app.until("now playing") { described("评论") }
+        if (!described("评论")) {
+            app.until("mini player") { shown(song.title) }
+            // the mini player sits in the bottom bar, after the page
+            app.compose.onAllNodesWithText(song.title).onLast().performClick()
+        }
+        app.until("now playing") { described("评论") && shown(song.title) }
         settle()
         app.compose.onNodeWithContentDescription("评论").performClick()
         app.until("comments page") { shown("说点什么吧") || shown("登录网易云账号即可发评论") }
@@ -55,10 +60,7 @@ class CommentsScreenTest {
     }
 
     /** Lets [ms] of UI and playback time pass, so that a page's transition ends. */
-    private fun settle(ms: Long = 1_000) {
-        var steps = ms / 10
-        app.until("time to pass") { --steps <= 0 }
-    }
+    private fun settle(ms: Long = 1_000) = app.runFor(ms)
 
     private fun send(text: String) {
         app.compose.onNode(hasSetTextAction()).performTextClearance()
@@ -69,11 +71,12 @@ class CommentsScreenTest {
     @Test
     fun aSignedInUserPostsLikesRepliesAndDeletesButNoEmptyCommentIsSent() {
         app.signInNetease()
+        started()
         openComments(Song(MusicSourceType.NETEASE, "186016", "晴天", "周杰伦"))
         app.until("comments") { shown("评论（4）") && shown("刮风这天，我试过握着你手。") && shown("说点什么吧") }
 
         send("   ")
-        app.rig.runFor(1_000)
+        app.runFor(1_000)
         assertTrue(!sent("comments/add"))
 
         send("好听到单曲循环")
@@ -94,6 +97,7 @@ class CommentsScreenTest {
 
     @Test
     fun aQqSongShowsQqCommentsAndAKuwoSongIsMatchedToNeteaseAndPaged() {
+        started()
         openComments(Song(MusicSourceType.QQ, "0039MnYb0qxYhV", "晴天", "周杰伦"))
         app.until("qq comments") { shown("QQ音乐里的晴天评论。") && shown("· QQ音乐") }
         // not signed in: the composer offers the NetEase login instead
@@ -105,10 +109,10 @@ class CommentsScreenTest {
         // 60 comments: the 50 newest come first, the oldest with the next page
         app.until("netease comments") { shown("评论（60）") && shown("· 网易云") }
         app.until("all pages asked for") { app.standIn.seen.count { "R_SO_4_254574" in it } >= 3 }
-        // scrolled down as a finger does (Compose's clock only moves with the host's time)
-        app.until("the oldest at the end") {
-            shown("没有更多了").also { if (!it) app.compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("最新评论"))).performTouchInput { swipeUp() } }
-        }
+        // the list scrolled to its end
+        app.compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("最新评论")))
+            .performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 100_000f) }
+        app.until("the oldest at the end") { shown("没有更多了") }
         assertTrue(shown("后来听了第1遍。"))
     }
 }

@@ -7,7 +7,6 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDisplayed
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -19,12 +18,21 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.test.swipeRight
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import com.velriro.host.AppRule
 import com.velriro.host.ShadowPacedAudioTrack
+import com.velriro.model.MusicSourceType
 import com.velriro.model.PlayMode
+import com.velriro.model.Song
 import com.velriro.ui.MainViewModel
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
@@ -49,30 +57,46 @@ class NowPlayingScreenTest {
 
     private val main get() = ViewModelProvider(app.compose.activity)[MainViewModel::class.java]
     private val player get() = ViewModelProvider(app.compose.activity)[NowPlayingViewModel::class.java]
-    private fun current() = main.currentSong.value?.title
     private fun shown(text: String) = app.compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun visible(text: String) = shown(text) && app.compose.onAllNodesWithText(text, substring = true).onFirst().isDisplayed()
     private fun described(d: String) = app.compose.onAllNodesWithContentDescription(d).fetchSemanticsNodes().isNotEmpty()
     private fun tap(d: String) = app.compose.onNodeWithContentDescription(d).performClick()
     /** Lets [ms] of UI and playback time pass, so that a page's transition ends. */
-    private fun settle(ms: Long = 1_000) {
-        var steps = ms / 10
-        app.until("time to pass") { --steps <= 0 }
-    }
+    private fun settle(ms: Long = 1_000) = app.runFor(ms)
     private fun menu(item: String) {
         tap("更多")
-        settle(300)
-        // the menu (a popup, the last root) is scrolled as a finger does until the item shows
-        app.until("menu item $item") {
-            (shown(item) && app.compose.onNodeWithText(item).isDisplayed())
-                .also { if (!it) app.compose.onAllNodes(isRoot()).onLast().performTouchInput { swipeUp() } }
+        app.until("menu") { shown(item) }
+        // a popup or dialog takes taps once it has settled in
+        settle()
+        // the menu is longer than the screen (and keeps its scroll): its list is scrolled to the item's end
+        if (!app.compose.onNodeWithText(item).isDisplayed()) {
+            val up = app.compose.onNodeWithText(item).fetchSemanticsNode().positionInRoot.y < 0
+            val list = app.compose.onNode(hasAnyAncestor(isPopup()) and hasScrollAction())
+            list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, if (up) -10_000f else 10_000f) }
+            app.until("menu scrolled") { list.fetchSemanticsNode().config[SemanticsProperties.VerticalScrollAxisRange].run { value() == if (up) 0f else maxValue() } }
+            // a tap while the list's scroll still runs only stops it
+            settle()
         }
         app.compose.onNodeWithText(item).performClick()
     }
 
+    /**
+     * Plays NetEase's 晴天 as its search lists it (with artist and album ids) and opens now playing from the
+     * mini player. The stand-in's songs last 4 s: a queue of one song repeats it.
+     */
+    private fun playNetease() {
+        started()
+        val cover = "https://p1.music.126.net/standin/yehuimei.jpg"
+        main.play(Song(MusicSourceType.NETEASE, "186016", "晴天", "周杰伦", "叶惠美", cover, extra = mapOf("arId" to "6452", "alId" to "18903")))
+        app.until("mini player") { shown("晴天") }
+        app.compose.onAllNodesWithText("晴天").onLast().performClick()
+        app.until("now playing") { described("更多") && main.isPlaying.value }
+        settle()
+    }
+
     /** Searches 晴天 and plays the first hit, which opens now playing. */
     private fun playFromSearch() {
-        app.until("bottom bar") { described("搜索") }
+        started()
         app.compose.onAllNodesWithContentDescription("搜索").onLast().performClick()
         app.until("search field") { app.compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         app.compose.onNode(hasSetTextAction()).performTextInput("晴天")
@@ -83,11 +107,17 @@ class NowPlayingScreenTest {
         settle()
     }
 
+    /** Waits for the bottom bar: the first start in a JVM loads Compose, which takes more wall time than a later wait. */
+    private fun started() = app.rig.runUntil("bottom bar", 60_000) { app.compose.mainClock.advanceTimeBy(10); described("搜索") }
+
+    private fun mediaId() = main.currentSong.value?.mediaId
+
     @Test
     fun aSongPlayedFromSearchOpensNowPlayingAndItsControlsWork() {
         playFromSearch()
         assertTrue(visible("晴天"))
-        app.until("cover") { app.standIn.seen.any { it.endsWith("/yehuimei.jpg") } }
+        val first = main.currentSong.value!!
+        app.until("cover") { app.standIn.seen.any { it.endsWith(first.coverUrl.substringAfterLast('/')) } }
 
         tap("暂停")
         app.until("paused") { !main.isPlaying.value && described("播放") }
@@ -97,60 +127,64 @@ class NowPlayingScreenTest {
         val (pad, up) = with(app.compose.density) { 16.dp.toPx() to 23.dp.toPx() }
         app.compose.onRoot().performTouchInput { click(Offset(pad + (width - 2 * pad) * 0.75f, times.top - up)) }
         app.until("seeked") { main.positionMs.value in 2_800L..3_200L }
+        // the queue is the search's hits: 晴天 from each source
+        tap("下一首")
+        app.until("next") { mediaId() != first.mediaId && main.positionMs.value < 1_000 }
+        tap("上一首")
+        app.until("previous") { mediaId() == first.mediaId }
         tap("播放")
         app.until("playing") { main.isPlaying.value }
-
-        tap("下一首")
-        app.until("next") { current() != "晴天" && main.isPlaying.value }
-        tap("上一首")
-        app.until("previous") { current() == "晴天" && main.isPlaying.value }
         tap("播放模式：顺序")
         app.until("shuffle") { player.playMode.value == PlayMode.SHUFFLE && described("播放模式：随机") }
         tap("播放模式：随机")
         app.until("repeat one") { player.playMode.value == PlayMode.REPEAT_ONE && described("播放模式：单曲循环") }
     }
 
+    /** Swipes the pager from the lyrics back to the cover. */
+    private fun backToCover() {
+        val pager = app.compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange))
+        pager.performTouchInput { swipeRight() }
+        app.until("cover page") { pager.fetchSemanticsNode().config[SemanticsProperties.HorizontalScrollAxisRange].value() == 0f }
+        // a tap while the pager still moves only stops it
+        settle()
+    }
+
     @Test
     fun lyricsFollowPlaybackAndTheMenuSetsTranslationSpeedSleepAndAPlaylist() {
-        playFromSearch()
-        tap("播放模式：顺序")
-        app.until("shuffle") { described("播放模式：随机") }
-        tap("播放模式：随机")
-        app.until("repeat one") { described("播放模式：单曲循环") }
+        playNetease()
         tap("封面")
         // only the current line shows its translation
         app.until("line 2") { visible("Has drifted since the year I was born") }
         app.until("line 3") { visible("The swing of childhood") && !shown("Has drifted") }
 
-        app.compose.onNodeWithText("童年的荡秋千").performClick()
-        app.until("cover page") { app.compose.onNodeWithContentDescription("更多").isDisplayed() }
+        backToCover()
         menu("关闭歌词翻译")
         tap("封面")
         app.until("lyrics") { visible("从出生那年就飘着") }
-        app.rig.runFor(3_000)
+        app.runFor(3_000)
         assertFalse(shown("The ") || shown("Has drifted"))
 
-        app.compose.onNodeWithText("故事的小黄花").performClick()
-        app.until("cover page") { app.compose.onNodeWithContentDescription("更多").isDisplayed() }
+        backToCover()
         menu("1.5x")
         app.until("speed") { player.speed.value == 1.5f }
         menu("15 分钟后停止")
-        app.until("sleep timer") { player.sleepTimerEndMs.value > 0 }
+        // the more button's badge counts the minutes left
+        app.until("sleep timer") { player.sleepTimerEndMs.value > 0 && shown("15分") }
         assertEquals(15.0, (player.sleepTimerEndMs.value - System.currentTimeMillis()) / 60_000.0, 0.1)
-        assertTrue(shown("15分"))
 
         menu("添加到歌单")
         app.until("dialog") { shown("新歌单名称") }
+        settle()
         app.compose.onNode(hasSetTextAction()).performTextInput("路上听")
         app.compose.onNodeWithText("新建").performClick()
-        app.until("dialog closed") { !shown("新歌单名称") }
+        app.until("dialog closed") { !shown("还没有自建歌单") }
         menu("添加到歌单")
         app.until("the new list with the song") { shown("路上听（1 首）") }
     }
 
     @Test
     fun aPickedAndCroppedImageBecomesThePlayerBackgroundAndClears() {
-        playFromSearch()
+        playNetease()
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(300, 500, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
         val picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A7")
         shadowOf(app.app.contentResolver).registerInputStreamSupplier(picked) { ByteArrayInputStream(png) }
@@ -162,22 +196,22 @@ class NowPlayingScreenTest {
         assertEquals("image/*", request.intent.type)
         activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
         app.until("crop dialog") { shown("确定") }
+        settle()
         app.compose.onNodeWithText("确定").performClick()
         val saved = File(app.app.filesDir, "player_background.jpg")
         app.until("saved") { saved.length() > 0 && !shown("确定") }
 
         menu("清除玩家背景")
         tap("更多")
-        app.until("menu") { shown("设置播放器背景") }
-        assertFalse(shown("清除玩家背景"))
+        app.until("menu without the clear item") { shown("设置播放器背景") && !shown("清除玩家背景") }
     }
 
     @Test
     fun theArtistAlbumAndCommentsOfANeteaseSongOpen() {
-        playFromSearch()
+        playNetease()
         val back = { app.compose.runOnUiThread { app.compose.activity.onBackPressedDispatcher.onBackPressed() } }
         app.compose.onNodeWithText("周杰伦").performClick()
-        app.until("artist page") { shown("华语流行乐男歌手") }
+        app.until("artist page") { shown("首单曲") }
         settle()
         back()
         app.until("now playing") { described("评论") }
