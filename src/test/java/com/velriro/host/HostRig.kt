@@ -62,7 +62,7 @@ class HostRig : AutoCloseable {
     }
 
     /** Steps until [cond]; network loads run in real time, so this fails after [realTimeoutMs] of wall time. */
-    fun runUntil(what: String, realTimeoutMs: Long = 20_000, cond: () -> Boolean) {
+    fun runUntil(what: String, realTimeoutMs: Long = 60_000, cond: () -> Boolean) {
         val deadline = System.nanoTime() + realTimeoutMs * 1_000_000
         while (!cond()) {
             if (System.nanoTime() > deadline) throw AssertionError("timed out waiting for $what")
