@@ -87,6 +87,7 @@ class LocalDataTest {
     @Test
     fun accountsAndLyricCache() = runBlocking {
         val accounts = AccountStore(app)
+        accounts.awaitLoaded() // see AppRule.signIn
         accounts.save(Account(MusicSourceType.NETEASE, "42", "小明", cookie = "MUSIC_U=abc"))
         assertEquals("小明", accounts.accounts.first { it.isNotEmpty() }[MusicSourceType.NETEASE]?.nickname)
         assertEquals("MUSIC_U=abc", accounts.neteaseCookie.first { it != null })

@@ -91,6 +91,9 @@ class AppRule<A : ComponentActivity>(
         val user = Catalogue.data.users.first { it.source == type.id }
         val accounts = AccountStore(app)
         runBlocking {
+            // DataStore 1.1's data flow drops the write that overlaps a new collector's first read: let this
+            // store's collector read first, or waiting for the saved account below could wait forever
+            accounts.awaitLoaded()
             accounts.save(Account(type, userId = user.id, nickname = user.nickname, cookie = user.cookie.orEmpty()))
             accounts.accounts.first { type in it }
         }

@@ -41,6 +41,7 @@ class NeteaseSourceTest {
 
     private suspend fun logIn() {
         loggedIn = true
+        accounts.awaitLoaded() // see AppRule.signIn
         accounts.save(Account(MusicSourceType.NETEASE, "10001", "星空听众", cookie = userCookie))
         accounts.accounts.first { it[MusicSourceType.NETEASE]?.cookie == userCookie }
     }

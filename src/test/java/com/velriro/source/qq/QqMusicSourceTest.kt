@@ -73,6 +73,7 @@ class QqMusicSourceTest {
     fun aSignedInAccountListsItsPlaylistsAndTheirSongs() = runBlocking {
         assertTrue(qq.getUserPlaylists().isEmpty())
         val user = Catalogue.data.user("qq", "20002")!!
+        accounts.awaitLoaded() // see AppRule.signIn
         accounts.save(Account(MusicSourceType.QQ, user.id, user.nickname, cookie = user.cookie!!))
         accounts.accounts.first { MusicSourceType.QQ in it }
 
