@@ -79,7 +79,7 @@ class AppTest {
         openLink(user.cookie!!)
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         app.until("success toast") { ShadowToast.getTextOfLatestToast() == "网易云 Cookie 导入成功：${user.nickname}" }
-        assertEquals(user.id, accounts.accounts.value[MusicSourceType.NETEASE]?.userId)
+        app.until("account stored") { accounts.accounts.value[MusicSourceType.NETEASE]?.userId == user.id }
     }
 
     @Test
