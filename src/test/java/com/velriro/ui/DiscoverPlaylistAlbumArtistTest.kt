@@ -83,9 +83,12 @@ class DiscoverPlaylistAlbumArtistTest {
     fun discoverShowsRetryOnAnOutageAndRetryRecovers() {
         app.standIn.state["down"] = netease
         openDiscover()
-        until("retry hint") { shown("重试") }
+        until("retry hint") { shown("重试", substring = false) }
+        // the page loads its square after the toplists: the hosts come back only once that load has failed too
+        settle()
+        until("retry hint after the square") { shown("重试", substring = false) }
         app.standIn.state.remove("down")
-        tap("重试")
+        app.compose.onAllNodesWithText("重试").onFirst().performClick()
         until("recovered") { shown("每日推荐") && !shown("重试") }
         tap("排行榜")
         until("toplists") { shown("飙升榜") }
