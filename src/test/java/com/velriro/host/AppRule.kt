@@ -1,5 +1,10 @@
 package com.velriro.host
 
+import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
+import android.view.PixelCopy
+import android.view.Window
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import coil.Coil
@@ -69,7 +74,7 @@ class AppRule<A : ComponentActivity>(
     override fun apply(base: Statement, description: Description): Statement =
         RuleChain.outerRule(host).around(compose).around(clock).apply(base, description)
 
-    /** Lets UI, playback and network time pass until [cond] holds; fails after 20 s of wall time. */
+    /** Lets UI, playback and network time pass until [cond] holds; fails after a minute of wall time. */
     fun until(what: String, cond: () -> Boolean) = rig.runUntil(what) {
         compose.mainClock.advanceTimeBy(HostRig.STEP_MS)
         cond()
@@ -79,6 +84,16 @@ class AppRule<A : ComponentActivity>(
     fun runFor(ms: Long) {
         val end = android.os.SystemClock.uptimeMillis() + ms
         until("$ms ms") { android.os.SystemClock.uptimeMillis() >= end }
+    }
+
+    /** [window] as Robolectric's native graphics render it (tests under `@GraphicsMode(NATIVE)`). */
+    fun screenshot(window: Window = compose.activity.window): Bitmap {
+        System.setProperty("robolectric.pixelCopyRenderMode", "hardware")
+        val shot = Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888)
+        var copied = false
+        PixelCopy.request(window, shot, { copied = true }, Handler(Looper.getMainLooper()))
+        until("screenshot") { copied }
+        return shot
     }
 
     /** Stores the stand-in NetEase user's account, as a login would. */

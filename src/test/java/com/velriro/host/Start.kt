@@ -1,9 +1,6 @@
 package com.velriro.host
 
 import android.graphics.Bitmap
-import android.os.Handler
-import android.os.Looper
-import android.view.PixelCopy
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -43,13 +40,7 @@ class Start {
         collect(app.compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
         println("== ${app.compose.activity.title}: the first screen ==")
         texts.forEach(::println)
-        // the screen as the window shows it, rendered by Robolectric's native graphics
-        System.setProperty("robolectric.pixelCopyRenderMode", "hardware")
-        val window = app.compose.activity.window
-        val shot = Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888)
-        var copied = false
-        PixelCopy.request(window, shot, { copied = true }, Handler(Looper.getMainLooper()))
-        app.until("the screenshot") { copied }
+        val shot = app.screenshot()
         val png = File("target/start.png")
         png.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: ${png.absolutePath}")

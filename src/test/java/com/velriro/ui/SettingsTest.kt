@@ -2,13 +2,8 @@ package com.velriro.ui
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
-import android.view.PixelCopy
-import android.view.Window
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -70,16 +65,6 @@ class SettingsTest {
         waitFor("外观")
     }
 
-    /** The window as Robolectric's native graphics render it. */
-    private fun screenshot(window: Window = app.compose.activity.window): Bitmap {
-        System.setProperty("robolectric.pixelCopyRenderMode", "hardware")
-        val shot = Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888)
-        var copied = false
-        PixelCopy.request(window, shot, { copied = true }, Handler(Looper.getMainLooper()))
-        app.until("screenshot") { copied }
-        return shot
-    }
-
     private fun choose(chip: String, applied: (ThemeConfig) -> Boolean) {
         app.compose.onAllNodesWithText(chip)[0].performClick()
         app.until(chip) { applied(main.themeConfig.value) }
@@ -93,7 +78,7 @@ class SettingsTest {
      * top-left corner (inside a 标准 11 dp corner, outside a 超大 29 dp one) shows the card rather than the page.
      */
     private fun appearanceCard(): Pair<Float, Boolean> {
-        val shot = screenshot()
+        val shot = app.screenshot()
         val node = app.compose.onNodeWithText("外观").fetchSemanticsNode()
         val dp = node.layoutInfo.density.density
         val (x, y) = node.boundsInWindow.left to node.boundsInWindow.center.y
@@ -124,7 +109,7 @@ class SettingsTest {
         assertEquals((tabHeight * 0.92f).roundToInt(), bottomBar("音乐库").fetchSemanticsNode().size.height)
         bottomBar("音乐库").performClick()
         app.until("library") { shown("我喜欢的") }
-        assertTrue(Color.luminance(screenshot().getPixel(1, 1)) < 0.5f)
+        assertTrue(Color.luminance(app.screenshot().getPixel(1, 1)) < 0.5f)
     }
 
     @Test
@@ -140,14 +125,14 @@ class SettingsTest {
         activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         waitFor("确定")
         // the crop frame is measured when the dialog is drawn, as the screen would draw it
-        screenshot(ShadowDialog.getLatestDialog().window!!)
+        app.screenshot(ShadowDialog.getLatestDialog().window!!)
         app.until("crop frame") { runCatching { app.compose.onNodeWithText("确定").assertIsEnabled() }.isSuccess }
         app.compose.onNodeWithText("确定").performClick()
         app.until("background saved") { main.backgroundImagePath.value == File(app.app.filesDir, "background.jpg").absolutePath }
 
         // the library shows the blue picture through its scrim; the page is grey without it
         fun libraryIsBlue(): Boolean {
-            val pixel = screenshot().getPixel(4, 800)
+            val pixel = app.screenshot().getPixel(4, 800)
             return (pixel and 0xFF) - (pixel shr 16 and 0xFF) > 40
         }
         bottomBar("音乐库").performClick()

@@ -41,8 +41,7 @@ class CommentsScreenTest {
     private fun sent(api: String) = app.standIn.seen.any { api in it }
     private val main get() = ViewModelProvider(app.compose.activity)[MainViewModel::class.java]
 
-    /** Waits for the bottom bar: the first start in a JVM loads Compose, which takes more wall time than a later wait. */
-    private fun started() = app.rig.runUntil("bottom bar", 60_000) { app.compose.mainClock.advanceTimeBy(10); described("搜索") }
+    private fun started() = app.until("bottom bar") { described("搜索") }
 
     /** Plays [song], opens now playing (from the mini player unless it is open already) and its comments. */
     private fun openComments(song: Song) {

@@ -107,8 +107,7 @@ class NowPlayingScreenTest {
         settle()
     }
 
-    /** Waits for the bottom bar: the first start in a JVM loads Compose, which takes more wall time than a later wait. */
-    private fun started() = app.rig.runUntil("bottom bar", 60_000) { app.compose.mainClock.advanceTimeBy(10); described("搜索") }
+    private fun started() = app.until("bottom bar") { described("搜索") }
 
     private fun mediaId() = main.currentSong.value?.mediaId
 
