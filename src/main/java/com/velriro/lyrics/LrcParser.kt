@@ -34,7 +34,8 @@ object LrcParser {
                 val value = metaMatch.groupValues[2].trim()
                 meta[key] = value
                 // The offset only shifts time tags on later lines, because tags are converted as
-                // they are read. A non-numeric offset resets it to 0.
+                // they are read. A positive offset shows lyrics earlier; a non-numeric one resets
+                // it to 0.
                 if (key == "offset") offsetMs = value.toLongOrNull() ?: 0
                 continue
             }
@@ -51,7 +52,7 @@ object LrcParser {
                 // = 62500 ms.
                 val ms = m.toLong() * 60_000 + s.toLong() * 1_000 +
                     frac.ifEmpty { "0" }.padEnd(3, '0').take(3).toLong()
-                pairs += (ms + offsetMs) to text
+                pairs += (ms - offsetMs) to text
             }
         }
 

@@ -22,8 +22,8 @@ class LrcParserTest {
     }
 
     @Test
-    fun offsetShiftsOnlyLaterLinesAndSameTimesMerge() {
-        val parsed = LrcParser.parseFull("[00:01.00]一\n[00:01.50]二\n[offset:500]\n[00:01.00]三")
+    fun aPositiveOffsetShowsOnlyLaterLinesEarlierAndSameTimesMerge() {
+        val parsed = LrcParser.parseFull("[00:01.00]一\n[00:01.50]二\n[offset:500]\n[00:02.00]三")
         assertEquals("500", parsed.metadata["offset"])
         assertEquals(listOf(LyricLine(1_000, "一"), LyricLine(1_500, "二\n三")), parsed.lines)
     }

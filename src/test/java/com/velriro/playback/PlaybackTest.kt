@@ -75,6 +75,9 @@ class PlaybackTest {
         // a song no other source has is skipped, and the next one plays
         main.playQueue(listOf(Song(MusicSourceType.QQ, "004standinYuYe", "雨夜独白", "未名乐团", playUrl = broken), netease("185811", "稻香")), 0)
         app.until("next after the error") { current() == "稻香" && main.isPlaying.value }
+        // alone in its queue, it is retried until the retries run out
+        main.playQueue(listOf(Song(MusicSourceType.QQ, "004standinYuYe", "雨夜独白", "未名乐团", playUrl = broken)), 0)
+        app.until("retried, then given up") { toast().startsWith("播放失败：") }
     }
 
     @Test

@@ -112,6 +112,11 @@ class DiscoverPlaylistAlbumArtistTest {
         until("playing the list") { main.currentSong.value?.title == "千曲之首" }
         back()
         until("back on the list") { shown("收藏") }
+        // a row's album line, under its artist line, opens the album
+        tap("千曲·首张")
+        until("the row's album") { shown("1 首 ·") }
+        back()
+        until("back on the list again") { shown("收藏") }
         tap("收藏")
         until("subscribed") { "10001:2884035" in subscriptions() && shown("1", substring = false) }
         tap("1")

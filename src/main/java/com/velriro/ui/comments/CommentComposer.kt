@@ -32,6 +32,7 @@ import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
@@ -62,9 +63,9 @@ import com.velriro.ui.theme.pressable
 
 private val NETEASE_FACES = listOf(
     "[开心]", "[大笑]", "[酷]", "[亲亲]", "[可怜]", "[流泪]", "[发呆]",
-    "[困]", "[惊讶]", "[生气]", "[流泪]", "[发抖]", "[喜欢]", "[崇拜]",
+    "[困]", "[惊讶]", "[生气]", "[大哭]", "[发抖]", "[喜欢]", "[崇拜]",
     "[鼓掌]", "[思考]", "[无奈]", "[必胜]", "[晕]", "[抓狂]", "[吐舌]",
-    "[愉快]", "[微笑]", "[憨笑]", "[调皮]", "[得意]", "[流泪]", "[撇嘴]",
+    "[愉快]", "[微笑]", "[憨笑]", "[调皮]", "[得意]", "[心碎]", "[撇嘴]",
     "[疑问]", "[嘘]", "[睡着]", "[皱眉]", "[叹气]", "[裂开]",
     "[aru]", "[aru2]"
 )
@@ -93,6 +94,16 @@ fun CommentComposer(
     // change, since this uses remember rather than rememberSaveable.
     var text by remember { mutableStateOf("") }
     var showEmojiPanel by remember { mutableStateOf(false) }
+
+    // The send button and the keyboard's send key both send: the text is captured before
+    // clearing, and the field and panel reset before onSend runs, so the composer is empty
+    // whatever onSend does with the content.
+    val send = {
+        val content = text
+        text = ""
+        showEmojiPanel = false
+        onSend(content)
+    }
 
     val shape = RoundedCornerShape(22.dp)
     // False while logged out or while a send is in flight. It disables the text field, and the
@@ -184,16 +195,16 @@ fun CommentComposer(
                 contentAlignment = Alignment.CenterStart
             ) {
                 // The Box stacks the placeholder under the field, so it only appears while the
-                // text is empty. Its login click is enabled only when sending is unavailable.
+                // text is empty. Its login click is enabled only while logged out.
                 if (text.isEmpty()) {
                     Text(
-                        text = if (canSend) "说点什么吧…" else "登录网易云账号即可发评论",
+                        text = if (loggedIn) "说点什么吧…" else "登录网易云账号即可发评论",
                         style = MaterialTheme.typography.bodyMedium,
                         color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.6f),
                         maxLines = 1,
                         modifier = Modifier
                             .fillMaxWidth()
-                            .clickable(enabled = !canSend, onClick = onLogin)
+                            .clickable(enabled = !loggedIn, onClick = onLogin)
                     )
                 }
                 BasicTextField(
@@ -208,7 +219,8 @@ fun CommentComposer(
                     ),
                     singleLine = false,
                     cursorBrush = SolidColor(MaterialTheme.colorScheme.primary),
-                    keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send)
+                    keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
+                    keyboardActions = KeyboardActions(onSend = { if (text.isNotBlank()) send() })
                 )
             }
 
@@ -243,15 +255,7 @@ fun CommentComposer(
                         if (hasText) MaterialTheme.colorScheme.primary
                         else MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.6f)
                     )
-                    .clickable(enabled = hasText) {
-                        // The text is captured before clearing. The field and panel reset before
-                        // onSend runs, so the composer is empty whatever onSend does with the
-                        // content.
-                        val content = text
-                        text = ""
-                        showEmojiPanel = false
-                        onSend(content)
-                    },
+                    .clickable(enabled = hasText, onClick = send),
                 contentAlignment = Alignment.Center
             ) {
                 // While sending, canSend is false, so hasText is false and the button is not

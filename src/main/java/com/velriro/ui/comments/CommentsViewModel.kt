@@ -17,7 +17,9 @@ import com.velriro.source.qq.QqComment
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -254,6 +256,8 @@ class CommentsViewModel @Inject constructor(
                 return more
             },
             onFailure = {
+                // A reload cancelled this page: the fresh state it set stands.
+                currentCoroutineContext().ensureActive()
                 _state.value = snapshot.copy(
                     loadingMore = false,
                     hasMore = false,
@@ -283,13 +287,14 @@ class CommentsViewModel @Inject constructor(
                     // Keep going with a time cursor. An offset page that adds nothing, while fewer
                     // comments are held than the server total, may be a drifted offset rather than
                     // the end. Returning true keeps the streaming loop alive without touching the
-                    // list.
+                    // list; loadingMore is cleared for a single loadMore, which no loop ends.
                     if (!cursorMode && snapshot.comments.isNotEmpty() && snapshot.comments.size < page.total) {
                         // 页面没新东西但还没拉够：改用时间游标继续翻
                         cursorMode = true
                         // The cursor starts from the oldest loaded comment, so the next cursor
                         // page continues past it.
                         cursorTime = snapshot.comments.last().createdMs
+                        _state.value = snapshot.copy(loadingMore = false)
                         return true
                     }
                     _state.value = snapshot.copy(loadingMore = false, hasMore = false)
@@ -306,6 +311,8 @@ class CommentsViewModel @Inject constructor(
                 return true
             },
             onFailure = {
+                // A reload cancelled this page: the fresh state it set stands.
+                currentCoroutineContext().ensureActive()
                 _state.value = snapshot.copy(
                     loadingMore = false,
                     hasMore = false,

@@ -152,7 +152,7 @@ fun RotatingVinylDisc(
                 )
                 .clip(CircleShape)
                 .graphicsLayer { rotationZ = rotation; scaleX = squish; scaleY = squish },
-            contentAlignment = Alignment.TopStart,
+            contentAlignment = Alignment.Center,
         ) {
             if (coverUrl.isBlank()) {
                 Box(modifier = Modifier.fillMaxSize().background(Color(0xFF1E1E24)))

@@ -133,8 +133,9 @@ fun SongRow(
         // Drawn after the content row so these bands sit on top and take taps over the artist and
         // album lines first; taps anywhere else still reach the row's pressable and play the song.
         if (canNavigate || showAlbum) {
-            // Tap bands for the artist and album lines, overlaid on the text column.
-            Row(
+            // Tap bands for the artist and album lines, stacked as those lines are over the text
+            // column.
+            Column(
                 modifier = Modifier
                     .matchParentSize()
                     .padding(
@@ -143,8 +144,8 @@ fun SongRow(
                         end = UiTokens.spaceM,
                         bottom = UiTokens.spaceM / 2,
                     ),
-                verticalAlignment = Alignment.Top,
-                horizontalArrangement = Arrangement.Start,
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start,
             ) {
                 if (canNavigate) {
                     Spacer(

@@ -16,6 +16,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -64,6 +65,10 @@ fun ThinSeekBar(
     var dragging by remember { mutableStateOf(false) }
     var dragValue by remember { mutableFloatStateOf(0f) }
     var labelWidth by remember { mutableIntStateOf(0) }
+    // The gesture handlers below outlive recompositions, so they call the latest callbacks through
+    // these rather than the ones given at first composition.
+    val currentOnSeek by rememberUpdatedState(onSeek)
+    val currentOnDraggingChanged by rememberUpdatedState(onDraggingChanged)
 
     // While dragging, the incoming progress is ignored so playback updates don't pull the thumb
     // away from the finger.
@@ -76,7 +81,7 @@ fun ThinSeekBar(
             .pointerInput(Unit) {
                 detectTapGestures { offset ->
                     haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-                    onSeek((offset.x / width.toFloat()).coerceIn(0f, 1f))
+                    currentOnSeek((offset.x / width.toFloat()).coerceIn(0f, 1f))
                 }
             }
             .pointerInput(Unit) {
@@ -86,7 +91,7 @@ fun ThinSeekBar(
                     onDragStart = { offset ->
                         dragging = true
                         dragValue = (offset.x / width.toFloat()).coerceIn(0f, 1f)
-                        onDraggingChanged(true)
+                        currentOnDraggingChanged(true)
                         haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
                     },
                     onHorizontalDrag = { change, _ ->
@@ -95,12 +100,12 @@ fun ThinSeekBar(
                     },
                     onDragEnd = {
                         dragging = false
-                        onDraggingChanged(false)
-                        onSeek(dragValue)
+                        currentOnDraggingChanged(false)
+                        currentOnSeek(dragValue)
                     },
                     onDragCancel = {
                         dragging = false
-                        onDraggingChanged(false)
+                        currentOnDraggingChanged(false)
                     },
                 )
             },

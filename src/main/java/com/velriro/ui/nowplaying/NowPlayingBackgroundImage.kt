@@ -14,7 +14,7 @@ internal fun NowPlayingBackgroundImage(imageUrl: String?, blurRadius: Dp, player
     if (imageUrl != null && imageUrl.isNotBlank()) {
         // A custom player background file replaces the cover image when one is set
         val customBg = playerBg.value
-        // A custom background is only considered when a cover URL exists; with no cover, the plain
+        // A custom background is only considered when an image URL is given; with none, the plain
         // dark box shows even if one is set.
         val effectiveBg: Any = if (!customBg.isNullOrBlank()) java.io.File(customBg) else imageUrl
         // Blur is skipped at zero or negative radius.

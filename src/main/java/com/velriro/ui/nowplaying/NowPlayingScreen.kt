@@ -222,8 +222,8 @@ fun NowPlayingScreen(
             targetState = bgSource,
             animationSpec = tween(600, easing = FastOutSlowInEasing),
             label = "bgCrossfade",
-        ) { _ ->
-            NowPlayingBackgroundImage(uiState?.coverUrl, blurDp, backgroundPathState)
+        ) { source ->
+            NowPlayingBackgroundImage(source, blurDp, backgroundPathState)
         }
 
         // ── Layer 2：半透明覆盖层 ───────────────────────

@@ -38,6 +38,7 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -109,6 +110,14 @@ class NowPlayingScreenTest {
 
     private fun started() = app.until("bottom bar") { described("搜索") }
 
+    /** Taps the seek bar, which lies right above the time row (found by its [time] text), at [fraction] of its width. */
+    private fun tapSeekBar(fraction: Float, time: String) {
+        val times = app.compose.onAllNodesWithText(time).onFirst().fetchSemanticsNode().boundsInRoot
+        val width = app.compose.onRoot().fetchSemanticsNode().size.width
+        val (pad, up) = with(app.compose.density) { 16.dp.toPx() to 23.dp.toPx() }
+        app.compose.onRoot().performTouchInput { click(Offset(pad + (width - 2 * pad) * fraction, times.top - up)) }
+    }
+
     private fun mediaId() = main.currentSong.value?.mediaId
 
     @Test
@@ -120,11 +129,8 @@ class NowPlayingScreenTest {
 
         tap("暂停")
         app.until("paused") { !main.isPlaying.value && described("播放") }
-        // the seek bar lies right above the time row: a tap at 3/4 of its width seeks to 3/4 of the 4 s song
-        val times = app.compose.onNodeWithText("00:04").fetchSemanticsNode().boundsInRoot
-        val width = app.compose.onRoot().fetchSemanticsNode().size.width
-        val (pad, up) = with(app.compose.density) { 16.dp.toPx() to 23.dp.toPx() }
-        app.compose.onRoot().performTouchInput { click(Offset(pad + (width - 2 * pad) * 0.75f, times.top - up)) }
+        // a tap at 3/4 of the bar seeks to 3/4 of the 4 s song
+        tapSeekBar(0.75f, "00:04")
         app.until("seeked") { main.positionMs.value in 2_800L..3_200L }
         // the queue is the search's hits: 晴天 from each source
         tap("下一首")
@@ -137,6 +143,25 @@ class NowPlayingScreenTest {
         app.until("shuffle") { player.playMode.value == PlayMode.SHUFFLE && described("播放模式：随机") }
         tap("播放模式：随机")
         app.until("repeat one") { player.playMode.value == PlayMode.REPEAT_ONE && described("播放模式：单曲循环") }
+    }
+
+    @Test
+    fun theSeekBarTappedWhileTheSongLoadsSeeksWithinItOnceLoaded() {
+        started()
+        // the stand-in holds the song's audio until the bar has been tapped once, at a duration still unknown
+        val audio = CountDownLatch(1)
+        app.standIn.state["hold /standin/186016.wav"] = audio
+        main.play(Song(MusicSourceType.NETEASE, "186016", "晴天", "周杰伦", playUrl = "https://m701.music.126.net/standin/186016.wav"))
+        app.until("mini player") { shown("晴天") }
+        app.compose.onAllNodesWithText("晴天").onLast().performClick()
+        app.until("now playing") { described("更多") }
+        tapSeekBar(0.75f, "00:00")
+        audio.countDown()
+        app.until("loaded") { described("暂停") && shown("00:04") }
+        tap("暂停")
+        app.until("paused") { !main.isPlaying.value }
+        tapSeekBar(0.75f, "00:04")
+        app.until("seeked") { main.positionMs.value in 2_800L..3_200L }
     }
 
     /** Swipes the pager from the lyrics back to the cover. */
