@@ -46,13 +46,17 @@ class App : Hilt_App(), ImageLoaderFactory {
             }
             // 2) Toast 显示异常信息
             runCatching {
-                android.os.Handler(android.os.Looper.getMainLooper()).post {
+                // A crash on the main thread leaves its looper dead, so the Toast gets a looper of
+                // its own.
+                Thread {
+                    android.os.Looper.prepare()
                     Toast.makeText(
                         this,
                         "崩溃: ${throwable.javaClass.simpleName}\n${throwable.message}",
                         Toast.LENGTH_LONG
                     ).show()
-                }
+                    android.os.Looper.loop()
+                }.start()
                 // Holds this thread for 4 s so the posted Toast has time to appear before the
                 // process is killed below.
                 Thread.sleep(4000)

@@ -37,7 +37,8 @@ class MainActivity : Hilt_MainActivity() {
             notifPermission.launch(android.Manifest.permission.POST_NOTIFICATIONS)
         }
         setContent { VelriRoApp() }
-        handleDeepLink(intent)
+        // A recreated activity (after rotation, say) has handled its launching link already.
+        if (savedInstanceState == null) handleDeepLink(intent)
     }
 
     /**

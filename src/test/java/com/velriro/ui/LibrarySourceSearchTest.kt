@@ -1,6 +1,7 @@
 package com.velriro.ui
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
@@ -20,6 +22,7 @@ import com.velriro.host.ShadowPacedAudioTrack
 import com.velriro.model.MusicSourceType
 import com.velriro.model.Song
 import com.velriro.stubs.Catalogue
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -118,11 +121,22 @@ class LibrarySourceSearchTest {
         assertTrue(shown("输入关键词开始搜索"))
         assertTrue(app.standIn.seen.none { "searchMusicBykeyWord" in it })
 
+        // an older search that answers late does not replace the newer one's results
+        val kugou = CountDownLatch(1)
+        app.standIn.state["hold songsearch.kugou.com"] = kugou
+        field.performTextInput("稻香")
+        field.performImeAction()
+        app.until("the older search asked") { !app.standIn.state.containsKey("hold songsearch.kugou.com") }
+        field.performTextClearance()
         field.performTextInput("晴天")
         field.performImeAction()
         // a new query each time: a node collection keeps the nodes it found first
         val rows = { app.compose.onAllNodes(hasText("晴天") and !hasSetTextAction()) }
         app.until("results") { rows().fetchSemanticsNodes().isNotEmpty() }
+        kugou.countDown()
+        val answered = System.currentTimeMillis() + 2_000
+        app.until("the older search answered") { System.currentTimeMillis() > answered }
+        assertTrue(!shown("稻香"))
         // one row from each of QQ, NetEase, Kuwo, Qianqian and Migu; Kugou failed and is named; Bilibili is left out
         assertEquals(5, rows().fetchSemanticsNodes().size)
         assertTrue(shown("酷狗音乐: ", substring = true))
@@ -136,6 +150,16 @@ class LibrarySourceSearchTest {
         val main = ViewModelProvider(app.compose.activity)[MainViewModel::class.java]
         app.until("playing") { main.isPlaying.value && described("喜欢") > 0 }
         assertEquals("晴天", main.currentSong.value?.title)
+        // a weak hit plays in the list as shown: the strong hits come before it
+        back()
+        // the mini player now takes the screen's foot: the list is scrolled to its end, the weak hit
+        app.until("results again") { shown("收起其它结果（1）") }
+        app.compose.onAllNodes(hasScrollToIndexAction()).onFirst().performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 10_000f) }
+        app.until("the weak hit") { shown("晴天 (伴奏)") }
+        tap("晴天 (伴奏)")
+        app.until("weak hit playing") { main.isPlaying.value && main.currentSong.value?.title == "晴天 (伴奏)" && described("上一首") == 1 }
+        app.compose.onNodeWithContentDescription("上一首").performClick()
+        app.until("a strong hit before it") { main.currentSong.value?.title == "晴天" }
 
         back()
         app.until("bottom bar") { described("音乐库") > 0 }

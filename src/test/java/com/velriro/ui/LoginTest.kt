@@ -64,6 +64,9 @@ class LoginTest {
         tap("网易云")
         tap("去登录")
         app.until("QR code") { app.compose.onAllNodesWithContentDescription("网易云登录二维码").fetchSemanticsNodes().isNotEmpty() }
+        // another tab and back: a new code, polled again
+        tap("手机号")
+        tap("扫码登录")
         waitFor("已扫码，请在手机上确认")
         app.until("back on the source page") { shown("退出登录") && shown(netease.nickname) }
         assertEquals(netease.cookie, account(MusicSourceType.NETEASE)?.cookie)
@@ -77,6 +80,10 @@ class LoginTest {
         tap("获取验证码")
         waitFor("验证码已发送，请查收短信")
         waitFor("58 秒后重发")
+        // another tab ends the wait
+        tap("扫码登录")
+        tap("手机号")
+        waitFor("获取验证码")
         type("验证码", "0000")
         tap("登录")
         waitFor("验证码错误")

@@ -94,8 +94,9 @@ class DiscoverViewModel @Inject constructor(
     fun loadSquare(reset: Boolean) {
         val s = _state.value
         // squareLoadingMore is set synchronously below, before the coroutine starts, so a second
-        // call made while a page is in flight returns here and cannot fetch the same offset twice.
-        if (s.squareLoadingMore) return
+        // append made while a page is in flight returns here and cannot fetch the same offset
+        // twice. A reset (a new category) always fetches; the page in flight is then dropped.
+        if (s.squareLoadingMore && !reset) return
         val offset = if (reset) 0 else s.square.size
         // A reset always fetches, even when the last page reported no more items; appending stops
         // once squareMore is false.
@@ -110,6 +111,8 @@ class DiscoverViewModel @Inject constructor(
             val page = runCatching {
                 discover.squarePlaylists(s.selectedCategory, SQUARE_PAGE_SIZE, offset, cookie)
             }.getOrDefault(NeteaseDiscover.SquarePage())
+            // A page of a category no longer selected is not shown under the new one.
+            if (_state.value.selectedCategory != s.selectedCategory) return@launch
 
             val newList = if (reset) toTiles(page.playlists) else s.square + toTiles(page.playlists)
             // The empty-category error is set only when this page and the list before the call are

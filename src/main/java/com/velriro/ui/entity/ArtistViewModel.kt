@@ -58,10 +58,11 @@ class ArtistViewModel @Inject constructor(
             // Offset is the count of albums already shown, so after one full page the next request
             // starts at 30.
             val page = runCatching { entity.artistAlbums(artistId, ALBUM_PAGE, current.albums.size, cookie) }
-                .getOrElse { ArtistAlbumPage() }
+                .getOrNull()
             _state.value = _state.value.copy(
-                albums = _state.value.albums + page.albums,
-                hasMore = page.more && page.albums.isNotEmpty(),
+                albums = _state.value.albums + page?.albums.orEmpty(),
+                // A failed page keeps hasMore, so the load-more row stays there to try again.
+                hasMore = page == null || page.more && page.albums.isNotEmpty(),
                 loading = false
             )
         }

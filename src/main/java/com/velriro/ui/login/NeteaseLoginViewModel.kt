@@ -69,8 +69,10 @@ class NeteaseLoginViewModel @Inject constructor(
         error = null
         risk = null
         riskVisible = false
-        if (t != NeteaseLoginTab.QR) qrJob?.cancel()
-        if (t != NeteaseLoginTab.PHONE) countdownJob?.cancel()
+        // Leaving the QR tab stops polling and drops its code, and leaving the phone tab ends the
+        // resend wait, so neither is left frozen for the tab's return.
+        if (t != NeteaseLoginTab.QR) { qrJob?.cancel(); qrBitmap = null }
+        if (t != NeteaseLoginTab.PHONE) { countdownJob?.cancel(); captchaCountdown = 0 }
         // Polling restarts here only when no QR image is held and no login has happened yet.
         if (t == NeteaseLoginTab.QR && qrBitmap == null && !loggedIn) startQr()
     }

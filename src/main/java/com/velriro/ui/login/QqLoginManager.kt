@@ -99,7 +99,9 @@ class QqLoginManager @Inject constructor(
     suspend fun authorize(uin: String, ptsigx: String): QqLoginResult = withContext(Dispatchers.IO) {
         val authUrl = "https://ssl.ptlogin2.graph.qq.com/check_sig?uin=$uin&pttype=1&service=ptqrlogin&nodirect=0&ptsigx=$ptsigx&s_url=https://graph.qq.com/oauth2.0/login_jump&ptlang=2052&ptredirect=100&aid=716027609&daid=383&j_later=0&low_login_hour=0&regmaster=0&pt_login_type=3&pt_aid=0&pt_aaid=16&pt_light=0&pt_3rd_aid=100497308"
         // Uses noRedirectClient; see its declaration for why.
+        // Only the headers are read, so each of these responses is closed at once.
         val resp = noRedirectClient.newCall(Request.Builder().url(authUrl).header("Referer", "https://xui.ptlogin2.qq.com/").build()).execute()
+            .apply { close() }
         val pskey = extractCookie(resp, "p_skey")
         val cookieStr = joinCookies(resp)
         // cookieStr is kept for the authorize POST. An empty p_skey ends the flow here.
@@ -118,7 +120,7 @@ class QqLoginManager @Inject constructor(
         val authResp = noRedirectClient.newCall(
             Request.Builder().url("https://graph.qq.com/oauth2.0/authorize").post(form)
                 .header("Referer", "https://graph.qq.com/").header("Cookie", cookieStr).build()
-        ).execute()
+        ).execute().apply { close() }
         // The code is taken from the redirect target. A missing Location yields "" and then the
         // error below.
         val location = authResp.header("Location") ?: ""

@@ -128,6 +128,7 @@ fun SearchScreen(
                     SearchHistoryPane(
                         items = history,
                         onSearch = vm::searchAgain,
+                        onFill = { vm.keyword = it },
                         onClear = vm::clearHistory,
                         modifier = Modifier.weight(1f),
                     )
@@ -157,10 +158,11 @@ private fun EmptySearchHint() {
 private fun SearchHistoryPane(
     items: List<String>,
     onSearch: (String) -> Unit,
+    onFill: (String) -> Unit,
     onClear: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    // Both a tap on the row and the trailing arrow call onSearch with the same keyword.
+    // A tap on the row searches its keyword; the trailing arrow only puts it into the field.
     Column(
         modifier = modifier
             .fillMaxWidth()
@@ -188,7 +190,7 @@ private fun SearchHistoryPane(
                     headlineContent = { Text(keyword) },
                     leadingContent = { Icon(Icons.Filled.History, null, Modifier.size(20.dp)) },
                     trailingContent = {
-                        IconButton(onClick = { onSearch(keyword) }) {
+                        IconButton(onClick = { onFill(keyword) }) {
                             // Rotating the north arrow by -45 degrees points it up-left, toward
                             // the search field.
                             Icon(

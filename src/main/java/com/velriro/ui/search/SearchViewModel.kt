@@ -15,6 +15,8 @@ import com.velriro.source.match.SongGroup
 import com.velriro.source.match.SongMatcher
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
@@ -59,6 +61,9 @@ class SearchViewModel @Inject constructor(
         selectedSourceId = id.ifBlank { null }
     }
 
+    /** The search in flight; a newer one cancels it, so an older answer never lands over newer results. */
+    private var searchJob: Job? = null
+
     fun search() {
         val kw = keyword.trim()
         // A blank keyword does nothing and leaves the previous results, error and history
@@ -67,7 +72,8 @@ class SearchViewModel @Inject constructor(
         // History is written in its own coroutine, so the search does not wait on it, and the
         // keyword is recorded even when the search fails.
         viewModelScope.launch { settingsStore.addSearchHistory(kw) } // 写入搜索历史
-        viewModelScope.launch {
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             loading = true
             error = null
             failures = emptyList()
@@ -81,6 +87,7 @@ class SearchViewModel @Inject constructor(
                     // An unknown source id gives an empty result with error left null.
                     sourceRegistry.byId(sourceId)?.search(kw) ?: emptyList()
                 } catch (e: Throwable) {
+                    ensureActive()
                     error = e.message ?: "搜索失败"
                     emptyList()
                 }
@@ -124,9 +131,10 @@ class SearchViewModel @Inject constructor(
         weakResults.ifEmpty { weakGroups.map { it.primary } }
 
     fun play(song: Song) {
-        // The queue is always the strong-relevance rows, whichever section the tapped song came
-        // from.
-        playerManager.play(song, playableRows())
+        // A strong hit queues the strong-relevance rows; a weak hit queues the list as shown, the
+        // strong rows and then the weak ones.
+        val weak = weakPlayableRows()
+        playerManager.play(song, if (song in weak) playableRows() + weak else playableRows())
     }
 
     /** 回填关键词并立即检索。 */
