@@ -15,6 +15,7 @@ import com.velriro.model.Account
 import com.velriro.model.MusicSourceType
 import com.velriro.model.ThemeConfig
 import com.velriro.stubs.Catalogue
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
@@ -84,6 +85,22 @@ class AppRule<A : ComponentActivity>(
     fun runFor(ms: Long) {
         val end = android.os.SystemClock.uptimeMillis() + ms
         until("$ms ms") { android.os.SystemClock.uptimeMillis() >= end }
+    }
+
+    /**
+     * Runs [older], whose first request with [urlText] in its URL the stand-in holds, then [newer]; then lets
+     * the held request answer and gives the app 2 s of wall time to take it.
+     */
+    fun answerLate(urlText: String, older: () -> Unit, newer: () -> Unit) {
+        val key = "hold $urlText"
+        val held = CountDownLatch(1)
+        standIn.state[key] = held
+        older()
+        until("the older request asked") { !standIn.state.containsKey(key) }
+        newer()
+        held.countDown()
+        val answered = System.currentTimeMillis() + 2_000
+        until("the older request answered") { System.currentTimeMillis() > answered }
     }
 
     /** [window] as Robolectric's native graphics render it (tests under `@GraphicsMode(NATIVE)`). */

@@ -17,7 +17,6 @@ import com.velriro.host.ShadowPacedAudioTrack
 import com.velriro.model.MusicSourceType
 import com.velriro.model.Song
 import com.velriro.ui.nowplaying.NowPlayingViewModel
-import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -76,15 +75,10 @@ class DiscoverPlaylistAlbumArtistTest {
         tap("全部")
         until("first page") { shown("华语经典：周杰伦精选") }
         // a category picked while another's page is still on its way shows its own playlists only
-        val folk = CountDownLatch(1)
-        app.standIn.state["hold /eapi/playlist/list"] = folk
-        tap("民谣")
-        until("the folk page asked") { !app.standIn.state.containsKey("hold /eapi/playlist/list") }
-        tap("全部")
-        until("first page again") { shown("华语经典：周杰伦精选") }
-        folk.countDown()
-        val answered = System.currentTimeMillis() + 2_000
-        until("the folk page answered") { System.currentTimeMillis() > answered }
+        app.answerLate("/eapi/playlist/list", older = { tap("民谣") }) {
+            tap("全部")
+            until("first page again") { shown("华语经典：周杰伦精选") }
+        }
         assertTrue(shown("华语经典：周杰伦精选"))
         // 5 playlists and 25 of the 28 small ones fill the first page of 30; the rest come on scrolling
         pageList().performScrollToKey("squareMore")

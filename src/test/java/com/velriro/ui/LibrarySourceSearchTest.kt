@@ -22,7 +22,6 @@ import com.velriro.host.ShadowPacedAudioTrack
 import com.velriro.model.MusicSourceType
 import com.velriro.model.Song
 import com.velriro.stubs.Catalogue
-import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -121,21 +120,15 @@ class LibrarySourceSearchTest {
         assertTrue(shown("输入关键词开始搜索"))
         assertTrue(app.standIn.seen.none { "searchMusicBykeyWord" in it })
 
-        // an older search that answers late does not replace the newer one's results
-        val kugou = CountDownLatch(1)
-        app.standIn.state["hold songsearch.kugou.com"] = kugou
-        field.performTextInput("稻香")
-        field.performImeAction()
-        app.until("the older search asked") { !app.standIn.state.containsKey("hold songsearch.kugou.com") }
-        field.performTextClearance()
-        field.performTextInput("晴天")
-        field.performImeAction()
         // a new query each time: a node collection keeps the nodes it found first
         val rows = { app.compose.onAllNodes(hasText("晴天") and !hasSetTextAction()) }
-        app.until("results") { rows().fetchSemanticsNodes().isNotEmpty() }
-        kugou.countDown()
-        val answered = System.currentTimeMillis() + 2_000
-        app.until("the older search answered") { System.currentTimeMillis() > answered }
+        // an older search that answers late does not replace the newer one's results
+        app.answerLate("songsearch.kugou.com", older = { field.performTextInput("稻香"); field.performImeAction() }) {
+            field.performTextClearance()
+            field.performTextInput("晴天")
+            field.performImeAction()
+            app.until("results") { rows().fetchSemanticsNodes().isNotEmpty() }
+        }
         assertTrue(!shown("稻香"))
         // one row from each of QQ, NetEase, Kuwo, Qianqian and Migu; Kugou failed and is named; Bilibili is left out
         assertEquals(5, rows().fetchSemanticsNodes().size)
