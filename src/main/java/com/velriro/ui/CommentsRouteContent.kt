@@ -8,9 +8,6 @@ import androidx.navigation.NavHostController
 import com.velriro.ui.comments.CommentsScreen
 
 /** 评论路由内容：返回时出栈，需要登录时跳转到网易云登录页。 */
-///////////////////////////////////////////////////////////////////////////
-// Comments
-///////////////////////////////////////////////////////////////////////////
 internal class CommentsRouteContent(
     private val navController: NavHostController,
 ) {

@@ -7,9 +7,6 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.velriro.ui.login.LoginScreen
 
-///////////////////////////////////////////////////////////////////////////
-// Login
-///////////////////////////////////////////////////////////////////////////
 internal class LoginRouteContent(
     private val navController: NavHostController,
 ) {
