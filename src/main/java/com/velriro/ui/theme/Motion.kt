@@ -26,10 +26,10 @@ import kotlinx.coroutines.delay
    ────────────────────────────────────────────── */
 
 // ============================================================================
-// MICRO-INTERACTION — PRESSÁVEL (física mola)
-// pressed → scale pressScale (padrão 0.94)
+// MICRO-INTERACTION — PRESSABLE (spring physics)
+// pressed → scale pressScale (default 0.94)
 // release → scale 1.0
-// ambos com spring PureMotion.press(); haptic conforme PressFeedback
+// both with the PureMotion.press() spring; haptic as PressFeedback says
 // ============================================================================
 
 const val PRESS_SCALE_DEFAULT = 0.94f
@@ -63,7 +63,7 @@ fun Modifier.pressable(
         }
         .clickable(
             interactionSource = interaction,
-            indication = null,   // remove ondinha do ripple padrão
+            indication = null,   // drops the default ripple
             enabled = enabled,
         ) {
             // Haptics fire on a completed click, not on press-down, and always before onClick.
@@ -84,8 +84,8 @@ private fun tryHaptic(view: View, feedback: Int) {
 }
 
 // ============================================================================
-// STAGGER ENTER — itens de lista verticais entram em cascata
-// fade + translateY; delay baseado no index
+// STAGGER ENTER — vertical list items enter in a cascade
+// fade + translateY; delay based on the index
 // ============================================================================
 
 @Composable
@@ -118,7 +118,7 @@ fun Modifier.staggerEnter(
 }
 
 // ============================================================================
-// SHEET SLIDE — bottom sheets deslizam de baixo pra cima
+// SHEET SLIDE — bottom sheets slide up from the bottom
 // ============================================================================
 
 @Composable
@@ -137,7 +137,7 @@ fun Modifier.sheetSlideIn(distancePx: Dp = 160.dp): Modifier {
 }
 
 // ============================================================================
-// SCREEN ENTER — transição pra telas novas sobe 18dp + fade (spring)
+// SCREEN ENTER — new screens rise 18dp and fade in (spring)
 // ============================================================================
 
 @Composable

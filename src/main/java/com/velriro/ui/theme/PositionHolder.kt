@@ -6,7 +6,7 @@ import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.layout.LayoutCoordinates
 
-// Guarda o LayoutCoordinates mais recente num state com neverEqualPolicy: toda atribuição notifica quem lê.
+// Holds the latest LayoutCoordinates in a state with neverEqualPolicy: every assignment notifies its readers.
 internal class PositionHolder {
     /**
      * Null until the first assignment, so readers must handle the unplaced case.

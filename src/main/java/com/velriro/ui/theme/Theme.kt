@@ -18,16 +18,16 @@ import com.velriro.model.CornerStyle
 import com.velriro.model.DarkMode
 import com.velriro.model.ThemeConfig
 
-/** 기본(LARGE) 모서리 세트. */
+/** The default (LARGE) corner set. */
 val VelriRoShapes = shapesFor(CornerStyle.LARGE)
 
 /**
- * 표면별 블러 세기(0..1, 기본 0.45). [VelriRoTheme]에서 [ThemeConfig.blurStrength]를
- * 0..1로 제한해 제공한다.
+ * Blur strength for surfaces (0..1, default 0.45). [VelriRoTheme] provides [ThemeConfig.blurStrength]
+ * clamped to 0..1.
  */
 val LocalBlurStrength = compositionLocalOf { 0.45f }
 
-/** 모서리 세트 동적 생성 — Large 기준 각 토큰을 [CornerStyle.scale]로 곱한다. */
+/** Builds a corner set — each token of the Large set multiplied by [CornerStyle.scale]. */
 fun shapesFor(style: CornerStyle): Shapes {
     // Every radius is multiplied by the same factor, so the five shapes keep their ratios. For
     // example, a scale of 0.5 turns the 28.dp card radius into 14.dp.
@@ -41,7 +41,7 @@ fun shapesFor(style: CornerStyle): Shapes {
     )
 }
 
-/** M3 ColorScheme용 간이 RGB 선형 혼합(불투명). */
+/** A simple linear RGB mix (opaque) for the M3 ColorScheme. */
 private fun Color.mix(other: Color, weight: Float): Color {
     val w = weight
     val inv = 1f - w
@@ -55,10 +55,10 @@ private fun Color.mix(other: Color, weight: Float): Color {
 }
 
 /**
- * 앱 공통 테마.
+ * The app-wide theme.
  *
- * [themeConfig]에 따라 다크/라이트 색 구성, 모서리 스타일, 레이아웃 밀도·글꼴 배율,
- * 블러 세기를 적용한다. [color]가 없으면 `#FF6B00`을 키컬러로 쓴다.
+ * Applies the dark/light color scheme, corner style, layout density and font scale, and blur
+ * strength from [themeConfig]. Without [color], `#FF6B00` is the key color.
  */
 @Composable
 fun VelriRoTheme(themeConfig: ThemeConfig, color: Color? = null, content: @Composable () -> Unit) {
@@ -109,7 +109,7 @@ fun VelriRoTheme(themeConfig: ThemeConfig, color: Color? = null, content: @Compo
         )
     }
 
-    // layoutDensity·fontScale을 기본 Density에 곱해 전역 스케일로 전파한다.
+    // layoutDensity and fontScale multiply the base Density, which carries the scale to all content.
     val baseDensity = LocalDensity.current
     // This replaces both density values for all content. With a base density of 2.75 and a layout
     // scale of 0.9, one dp becomes 2.475 px. Sp text is scaled by both density and fontScale.

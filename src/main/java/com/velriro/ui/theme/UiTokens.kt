@@ -4,7 +4,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * 비주얼 시스템 토큰. UI 세부 수치를 한 곳에서 관리한다.
+ * Visual system tokens: the UI's detailed values, kept in one place.
  */
 object UiTokens {
     /**
@@ -36,7 +36,7 @@ object UiTokens {
     val SubSize = 14.sp
     val CaptionSize = 12.sp
 
-    /** 모션 지속 시간 토큰. */
+    /** Motion duration tokens. */
     const val MotionShort = 180
     const val MotionStandard = 260
     const val MotionEmphasized = 600
