@@ -91,7 +91,7 @@ private fun tryHaptic(view: View, feedback: Int) {
 @Composable
 fun Modifier.staggerEnter(
     index: Int = 0,
-    distancePx: Dp = 14.dp,
+    distance: Dp = 14.dp,
 ): Modifier {
     val revealed = remember { Animatable(0f) }
     // Keyed on Unit, so the reveal runs once per entry into composition and later index changes do
@@ -112,8 +112,8 @@ fun Modifier.staggerEnter(
     val v by revealed.asState()
     return this.graphicsLayer {
         alpha = v
-        // At v = 0 the item sits distancePx below its slot; at v = 1 the offset is 0.
-        translationY = ((1f - v) * distancePx.toPx())
+        // At v = 0 the item sits distance below its slot; at v = 1 the offset is 0.
+        translationY = ((1f - v) * distance.toPx())
     }
 }
 
@@ -122,8 +122,8 @@ fun Modifier.staggerEnter(
 // ============================================================================
 
 @Composable
-fun Modifier.sheetSlideIn(distancePx: Dp = 160.dp): Modifier {
-    // Starts at 1, fully offset downward by distancePx, and eases to 0 over 300 ms.
+fun Modifier.sheetSlideIn(distance: Dp = 160.dp): Modifier {
+    // Starts at 1, fully offset downward by distance, and eases to 0 over 300 ms.
     val p = remember { Animatable(1f) }
     LaunchedEffect(Unit) {
         p.animateTo(
@@ -132,7 +132,7 @@ fun Modifier.sheetSlideIn(distancePx: Dp = 160.dp): Modifier {
         )
     }
     return this.graphicsLayer {
-        translationY = p.asState().value * distancePx.toPx()
+        translationY = p.asState().value * distance.toPx()
     }
 }
 
@@ -141,7 +141,7 @@ fun Modifier.sheetSlideIn(distancePx: Dp = 160.dp): Modifier {
 // ============================================================================
 
 @Composable
-fun Modifier.screenEnter(distancePx: Dp = 18.dp): Modifier {
+fun Modifier.screenEnter(distance: Dp = 18.dp): Modifier {
     // Also fades, starting transparent and 18 dp low by default.
     val p = remember { Animatable(0f) }
     LaunchedEffect(Unit) {
@@ -150,6 +150,6 @@ fun Modifier.screenEnter(distancePx: Dp = 18.dp): Modifier {
     val v by p.asState()
     return this.graphicsLayer {
         alpha = v
-        translationY = ((1f - v) * distancePx.toPx())
+        translationY = ((1f - v) * distance.toPx())
     }
 }
