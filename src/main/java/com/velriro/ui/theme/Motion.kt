@@ -100,7 +100,7 @@ fun Modifier.staggerEnter(
         // The cap bounds the wait: index 3 waits 78 ms, any index from 8 up waits 208 ms, and zero
         // or negative waits none.
         val capped = index.coerceAtMost(8)
-        if (capped > 0) delay(capped * 26L)
+        if (capped > 0) delay(capped * PureMotion.STAGGER_MS.toLong())
         revealed.animateTo(
             1f,
             animationSpec = spring(
