@@ -11,7 +11,7 @@ class DiscoverRoute(
     private val navController: NavHostController,
 ) {
     @Composable
-    fun AnimatedContentScope.Content(it: NavBackStackEntry) {
+    fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
         DiscoverScreen(
             onNavigateBack = { navController.popBackStack() },
             onNavigateToPlaylist = { sid, pid, name ->

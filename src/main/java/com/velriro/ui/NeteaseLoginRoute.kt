@@ -11,7 +11,7 @@ class NeteaseLoginRoute(
     private val navController: NavHostController,
 ) {
     @Composable
-    fun AnimatedContentScope.Content(it: NavBackStackEntry) {
+    fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
         // Success and back both pop this entry, so login returns to the screen that opened it.
         NeteaseLoginScreen(
             onNavigateBack = { navController.popBackStack() },

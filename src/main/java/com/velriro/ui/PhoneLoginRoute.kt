@@ -11,7 +11,7 @@ class PhoneLoginRoute(
     private val navController: NavHostController,
 ) {
     @Composable
-    fun AnimatedContentScope.Content(it: NavBackStackEntry) {
+    fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
         // Both callbacks only pop this entry, so leaving or logging in returns to whichever screen
         // opened it.
         PhoneLoginScreen(
