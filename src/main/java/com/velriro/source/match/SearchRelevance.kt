@@ -77,16 +77,16 @@ object SearchRelevance {
      */
     fun partition(query: String, songs: List<Song>): RelevanceResult {
         // Score paired with its Song so the RelevanceResult fields can stay List<Song>.
-        val weakList = songs.map { it to score(query, it) }
+        val scored = songs.map { it to score(query, it) }
         // Computed once so that a derivative query keeps derivative songs in the strong tier.
         val queryDerivative = SongMatcher.isDerivative(query)
         fun isDemoted(song: Song): Boolean =
             !queryDerivative && SongMatcher.isDerivative(song.title)
-        val strong = weakList.filter { it.second >= STRONG_THRESHOLD && !isDemoted(it.first) }
+        val strong = scored.filter { it.second >= STRONG_THRESHOLD && !isDemoted(it.first) }
             .sortedByDescending { it.second }
             .map { it.first }
-        val weak = weakList.filter { it.second < STRONG_THRESHOLD }
-        val demotedStrong = weakList.filter { it.second >= STRONG_THRESHOLD && isDemoted(it.first) }
+        val weak = scored.filter { it.second < STRONG_THRESHOLD }
+        val demotedStrong = scored.filter { it.second >= STRONG_THRESHOLD && isDemoted(it.first) }
         // Demoted songs keep their high score, so after this sort they come before every
         // below-threshold weak song.
         val sortedWeak = (weak + demotedStrong)
