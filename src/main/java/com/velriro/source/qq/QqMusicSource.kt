@@ -203,7 +203,7 @@ class QqMusicSource @Inject constructor(
 
     override suspend fun getLyrics(song: Song): Lyrics = withContext(Dispatchers.IO) {
         // The srcId value in extra, when present, is used as the songmid instead of song.id.
-        val mid = (song.extra["srcId"] as String?) ?: song.id
+        val mid = song.extra["srcId"] ?: song.id
         // With no account for this source type there is no cookie, so g_tk stays 5381.
         val account = accountStore.accounts.value[type]
         val cookie = account?.cookie
