@@ -168,8 +168,7 @@ object SongMatcher {
 
     /** 候选相关度（0~1）：以标题相似度为基础，歌手有交集、时长接近各加 0.1。 */
     fun matchScore(original: Song, candidate: Song): Double {
-        val title = titleSimilarity(original.title, candidate.title)
-        var s = title
+        var s = titleSimilarity(original.title, candidate.title)
         if (artistOverlap(original.artist, candidate.artist)) s += 0.10
         if (durationClose(original.durationMs, candidate.durationMs)) s += 0.10
         // The raw score can reach 1.2 (1.0 + 0.1 + 0.1), which is clamped to 1.0.

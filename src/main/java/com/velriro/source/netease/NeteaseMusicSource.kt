@@ -80,11 +80,10 @@ class NeteaseMusicSource @Inject constructor(
      */
     private fun filterMainstream(songs: List<NeteaseSong>): List<NeteaseSong> {
         if (songs.isEmpty()) return songs
-        val filtered = songs.filter { s ->
+        return songs.filter { s ->
             val lower = s.name.lowercase()
             NON_MAINSTREAM.none { lower.contains(it) }
         }
-        return filtered
     }
 
     /**
