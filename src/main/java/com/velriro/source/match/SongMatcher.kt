@@ -193,7 +193,7 @@ object SongMatcher {
         for (s in songs) {
             // The first group with any matching member wins, so the result depends on input order
             // and groups can chain through different members.
-            val g = groups.firstOrNull { batch -> batch.matches.any { m -> isSameSong(m, s) } }
+            val g = groups.firstOrNull { group -> group.matches.any { m -> isSameSong(m, s) } }
             when {
                 g == null -> groups += SongGroup(s, mutableListOf(s))
                 // A same-source hit is dropped outright, not placed in another group.
