@@ -168,8 +168,7 @@ object SongMatcher {
 
     /** 候选相关度（0~1）：以标题相似度为基础，歌手有交集、时长接近各加 0.1。 */
     fun matchScore(original: Song, candidate: Song): Double {
-        val title = titleSimilarity(original.title, candidate.title)
-        var s = title
+        var s = titleSimilarity(original.title, candidate.title)
         if (artistOverlap(original.artist, candidate.artist)) s += 0.10
         if (durationClose(original.durationMs, candidate.durationMs)) s += 0.10
         // The raw score can reach 1.2 (1.0 + 0.1 + 0.1), which is clamped to 1.0.
@@ -194,7 +193,7 @@ object SongMatcher {
         for (s in songs) {
             // The first group with any matching member wins, so the result depends on input order
             // and groups can chain through different members.
-            val g = groups.firstOrNull { batch -> batch.matches.any { m -> isSameSong(m, s) } }
+            val g = groups.firstOrNull { group -> group.matches.any { m -> isSameSong(m, s) } }
             when {
                 g == null -> groups += SongGroup(s, mutableListOf(s))
                 // A same-source hit is dropped outright, not placed in another group.
