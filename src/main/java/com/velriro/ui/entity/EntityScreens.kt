@@ -190,8 +190,8 @@ fun AlbumScreen(
             state.songs.isEmpty() -> item(key = "empty") { AlbumErrorItem(stateHolder)(this) }
             else -> items(
                 state.songs.size,
-                key = AlbumSongsKeyLambda({ it.mediaId }, state.songs),
-                contentType = AlbumSongsContentTypeLambda(AlbumSongsNullKey, state.songs),
+                key = AlbumSongsKey({ it.mediaId }, state.songs),
+                contentType = AlbumSongsContentType(AlbumSongsNoContentType, state.songs),
             ) { AlbumSongItemContent(state.songs, vm, onNavigateToNowPlaying)(this, it) }
         }
     }

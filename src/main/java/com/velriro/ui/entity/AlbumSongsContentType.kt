@@ -2,7 +2,7 @@ package com.velriro.ui.entity
 
 import com.velriro.model.Song
 
-internal class AlbumSongsContentTypeLambda(
+internal class AlbumSongsContentType(
     private val contentType: (Song) -> Any?,
     private val items: List<Song>
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package com.velriro.ui.entity
 
 import com.velriro.model.Song
 
-internal class AlbumSongsKeyLambda(
+internal class AlbumSongsKey(
     private val key: (Song) -> Any,
     private val items: List<Song>
 ) : (Int) -> Any {
