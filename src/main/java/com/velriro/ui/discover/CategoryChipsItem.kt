@@ -38,7 +38,7 @@ internal fun CategoryChips(categories: List<String>, selected: String, onSelect:
         items(
             items.size,
             key = CategoryChipsKey({ it }, items),
-            contentType = CategoryChipsContentType(CategoryChipsNullKey, items),
+            contentType = CategoryChipsContentType(CategoryChipsNoContentType, items),
         ) { i -> CategoryChipsItem(items, i, selected, onSelect) }
     }
 }
