@@ -98,7 +98,7 @@ fun LibraryScreen(
         LazyColumn(
             Modifier.fillMaxSize(),
             contentPadding = PaddingValues(bottom = 24.dp),
-            content = LibraryScreenContentLambda(
+            content = LibraryScreenContent(
                 onSearch, onOpenSource, localPlaylists, accounts, onOpenPlaylist, favorites, history,
                 viewModel, onOpenPlayer, showCreateDialogState, pendingDeleteState,
             ),
@@ -127,7 +127,7 @@ fun LibraryScreen(
 /**
  * The library list, top to bottom: title, search bar, source cards, favourites / history entries,
  * the recent-songs strip (only with history), then the local playlists two per row. Called by
- * [LibraryScreenContentLambda] when the list content runs, so every State is read there.
+ * [LibraryScreenContent] when the list content runs, so every State is read there.
  */
 internal fun libraryScreenContent(
     onSearch: () -> Unit,

@@ -13,7 +13,7 @@ import com.velriro.model.Song
  * kept rather than their values, so .value is read when the list content runs, not when this
  * object is built.
  */
-internal class LibraryScreenContentLambda(
+internal class LibraryScreenContent(
   private val onSearch: () -> Unit,
   private val onOpenSource: (String) -> Unit,
   private val localPlaylists: State<List<Playlist>>,
