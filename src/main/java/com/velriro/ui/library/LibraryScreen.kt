@@ -138,7 +138,7 @@ internal fun libraryScreenContent(
     favorites: State<List<Song>>,
     history: State<List<Song>>,
     viewModel: LibraryViewModel,
-    onNavigate: () -> Unit,
+    onOpenPlayer: () -> Unit,
     showCreateDialog: MutableState<Boolean>,
     pendingDelete: MutableState<Playlist?>,
     scope: LazyListScope,
@@ -154,7 +154,7 @@ internal fun libraryScreenContent(
     // still shows "0 首" when it is empty.
     if (history.value.isNotEmpty()) {
         item { SectionHeader("最近播放") }
-        item { with(RecentSongsItem(history, viewModel, onNavigate)) { invoke() } }
+        item { with(RecentSongsItem(history, viewModel, onOpenPlayer)) { invoke() } }
     }
 
     item { with(CreatePlaylistHeader(showCreateDialog)) { invoke() } }

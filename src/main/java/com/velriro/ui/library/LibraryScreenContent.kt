@@ -22,7 +22,7 @@ internal class LibraryScreenContent(
   private val favorites: State<List<Song>>,
   private val history: State<List<Song>>,
   private val viewModel: LibraryViewModel,
-  private val onNavigate: () -> Unit,
+  private val onOpenPlayer: () -> Unit,
   private val showCreateDialog: MutableState<Boolean>,
   private val pendingDelete: MutableState<Playlist?>
 ) : Function1<LazyListScope, Unit> {
@@ -38,7 +38,7 @@ internal class LibraryScreenContent(
       favorites,
       history,
       viewModel,
-      onNavigate,
+      onOpenPlayer,
       showCreateDialog,
       pendingDelete,
       scope,
