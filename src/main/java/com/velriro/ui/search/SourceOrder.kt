@@ -1,5 +1,3 @@
-@file:JvmName("SearchViewModelKt")
-
 package com.velriro.ui.search
 
 /** 跨源同歌合并的源优先级序。 */
