@@ -61,7 +61,7 @@ fun ArtistScreen(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(bottom = 28.dp),
     ) {
-        item(key = "topbar") { ArtistHeaderItem(onNavigateBack, info, vm, artistId)(this) }
+        item(key = "topbar") { ArtistTopBarItem(onNavigateBack, info, vm, artistId)(this) }
         // 头像 + 名 + 元信息 + 收起简介
         item(key = "header") {
             Row(

@@ -23,7 +23,7 @@ import com.velriro.source.netease.NeteaseArtistDetail
  * Back button, artist name and refresh button in one row. The detail is null until the artist has
  * loaded.
  */
-internal class ArtistHeaderItem(
+internal class ArtistTopBarItem(
     private val onBack: () -> Unit,
     private val detail: NeteaseArtistDetail?,
     private val vm: ArtistViewModel,
