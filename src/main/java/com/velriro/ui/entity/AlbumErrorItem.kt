@@ -20,7 +20,7 @@ internal class AlbumErrorItem(
 
     // Shows the load error, or a placeholder when the album has no playable songs
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Text(
             text = state.value.error ?: "该专辑暂无可用曲目",
             modifier = Modifier.padding(horizontal = UiTokens.spaceL, vertical = 24.dp),
