@@ -148,7 +148,7 @@ internal fun libraryScreenContent(
     }
     item { with(LibrarySearchItem(onSearch)) { Content() } }
     item { with(LibrarySourceRow(onOpenSource, localPlaylists, accounts)) { Content() } }
-    item { with(LibraryPlaylistRow(onOpenPlaylist, favorites, history)) { Content() } }
+    item { with(LibraryEntryRow(onOpenPlaylist, favorites, history)) { Content() } }
 
     // The horizontal strip is emitted only when history has songs. The entry card above
     // still shows "0 首" when it is empty.

@@ -21,7 +21,7 @@ import com.velriro.ui.theme.UiTokens
  * Two equal-width entry cards, for favorites and history. Their subtitles show song counts read
  * from State during composition.
  */
-internal class LibraryPlaylistRow(
+internal class LibraryEntryRow(
   private val onOpenPlaylist: (String, String, String) -> Unit,
   private val favorites: State<List<Song>>,
   private val history: State<List<Song>>
