@@ -3,5 +3,5 @@ package com.velriro.ui.library
 /**
  * The artist id is passed on as a string, as the callback expects.
  */
-internal fun openArtistAction(onOpenArtist: (String) -> Unit, aid: Long): () -> Unit =
-    { onOpenArtist(aid.toString()) }
+internal fun openArtistAction(onOpenArtist: (String) -> Unit, artistId: Long): () -> Unit =
+    { onOpenArtist(artistId.toString()) }

@@ -136,13 +136,13 @@ fun PlaylistDetailScreen(
                 // composition.
                 itemsIndexed(list, key = { _, s -> s.mediaId }) { _, song ->
                     // Only NetEase songs carry artist/album ids; without one the line is not a link.
-                    val arId = song.extra[EXTRA_ARTIST_ID]?.toLongOrNull()?.takeIf { it > 0 }
-                    val alId = song.extra[EXTRA_ALBUM_ID]?.toLongOrNull()?.takeIf { it > 0 }
+                    val artistId = song.extra[EXTRA_ARTIST_ID]?.toLongOrNull()?.takeIf { it > 0 }
+                    val albumId = song.extra[EXTRA_ALBUM_ID]?.toLongOrNull()?.takeIf { it > 0 }
                     SongRow(
                         song,
                         onClick = playAndOpenNowPlaying(vm, song, onNavigateToNowPlaying),
-                        onArtistClick = arId?.let { openArtistAction(onNavigateToArtist, it) },
-                        onAlbumClick = alId?.let { openAlbumAction(onNavigateToAlbum, it) },
+                        onArtistClick = artistId?.let { openArtistAction(onNavigateToArtist, it) },
+                        onAlbumClick = albumId?.let { openAlbumAction(onNavigateToAlbum, it) },
                         trailing = songActionButtons(vm, song, song.mediaId in favoriteIds, addTargetState),
                     )
                 }
