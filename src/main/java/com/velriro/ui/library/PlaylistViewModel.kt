@@ -82,8 +82,8 @@ class PlaylistViewModel @Inject constructor(
         error = null
         _detail.value = PlaylistDetailState(name = name)
         when (sourceId) {
-            "fav" -> { removable = true; observe(repository.observeFavorites()) }
-            "hist" -> { removable = true; observe(repository.observeHistory(100)) }
+            KIND_FAVORITES -> { removable = true; observe(repository.observeFavorites()) }
+            KIND_HISTORY -> { removable = true; observe(repository.observeHistory(100)) }
             MusicSourceType.LOCAL.id -> { removable = true; observe(repository.observePlaylistSongs(playlistId)) }
             MusicSourceType.NETEASE.id -> { removable = false; loadNetease(playlistId) }
             else -> { removable = false; loadOnline(sourceId, playlistId) }
@@ -204,8 +204,8 @@ class PlaylistViewModel @Inject constructor(
     fun remove(song: Song) {
         viewModelScope.launch {
             when (kind) {
-                "fav" -> repository.removeFavorite(song.mediaId)
-                "hist" -> repository.removeHistory(song.mediaId)
+                KIND_FAVORITES -> repository.removeFavorite(song.mediaId)
+                KIND_HISTORY -> repository.removeHistory(song.mediaId)
                 MusicSourceType.LOCAL.id -> repository.removeSongFromPlaylist(listId, song.mediaId)
             }
         }
