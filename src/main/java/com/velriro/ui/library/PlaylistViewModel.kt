@@ -133,21 +133,21 @@ class PlaylistViewModel @Inject constructor(
                 return@launch
             }
             // 分页拉全剩余曲目（playlistFull 已拿到第一页，offset 从已拿数量接着拉，避免重复）
-            var ids = full.songs
+            var tracks = full.songs
             // Pages start where the first page ended. For example, with trackCount 1200 and 1000
             // songs on the first page, one request runs at offset 1000. A failed or empty page
             // ends the loop, leaving a partial list without setting an error.
             if (full.songs.size < full.trackCount) {
                 var offset = full.songs.size
-                while (ids.size < full.trackCount && offset < full.trackCount) {
+                while (tracks.size < full.trackCount && offset < full.trackCount) {
                     val page = runCatching { discover.morePlaylistSongs(playlistId, offset = offset, cookie = cookie) }
                         .getOrNull() ?: break
                     if (page.isEmpty()) break
-                    ids = ids + page
+                    tracks = tracks + page
                     offset += page.size
                 }
             }
-            songs = ids.map { neteaseSongToSong(it) }
+            songs = tracks.map { neteaseSongToSong(it) }
             _detail.value = PlaylistDetailState(
                 name = full.name,
                 coverUrl = full.coverUrl,
