@@ -132,14 +132,14 @@ private fun LazyListScope.gridItems(
     val chunks = items.chunked(2)
     // Each row is keyed by its first playlist id, so ids must be unique within a list; the prefix
     // keeps local and cloud keys apart.
-    itemsIndexed(chunks, key = { _, row -> "$keyPrefix:${row.first().id}" }) { firstIndex, row ->
+    itemsIndexed(chunks, key = { _, row -> "$keyPrefix:${row.first().id}" }) { rowIndex, row ->
         Row(
             Modifier.fillMaxWidth().padding(horizontal = UiTokens.spaceL).animateItem(),
             horizontalArrangement = Arrangement.spacedBy(UiTokens.spaceM),
         ) {
-            // firstIndex counts rows, so the flat index is row * 2 + offset: row 3, second card
+            // rowIndex counts rows, so the flat index is row * 2 + offset: row 3, second card
             // gives 7.
-            row.forEachIndexed { offset, p -> Box(Modifier.weight(1f)) { content(p, firstIndex * 2 + offset) } }
+            row.forEachIndexed { offset, p -> Box(Modifier.weight(1f)) { content(p, rowIndex * 2 + offset) } }
             // Fills the empty half so a lone card is not stretched to full width.
             if (row.size == 1) Spacer(Modifier.weight(1f))
         }
