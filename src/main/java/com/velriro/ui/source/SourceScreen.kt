@@ -107,7 +107,7 @@ fun SourceScreen(
                     !supportsLogin -> item { UnsupportedHint(onSourceAction) }
                     account == null -> item { LoginPrompt(sourceName, onLogin) }
                     else -> {
-                        item { CloudAccount(model) }
+                        item { CloudPlaylistsTitle(model) }
                         when {
                             // Loading wins over existing playlists, so the grid is replaced by the
                             // spinner during every refresh.
@@ -235,7 +235,7 @@ private fun LoginPrompt(sourceName: String, onLogin: () -> Unit) {
 }
 
 @Composable
-private fun CloudAccount(model: SourceViewModel) = SectionTitle("${model.source?.displayName ?: ""}云端歌单")
+private fun CloudPlaylistsTitle(model: SourceViewModel) = SectionTitle("${model.source?.displayName ?: ""}云端歌单")
 
 /** Nothing came back: the error (or a plain empty note) and a retry. */
 @Composable
