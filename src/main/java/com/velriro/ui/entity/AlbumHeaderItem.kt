@@ -84,14 +84,14 @@ internal class AlbumHeaderItem(
     private val onOpenArtist: (String, String) -> Unit,
     private val vm: AlbumViewModel,
     private val onOpenNowPlaying: () -> Unit,
-    private val stateDelegate: State<AlbumUiState>,
+    private val state: State<AlbumUiState>,
 ) {
     /**
      * Read through the State on every access, so composition tracks it and recomposes when the
      * song list changes.
      */
     private val albumState: AlbumUiState
-        get() = stateDelegate.value
+        get() = state.value
 
     @Composable
     fun LazyItemScope.invoke() {
