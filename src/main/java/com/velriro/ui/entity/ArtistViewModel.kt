@@ -31,8 +31,7 @@ class ArtistViewModel @Inject constructor(
         viewModelScope.launch {
             // Waits for stored accounts so the cookie is not read before they are restored.
             accountStore.awaitLoaded()
-            val account = accountStore.accounts.value[MusicSourceType.NETEASE]
-            val cookie = account?.cookie
+            val cookie = accountStore.accounts.value[MusicSourceType.NETEASE]?.cookie
             val detail = runCatching { entity.artist(id) }.getOrNull()
             val albumPage = runCatching { entity.artistAlbums(id, ALBUM_PAGE, 0, cookie) }.getOrElse { ArtistAlbumPage() }
             // An error shows only when both the detail and the albums failed.
