@@ -39,12 +39,12 @@ internal fun CategoryChips(categories: List<String>, selected: String, onSelect:
             items.size,
             key = CategoryChipsKey({ it }, items),
             contentType = CategoryChipsContentType(CategoryChipsNoContentType, items),
-        ) { i -> CategoryChipsItem(items, i, selected, onSelect) }
+        ) { i -> CategoryChip(items, i, selected, onSelect) }
     }
 }
 
 @Composable
-private fun LazyItemScope.CategoryChipsItem(
+private fun LazyItemScope.CategoryChip(
     items: List<String>, i: Int,
     selected: String,
     onSelect: (String) -> Unit,
