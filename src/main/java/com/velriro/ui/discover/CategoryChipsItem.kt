@@ -38,13 +38,13 @@ internal fun CategoryChips(categories: List<String>, selected: String, onSelect:
         items(
             items.size,
             key = CategoryChipsKey({ it }, items),
-            contentType = CategoryChipsContentType(CategoryChipsNullKey, items),
-        ) { i -> CategoryChipsItem(items, i, selected, onSelect) }
+            contentType = CategoryChipsContentType(CategoryChipsNoContentType, items),
+        ) { i -> CategoryChip(items, i, selected, onSelect) }
     }
 }
 
 @Composable
-private fun LazyItemScope.CategoryChipsItem(
+private fun LazyItemScope.CategoryChip(
     items: List<String>, i: Int,
     selected: String,
     onSelect: (String) -> Unit,

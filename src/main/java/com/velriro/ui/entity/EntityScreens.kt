@@ -61,7 +61,7 @@ fun ArtistScreen(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(bottom = 28.dp),
     ) {
-        item(key = "topbar") { ArtistHeaderItem(onNavigateBack, info, vm, artistId)(this) }
+        item(key = "topbar") { ArtistTopBarItem(onNavigateBack, info, vm, artistId)(this) }
         // 头像 + 名 + 元信息 + 收起简介
         item(key = "header") {
             Row(
@@ -190,8 +190,8 @@ fun AlbumScreen(
             state.songs.isEmpty() -> item(key = "empty") { AlbumErrorItem(stateHolder)(this) }
             else -> items(
                 state.songs.size,
-                key = AlbumSongsKeyLambda({ it.mediaId }, state.songs),
-                contentType = AlbumSongsContentTypeLambda(AlbumSongsNullKey, state.songs),
+                key = AlbumSongsKey({ it.mediaId }, state.songs),
+                contentType = AlbumSongsContentType(AlbumSongsNoContentType, state.songs),
             ) { AlbumSongItemContent(state.songs, vm, onNavigateToNowPlaying)(this, it) }
         }
     }

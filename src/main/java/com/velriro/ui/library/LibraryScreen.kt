@@ -98,7 +98,7 @@ fun LibraryScreen(
         LazyColumn(
             Modifier.fillMaxSize(),
             contentPadding = PaddingValues(bottom = 24.dp),
-            content = LibraryScreenContentLambda(
+            content = LibraryScreenContent(
                 onSearch, onOpenSource, localPlaylists, accounts, onOpenPlaylist, favorites, history,
                 viewModel, onOpenPlayer, showCreateDialogState, pendingDeleteState,
             ),
@@ -127,7 +127,7 @@ fun LibraryScreen(
 /**
  * The library list, top to bottom: title, search bar, source cards, favourites / history entries,
  * the recent-songs strip (only with history), then the local playlists two per row. Called by
- * [LibraryScreenContentLambda] when the list content runs, so every State is read there.
+ * [LibraryScreenContent] when the list content runs, so every State is read there.
  */
 internal fun libraryScreenContent(
     onSearch: () -> Unit,
@@ -138,7 +138,7 @@ internal fun libraryScreenContent(
     favorites: State<List<Song>>,
     history: State<List<Song>>,
     viewModel: LibraryViewModel,
-    onNavigate: () -> Unit,
+    onOpenPlayer: () -> Unit,
     showCreateDialog: MutableState<Boolean>,
     pendingDelete: MutableState<Playlist?>,
     scope: LazyListScope,
@@ -148,13 +148,13 @@ internal fun libraryScreenContent(
     }
     item { with(LibrarySearchItem(onSearch)) { Content() } }
     item { with(LibrarySourceRow(onOpenSource, localPlaylists, accounts)) { Content() } }
-    item { with(LibraryPlaylistRow(onOpenPlaylist, favorites, history)) { Content() } }
+    item { with(LibraryEntryRow(onOpenPlaylist, favorites, history)) { Content() } }
 
     // The horizontal strip is emitted only when history has songs. The entry card above
     // still shows "0 首" when it is empty.
     if (history.value.isNotEmpty()) {
         item { SectionHeader("最近播放") }
-        item { with(RecentSongsItem(history, viewModel, onNavigate)) { invoke() } }
+        item { with(RecentSongsItem(history, viewModel, onOpenPlayer)) { invoke() } }
     }
 
     item { with(CreatePlaylistHeader(showCreateDialog)) { invoke() } }

@@ -13,7 +13,7 @@ import com.velriro.model.Song
  * kept rather than their values, so .value is read when the list content runs, not when this
  * object is built.
  */
-internal class LibraryScreenContentLambda(
+internal class LibraryScreenContent(
   private val onSearch: () -> Unit,
   private val onOpenSource: (String) -> Unit,
   private val localPlaylists: State<List<Playlist>>,
@@ -22,7 +22,7 @@ internal class LibraryScreenContentLambda(
   private val favorites: State<List<Song>>,
   private val history: State<List<Song>>,
   private val viewModel: LibraryViewModel,
-  private val onNavigate: () -> Unit,
+  private val onOpenPlayer: () -> Unit,
   private val showCreateDialog: MutableState<Boolean>,
   private val pendingDelete: MutableState<Playlist?>
 ) : Function1<LazyListScope, Unit> {
@@ -38,7 +38,7 @@ internal class LibraryScreenContentLambda(
       favorites,
       history,
       viewModel,
-      onNavigate,
+      onOpenPlayer,
       showCreateDialog,
       pendingDelete,
       scope,
