@@ -107,15 +107,15 @@ class CommentsViewModel @Inject constructor(
             resetCursor()
 
             // The QQ channel is tried only for songs opened from QQ with a non-blank songId.
-            val qqScid = args.songId.takeIf { args.sourceId == MusicSourceType.QQ.id && it.isNotBlank() }
-            if (qqScid != null) {
+            val qqMid = args.songId.takeIf { args.sourceId == MusicSourceType.QQ.id && it.isNotBlank() }
+            if (qqMid != null) {
                 // QQ 渠道：用 songId 直取评论，取不到再回落网易云
-                val page = runCatching { qqComment.page(qqScid, index = 0, size = QQ_PAGE_SIZE) }.getOrNull()
+                val page = runCatching { qqComment.page(qqMid, index = 0, size = QQ_PAGE_SIZE) }.getOrNull()
                 // A QQ page with neither regular nor hot comments counts as unusable, and control
                 // falls through to NetEase.
                 if (page != null && (page.comments.isNotEmpty() || page.hot.isNotEmpty())) {
                     useQqChannel = true
-                    qqSongMid = qqScid
+                    qqSongMid = qqMid
                     // Page index 0 was just fetched, so QQ paging continues at 1.
                     qqPageNum = 1
                     emitFirst(page)
