@@ -15,18 +15,18 @@ internal fun NeteaseTopBarContent(song: Song?, onArtist: (Song) -> Unit, onAlbum
     if (song != null) {
         // Ids come from the extra map as text; a missing, non-numeric, zero or negative id counts
         // as absent.
-        val _arId = song.extra["arId"]?.toLongOrNull()
-        val _hasArtistId = _arId != null && _arId > 0
-        val _alId = song.extra["alId"]?.toLongOrNull()
+        val arId = song.extra["arId"]?.toLongOrNull()
+        val hasArtistId = arId != null && arId > 0
+        val alId = song.extra["alId"]?.toLongOrNull()
         // The album row is left out entirely, not just dimmed, when there is no valid id or the
         // album name is blank.
-        val _hasAlbumId = _alId != null && _alId > 0 && song.album.isNotBlank()
+        val hasAlbumId = alId != null && alId > 0 && song.album.isNotBlank()
         // Capped at 200dp so long titles and names ellipsize on one line.
         androidx.compose.foundation.layout.Column(modifier = androidx.compose.ui.Modifier.widthIn(max = 200.dp), horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally) {
             androidx.compose.material3.Text(text = song.title, color = androidx.compose.ui.graphics.Color.White, fontSize = 16.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Medium, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis, maxLines = 1)
             // The artist line is only clickable when the song carries a valid artist id
-            androidx.compose.material3.Text(text = song.artist, color = androidx.compose.ui.graphics.Color.White.copy(alpha = if (_hasArtistId) 0.92f else 0.65f), fontSize = 12.sp, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis, maxLines = 1, modifier = if (_hasArtistId) Modifier.clickable { onArtist(song) } else Modifier)
-            if (_hasAlbumId) {
+            androidx.compose.material3.Text(text = song.artist, color = androidx.compose.ui.graphics.Color.White.copy(alpha = if (hasArtistId) 0.92f else 0.65f), fontSize = 12.sp, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis, maxLines = 1, modifier = if (hasArtistId) Modifier.clickable { onArtist(song) } else Modifier)
+            if (hasAlbumId) {
                 androidx.compose.material3.Text(text = song.album, color = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.6f), fontSize = 11.sp, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis, maxLines = 1, modifier = Modifier.clickable { onAlbum(song) })
             }
         }
