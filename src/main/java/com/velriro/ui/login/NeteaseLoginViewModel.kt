@@ -110,10 +110,9 @@ class NeteaseLoginViewModel @Inject constructor(
             // attempted.
             runCatching { auth.ensureAnonymousToken() }
             var refreshes = 0
-            val maxRefreshes = 3
             // The loop allows refreshes 0 through 3, so at most four QR codes are shown (the first
             // plus three refreshes) before giving up.
-            while (isActive && refreshes <= maxRefreshes) {
+            while (isActive && refreshes <= MAX_QR_REFRESH) {
                 status = if (refreshes == 0) "正在获取二维码…" else "二维码已过期，正在刷新…"
                 val key = runCatching { auth.getUnikey() }.getOrNull()
                 if (key.isNullOrBlank()) {
