@@ -77,11 +77,11 @@ class QqLoginManager @Inject constructor(
                 // Stored on the singleton and merged into the final cookie by authorize. A later
                 // successful poll overwrites it.
                 sessionCookies = joinCookies(resp)
-                val sContinue = args.getOrNull(2) ?: ""
+                val redirectUrl = args.getOrNull(2) ?: ""
                 // uin and ptsigx are read from the redirect URL at argument 2. Either one is null
                 // if it is absent.
-                val uin = Regex("uin=([^&]+)").find(sContinue)?.groupValues?.get(1)
-                val sigx = Regex("ptsigx=([^&]+)").find(sContinue)?.groupValues?.get(1)
+                val uin = Regex("uin=([^&]+)").find(redirectUrl)?.groupValues?.get(1)
+                val sigx = Regex("ptsigx=([^&]+)").find(redirectUrl)?.groupValues?.get(1)
                 PollResult("DONE", uin, sigx)
             }
             "66" -> PollResult("SCANNED", message = "")
