@@ -74,27 +74,27 @@ class SettingsViewModel @Inject constructor(
 
         // 过期：尝试自动续期
         _qqLoginStatus.value = QqLoginStatus(login = true, valid = false, message = "登录已过期，正在自动续期…")
-        val raw = runCatching { qqLogin.refreshCredential(account) }.getOrNull()
+        val refreshed = runCatching { qqLogin.refreshCredential(account) }.getOrNull()
 
         // A thrown refresh, a status other than DONE, or a blank musickey all count as failure;
         // login stays true so the UI shows "expired" rather than "not logged in".
-        if (raw == null || raw.status != "DONE" || raw.musickey.isBlank()) {
+        if (refreshed == null || refreshed.status != "DONE" || refreshed.musickey.isBlank()) {
             // 续期失败：保留 login=true，但 valid=false
             _qqLoginStatus.value = QqLoginStatus(
                 login = true, valid = false,
                 message = "登录已过期",
-                detail = raw?.message?.takeIf { it.isNotBlank() } ?: "自动续期失败，请重新登录",
+                detail = refreshed?.message?.takeIf { it.isNotBlank() } ?: "自动续期失败，请重新登录",
             )
             return
         }
 
         // 续期成功：保存新 cookie 到本地
         val updated = account.copy(
-            userId = raw.musicid.ifBlank { account.userId },
-            cookie = raw.cookie,
-            refreshKey = raw.refreshKey.ifBlank { account.refreshKey ?: "" },
-            refreshToken = raw.refreshToken.ifBlank { account.refreshToken ?: "" },
-            credentialExpiresAt = raw.expiresAt.takeIf { it > 0 } ?: account.credentialExpiresAt,
+            userId = refreshed.musicid.ifBlank { account.userId },
+            cookie = refreshed.cookie,
+            refreshKey = refreshed.refreshKey.ifBlank { account.refreshKey ?: "" },
+            refreshToken = refreshed.refreshToken.ifBlank { account.refreshToken ?: "" },
+            credentialExpiresAt = refreshed.expiresAt.takeIf { it > 0 } ?: account.credentialExpiresAt,
         )
         // Persist before reporting valid, so the status never claims a renewal that was not saved.
         accountStore.save(updated)
