@@ -30,17 +30,17 @@ internal class NowPlayingPagerContent(
     private val onCoverColor: (Long) -> Unit,
     private val onComments: (Song) -> Unit,
     private val imagePicker: ManagedActivityResultLauncher<String, Uri?>,
-    private val songDelegate: State<Song?>,
-    private val coverColorDelegate: State<Color>,
-    private val showTranslationDelegate: State<Boolean>,
-    private val isPlayingDelegate: State<Boolean>,
-    private val coverColorRawDelegate: MutableState<Color>,
-    private val playerBgDelegate: State<String?>,
+    private val songState: State<Song?>,
+    private val coverColorState: State<Color>,
+    private val showTranslationState: State<Boolean>,
+    private val isPlayingState: State<Boolean>,
+    private val coverColorRawState: MutableState<Color>,
+    private val playerBgState: State<String?>,
 ) {
     // Page 1 shows the lyrics, every other page the disc.
     @Composable
     operator fun invoke(scope: PagerScope, page: Int) {
-        val song by songDelegate
+        val song by songState
         // With no song, every page shows the same placeholder text, whatever the index.
         if (song == null) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -51,8 +51,8 @@ internal class NowPlayingPagerContent(
             LyricsPanel(
                 model = vm,
                 lines = vm.lyrics.lines,
-                coverColor = coverColorDelegate.value,
-                showTranslation = showTranslationDelegate.value,
+                coverColor = coverColorState.value,
+                showTranslation = showTranslationState.value,
                 translation = vm.lyrics.translation,
                 onClick = { pagerScope.launch { scrollToFirstPage(pagerState) } },
             )
@@ -60,14 +60,14 @@ internal class NowPlayingPagerContent(
             // The disc's "more" badge follows the playback position (see MoreIconContent).
             DiscPage(
                 model = vm,
-                song = songDelegate.value!!,
-                isPlaying = isPlayingDelegate.value,
+                song = songState.value!!,
+                isPlaying = isPlayingState.value,
                 positionMs = vm.currentPosition.collectAsStateWithLifecycle().value,
-                onCoverColor = CoverColorCallback(onCoverColor, coverColorRawDelegate),
+                onCoverColor = CoverColorCallback(onCoverColor, coverColorRawState),
                 onSongAction = onComments,
                 onShowLyrics = { pagerScope.launch { scrollToSecondPage(pagerState) } },
                 onPickBackground = { imagePicker.launch("image/*") },
-                hasCustomBg = !playerBgDelegate.value.isNullOrBlank(),
+                hasCustomBg = !playerBgState.value.isNullOrBlank(),
             )
         }
     }
