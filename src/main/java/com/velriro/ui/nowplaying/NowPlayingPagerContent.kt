@@ -64,7 +64,7 @@ internal class NowPlayingPagerContent(
                 isPlaying = isPlayingState.value,
                 positionMs = vm.currentPosition.collectAsStateWithLifecycle().value,
                 onCoverColor = CoverColorCallback(onCoverColor, coverColorRawState),
-                onSongAction = onComments,
+                onComments = onComments,
                 onShowLyrics = { pagerScope.launch { scrollToSecondPage(pagerState) } },
                 onPickBackground = { imagePicker.launch("image/*") },
                 hasCustomBg = !playerBgState.value.isNullOrBlank(),

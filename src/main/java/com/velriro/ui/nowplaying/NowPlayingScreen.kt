@@ -372,7 +372,7 @@ internal fun DiscPage(
     isPlaying: Boolean,
     positionMs: Long,
     onCoverColor: (Color) -> Unit,
-    onSongAction: (Song) -> Unit,
+    onComments: (Song) -> Unit,
     onShowLyrics: () -> Unit,
     onPickBackground: () -> Unit,
     hasCustomBg: Boolean
@@ -418,7 +418,7 @@ internal fun DiscPage(
                     tint = if (isFav) Color(0xFFEC4141) else Color.White
                 )
             }
-            PressIconButton(onClick = { onSongAction(song) }) { Icon(Icons.AutoMirrored.Filled.Comment, "评论", Modifier.size(26.dp)) }
+            PressIconButton(onClick = { onComments(song) }) { Icon(Icons.AutoMirrored.Filled.Comment, "评论", Modifier.size(26.dp)) }
             Box(contentAlignment = Alignment.TopStart) {
                 PressIconButton(onClick = { moreOpen = true }) { MoreIconContent(positionMs, speed, sleepEnd) }
                 DropdownMenu(expanded = moreOpen, onDismissRequest = { moreOpen = false }) {
