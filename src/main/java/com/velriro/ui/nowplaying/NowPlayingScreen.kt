@@ -253,9 +253,9 @@ fun NowPlayingScreen(
             NeteaseTopBar(
                 song = uiState,
                 onBack = onBack,
-                onFavorite = { song -> shareSong(context, song) },
-                onTitleClick = onOpenArtist,
-                onTitleLongClick = onOpenAlbum,
+                onShare = { song -> shareSong(context, song) },
+                onArtistClick = onOpenArtist,
+                onAlbumClick = onOpenAlbum,
             )
 
             // Keeps the off-screen page composed, so swiping between cover and lyrics does not
@@ -832,16 +832,16 @@ private fun PressIconButton(
 
 /**
  * Header for the now-playing screen: back button, centred title with artist and album lines (the
- * artist line calls onTitleClick, the album line onTitleLongClick), and a share button. With a
+ * artist line calls onArtistClick, the album line onAlbumClick), and a share button. With a
  * null song the middle stays empty and every song callback does nothing.
  */
 @Composable
 private fun NeteaseTopBar(
     song: Song?,
     onBack: () -> Unit,
-    onFavorite: (Song) -> Unit,
-    onTitleClick: (Song) -> Unit = {},
-    onTitleLongClick: (Song) -> Unit = {}
+    onShare: (Song) -> Unit,
+    onArtistClick: (Song) -> Unit = {},
+    onAlbumClick: (Song) -> Unit = {}
 ) {
     Row(
         modifier = Modifier
@@ -867,14 +867,14 @@ private fun NeteaseTopBar(
             label = "headerSong"
         ) {
             // Title, then the artist and album lines, each opening its page when the song has the id.
-            NeteaseTopBarContent(song, onTitleClick, onTitleLongClick)
+            NeteaseTopBarContent(song, onArtistClick, onAlbumClick)
         }
         Spacer(Modifier.weight(1f))
         // Keeps the same click lambda until the song or callback changes.
-        val onFavoritePress = remember(song, onFavorite) {
-            { if (song != null) onFavorite(song) }
+        val onSharePress = remember(song, onShare) {
+            { if (song != null) onShare(song) }
         }
-        PressIconButton(onClick = onFavoritePress) {
+        PressIconButton(onClick = onSharePress) {
             Icon(Icons.Filled.MoreVert,contentDescription = "分享" , tint = Color.White)
         }
     }
