@@ -136,7 +136,7 @@ fun NowPlayingScreen(
     val viewModel: NowPlayingViewModel = hiltViewModel()
     // The pager's pages read these State holders themselves (NowPlayingPagerContent).
     val songState = viewModel.currentSong.collectAsStateWithLifecycle()
-    val uiState by songState
+    val currentSong by songState
     val isPlayingState = viewModel.isPlaying.collectAsStateWithLifecycle()
     val isPlaying by isPlayingState
     val playMode by viewModel.playMode.collectAsStateWithLifecycle()
@@ -165,7 +165,7 @@ fun NowPlayingScreen(
     var pendingUri by remember { mutableStateOf<Uri?>(null) }
     // Holds the decoded source image. While it is non-null the crop dialog is shown, and that
     // dialog recycles it on dismiss or confirm, so it must not be drawn after either.
-    var croppedBitmap by remember { mutableStateOf<Bitmap?>(null) }
+    var cropSource by remember { mutableStateOf<Bitmap?>(null) }
     var cropLoading by remember { mutableStateOf(false) }
 
     // GetContent delivers null when the user backs out. That null is stored and ignored by the
@@ -189,7 +189,7 @@ fun NowPlayingScreen(
         // Clearing pendingUri on a failed decode lets the same image be picked again. The effect
         // is keyed on it and would not rerun for an unchanged value. On success it stays set until
         // the crop dialog closes, and both close paths reset it.
-        if (bmp == null) pendingUri = null else croppedBitmap = bmp
+        if (bmp == null) pendingUri = null else cropSource = bmp
     }
 
     // Sync page state with ViewModel
@@ -213,7 +213,7 @@ fun NowPlayingScreen(
 
         // ── Layer 1：背景源加载 ───────────────────────────────────────────
         // 显式背景图设置后，不再把专辑封面叠到底层参与 blur。
-        val bgSource = backgroundPath?.takeIf { it.isNotBlank() } ?: uiState?.coverUrl
+        val bgSource = backgroundPath?.takeIf { it.isNotBlank() } ?: currentSong?.coverUrl
 
         // The fade runs only when the source switches, either between a custom background and the
         // cover or from one song's cover to another's. A custom path that is blank falls back to
@@ -251,7 +251,7 @@ fun NowPlayingScreen(
         ) {
             // ── 顶栏 ─────────────────────────────────────
             NeteaseTopBar(
-                song = uiState,
+                song = currentSong,
                 onBack = onBack,
                 onShare = { song -> shareSong(context, song) },
                 onArtistClick = onOpenArtist,
@@ -345,18 +345,18 @@ fun NowPlayingScreen(
     }
 
     // ── 裁剪界面 ──────────────
-    croppedBitmap?.let { bmp ->
+    cropSource?.let { bmp ->
         ImageCropDialog(
             source = bmp,
             onDismiss = {
                 bmp.recycle()
-                croppedBitmap = null
+                cropSource = null
                 pendingUri = null
             },
             onConfirm = { cropped ->
                 viewModel.saveCroppedPlayerBackground(cropped)
                 bmp.recycle()
-                croppedBitmap = null
+                cropSource = null
                 pendingUri = null
             },
         )
@@ -622,7 +622,7 @@ private fun PlayerProgressSection(model: NowPlayingViewModel, activeColor: Color
             { value: Float -> seekBubbleLabel((totalDuration * value).toLong()) }
         }
         // Needs no keys because it only writes local state.
-        val onScrubStartChange = remember { { started: Boolean -> dragging = started } }
+        val onDraggingChange = remember { { started: Boolean -> dragging = started } }
         // Keyed on totalDuration so a seek maps the fraction onto the current track length rather
         // than the one captured at first composition.
         val onSeekTo = remember(model, totalDuration) {
@@ -637,7 +637,7 @@ private fun PlayerProgressSection(model: NowPlayingViewModel, activeColor: Color
             bufferColor = Color.White.copy(alpha = 0.3f),
             thumbColor = activeColor,
             labelFormatter = bubbleLabelFor,
-            onDraggingChanged = onScrubStartChange,
+            onDraggingChanged = onDraggingChange,
             onSeek = onSeekTo,
             modifier = Modifier.fillMaxWidth(),
         )
