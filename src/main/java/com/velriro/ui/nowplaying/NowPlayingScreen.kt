@@ -312,7 +312,7 @@ fun NowPlayingScreen(
             // types.
             MainControls(
                 viewModel, isPlaying, playMode, animatedCoverColor, hasBackground,
-                onImportAppearance = { backgroundPicker.launch("image/*") },
+                onPickBackground = { backgroundPicker.launch("image/*") },
             )
 
             Spacer(modifier = Modifier.height(14.dp))
@@ -895,8 +895,8 @@ private fun MainControls(
     isPlaying: Boolean,
     playMode: PlayMode,
     accent: Color,
-    hasAppearance: Boolean,
-    onImportAppearance: () -> Unit
+    hasBackground: Boolean,
+    onPickBackground: () -> Unit
 ) {
     // SpaceEvenly gives the five controls equal gaps, which keeps play/pause, the third of five,
     // in the centre.
@@ -919,14 +919,14 @@ private fun MainControls(
             Icon(Icons.Filled.SkipNext, contentDescription = "下一首",
                 modifier = Modifier.size(40.dp))
         }
-        // The tint shows whether a background image is set: the accent colour when hasAppearance
+        // The tint shows whether a background image is set: the accent colour when hasBackground
         // is true, white otherwise.
-        PressIconButton(onClick = onImportAppearance) {
+        PressIconButton(onClick = onPickBackground) {
             Icon(
                 Icons.Filled.Image,
                 contentDescription = "导入播放页背景图",
                 modifier = Modifier.size(24.dp),
-                tint = if (hasAppearance) accent else Color.White
+                tint = if (hasBackground) accent else Color.White
             )
         }
     }
