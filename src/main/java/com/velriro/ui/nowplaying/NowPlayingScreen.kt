@@ -432,7 +432,7 @@ internal fun DiscPage(
                     }
                     // One item toggles the timer. A positive sleepEnd means a timer is running, so
                     // it is cancelled; otherwise a 30-minute timer starts.
-                    DropdownMenuItem(text = { SleepEnd(sleepEnd) }, onClick = {
+                    DropdownMenuItem(text = { SleepTimerLabel(sleepEnd) }, onClick = {
                         if (sleepEnd > 0L) model.cancelSleepTimer() else model.setSleepTimer(30)
                         moreOpen = false
                     })
@@ -519,7 +519,7 @@ private fun SpeedOption(value: Float) {
 // With a running timer the line tells when playback stops and cancels it; otherwise it starts the
 // default 30 minutes.
 @Composable
-private fun SleepEnd(sleepEnd: Long) {
+private fun SleepTimerLabel(sleepEnd: Long) {
     val text = if (sleepEnd > 0L) {
         "取消睡眠定时（" + SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(sleepEnd)) + " 停止）"
     } else {
