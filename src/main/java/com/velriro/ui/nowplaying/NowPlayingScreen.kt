@@ -136,7 +136,7 @@ fun NowPlayingScreen(
     val viewModel: NowPlayingViewModel = hiltViewModel()
     // The pager's pages read these State holders themselves (NowPlayingPagerContent).
     val songState = viewModel.currentSong.collectAsStateWithLifecycle()
-    val uiState by songState
+    val currentSong by songState
     val isPlayingState = viewModel.isPlaying.collectAsStateWithLifecycle()
     val isPlaying by isPlayingState
     val playMode by viewModel.playMode.collectAsStateWithLifecycle()
@@ -165,7 +165,7 @@ fun NowPlayingScreen(
     var pendingUri by remember { mutableStateOf<Uri?>(null) }
     // Holds the decoded source image. While it is non-null the crop dialog is shown, and that
     // dialog recycles it on dismiss or confirm, so it must not be drawn after either.
-    var croppedBitmap by remember { mutableStateOf<Bitmap?>(null) }
+    var cropSource by remember { mutableStateOf<Bitmap?>(null) }
     var cropLoading by remember { mutableStateOf(false) }
 
     // GetContent delivers null when the user backs out. That null is stored and ignored by the
@@ -189,7 +189,7 @@ fun NowPlayingScreen(
         // Clearing pendingUri on a failed decode lets the same image be picked again. The effect
         // is keyed on it and would not rerun for an unchanged value. On success it stays set until
         // the crop dialog closes, and both close paths reset it.
-        if (bmp == null) pendingUri = null else croppedBitmap = bmp
+        if (bmp == null) pendingUri = null else cropSource = bmp
     }
 
     // Sync page state with ViewModel
@@ -213,7 +213,7 @@ fun NowPlayingScreen(
 
         // ── Layer 1：背景源加载 ───────────────────────────────────────────
         // 显式背景图设置后，不再把专辑封面叠到底层参与 blur。
-        val bgSource = backgroundPath?.takeIf { it.isNotBlank() } ?: uiState?.coverUrl
+        val bgSource = backgroundPath?.takeIf { it.isNotBlank() } ?: currentSong?.coverUrl
 
         // The fade runs only when the source switches, either between a custom background and the
         // cover or from one song's cover to another's. A custom path that is blank falls back to
@@ -251,11 +251,11 @@ fun NowPlayingScreen(
         ) {
             // ── 顶栏 ─────────────────────────────────────
             NeteaseTopBar(
-                song = uiState,
+                song = currentSong,
                 onBack = onBack,
-                onFavorite = { song -> shareSong(context, song) },
-                onTitleClick = onOpenArtist,
-                onTitleLongClick = onOpenAlbum,
+                onShare = { song -> shareSong(context, song) },
+                onArtistClick = onOpenArtist,
+                onAlbumClick = onOpenAlbum,
             )
 
             // Keeps the off-screen page composed, so swiping between cover and lyrics does not
@@ -312,7 +312,7 @@ fun NowPlayingScreen(
             // types.
             MainControls(
                 viewModel, isPlaying, playMode, animatedCoverColor, hasBackground,
-                onImportAppearance = { backgroundPicker.launch("image/*") },
+                onPickBackground = { backgroundPicker.launch("image/*") },
             )
 
             Spacer(modifier = Modifier.height(14.dp))
@@ -345,18 +345,18 @@ fun NowPlayingScreen(
     }
 
     // ── 裁剪界面 ──────────────
-    croppedBitmap?.let { bmp ->
+    cropSource?.let { bmp ->
         ImageCropDialog(
             source = bmp,
             onDismiss = {
                 bmp.recycle()
-                croppedBitmap = null
+                cropSource = null
                 pendingUri = null
             },
             onConfirm = { cropped ->
                 viewModel.saveCroppedPlayerBackground(cropped)
                 bmp.recycle()
-                croppedBitmap = null
+                cropSource = null
                 pendingUri = null
             },
         )
@@ -372,7 +372,7 @@ internal fun DiscPage(
     isPlaying: Boolean,
     positionMs: Long,
     onCoverColor: (Color) -> Unit,
-    onSongAction: (Song) -> Unit,
+    onComments: (Song) -> Unit,
     onShowLyrics: () -> Unit,
     onPickBackground: () -> Unit,
     hasCustomBg: Boolean
@@ -418,7 +418,7 @@ internal fun DiscPage(
                     tint = if (isFav) Color(0xFFEC4141) else Color.White
                 )
             }
-            PressIconButton(onClick = { onSongAction(song) }) { Icon(Icons.AutoMirrored.Filled.Comment, "评论", Modifier.size(26.dp)) }
+            PressIconButton(onClick = { onComments(song) }) { Icon(Icons.AutoMirrored.Filled.Comment, "评论", Modifier.size(26.dp)) }
             Box(contentAlignment = Alignment.TopStart) {
                 PressIconButton(onClick = { moreOpen = true }) { MoreIconContent(positionMs, speed, sleepEnd) }
                 DropdownMenu(expanded = moreOpen, onDismissRequest = { moreOpen = false }) {
@@ -432,7 +432,7 @@ internal fun DiscPage(
                     }
                     // One item toggles the timer. A positive sleepEnd means a timer is running, so
                     // it is cancelled; otherwise a 30-minute timer starts.
-                    DropdownMenuItem(text = { SleepEnd(sleepEnd) }, onClick = {
+                    DropdownMenuItem(text = { SleepTimerLabel(sleepEnd) }, onClick = {
                         if (sleepEnd > 0L) model.cancelSleepTimer() else model.setSleepTimer(30)
                         moreOpen = false
                     })
@@ -519,7 +519,7 @@ private fun SpeedOption(value: Float) {
 // With a running timer the line tells when playback stops and cancels it; otherwise it starts the
 // default 30 minutes.
 @Composable
-private fun SleepEnd(sleepEnd: Long) {
+private fun SleepTimerLabel(sleepEnd: Long) {
     val text = if (sleepEnd > 0L) {
         "取消睡眠定时（" + SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(sleepEnd)) + " 停止）"
     } else {
@@ -622,7 +622,7 @@ private fun PlayerProgressSection(model: NowPlayingViewModel, activeColor: Color
             { value: Float -> seekBubbleLabel((totalDuration * value).toLong()) }
         }
         // Needs no keys because it only writes local state.
-        val onScrubStartChange = remember { { started: Boolean -> dragging = started } }
+        val onDraggingChange = remember { { started: Boolean -> dragging = started } }
         // Keyed on totalDuration so a seek maps the fraction onto the current track length rather
         // than the one captured at first composition.
         val onSeekTo = remember(model, totalDuration) {
@@ -637,7 +637,7 @@ private fun PlayerProgressSection(model: NowPlayingViewModel, activeColor: Color
             bufferColor = Color.White.copy(alpha = 0.3f),
             thumbColor = activeColor,
             labelFormatter = bubbleLabelFor,
-            onDraggingChanged = onScrubStartChange,
+            onDraggingChanged = onDraggingChange,
             onSeek = onSeekTo,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -832,16 +832,16 @@ private fun PressIconButton(
 
 /**
  * Header for the now-playing screen: back button, centred title with artist and album lines (the
- * artist line calls onTitleClick, the album line onTitleLongClick), and a share button. With a
+ * artist line calls onArtistClick, the album line onAlbumClick), and a share button. With a
  * null song the middle stays empty and every song callback does nothing.
  */
 @Composable
 private fun NeteaseTopBar(
     song: Song?,
     onBack: () -> Unit,
-    onFavorite: (Song) -> Unit,
-    onTitleClick: (Song) -> Unit = {},
-    onTitleLongClick: (Song) -> Unit = {}
+    onShare: (Song) -> Unit,
+    onArtistClick: (Song) -> Unit = {},
+    onAlbumClick: (Song) -> Unit = {}
 ) {
     Row(
         modifier = Modifier
@@ -867,14 +867,14 @@ private fun NeteaseTopBar(
             label = "headerSong"
         ) {
             // Title, then the artist and album lines, each opening its page when the song has the id.
-            NeteaseTopBarContent(song, onTitleClick, onTitleLongClick)
+            NeteaseTopBarContent(song, onArtistClick, onAlbumClick)
         }
         Spacer(Modifier.weight(1f))
         // Keeps the same click lambda until the song or callback changes.
-        val onFavoritePress = remember(song, onFavorite) {
-            { if (song != null) onFavorite(song) }
+        val onSharePress = remember(song, onShare) {
+            { if (song != null) onShare(song) }
         }
-        PressIconButton(onClick = onFavoritePress) {
+        PressIconButton(onClick = onSharePress) {
             Icon(Icons.Filled.MoreVert,contentDescription = "分享" , tint = Color.White)
         }
     }
@@ -895,8 +895,8 @@ private fun MainControls(
     isPlaying: Boolean,
     playMode: PlayMode,
     accent: Color,
-    hasAppearance: Boolean,
-    onImportAppearance: () -> Unit
+    hasBackground: Boolean,
+    onPickBackground: () -> Unit
 ) {
     // SpaceEvenly gives the five controls equal gaps, which keeps play/pause, the third of five,
     // in the centre.
@@ -919,14 +919,14 @@ private fun MainControls(
             Icon(Icons.Filled.SkipNext, contentDescription = "下一首",
                 modifier = Modifier.size(40.dp))
         }
-        // The tint shows whether a background image is set: the accent colour when hasAppearance
+        // The tint shows whether a background image is set: the accent colour when hasBackground
         // is true, white otherwise.
-        PressIconButton(onClick = onImportAppearance) {
+        PressIconButton(onClick = onPickBackground) {
             Icon(
                 Icons.Filled.Image,
                 contentDescription = "导入播放页背景图",
                 modifier = Modifier.size(24.dp),
-                tint = if (hasAppearance) accent else Color.White
+                tint = if (hasBackground) accent else Color.White
             )
         }
     }
